@@ -1,0 +1,7 @@
+package app.account;
+
+/**
+ * Marker interface for profile storage.
+ */
+public interface ProfileStore {
+}

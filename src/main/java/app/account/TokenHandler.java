@@ -1,0 +1,15 @@
+package app.account;
+
+import app.xml.XmlParser;
+
+// handle the parsed result for the auth key in the XML
+public class TokenHandler implements XmlParser.TagHandler {
+    /**
+     * The auth key text becomes the profile token that ProfileStorage persists.
+     */
+    @Override public boolean handle(XmlParser.PullTag tag, Object gen) {
+        UserProfile out = (UserProfile) gen;
+        out.token = ((XmlParser.PullParserTag) tag).readText();
+        return true;
+    }
+}

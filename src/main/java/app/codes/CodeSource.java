@@ -1,0 +1,8 @@
+package app.codes;
+
+/**
+ * Marker type for code lists; it declares no methods.
+ */
+public interface CodeSource {
+
+}

@@ -1,0 +1,7 @@
+package app.fragments;
+
+/**
+ * Empty class.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * Carries no state or behavior.
+ */
+public class Sentinel {
+
+}

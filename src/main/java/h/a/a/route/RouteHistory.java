@@ -1,0 +1,8 @@
+package h.a.a.route;
+
+/**
+ * Marker interface with no methods for sources of past routes.
+ */
+public interface RouteHistory {
+
+}

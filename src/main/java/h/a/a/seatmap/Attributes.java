@@ -1,0 +1,36 @@
+package h.a.a.seatmap;
+
+import android.util.Pair;
+
+import a.b.b.a.d_2;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+public class Attributes {
+    public final Map<String, Object> values = Maps.newHashMap();
+
+    /**
+     * Later pairs with the same key overwrite earlier ones.
+     */
+    public Attributes(Pair<String, ?>... pairs) {
+        for (Pair<String, ?> pair : pairs) {
+            d_2.a(pair.first);
+            d_2.a(pair.second);
+            values.put(pair.first, pair.second);
+        }
+    }
+
+    /**
+     * Copies the base attributes, then applies pairs, which override copied keys.
+     */
+    public Attributes(Attributes attrs, Pair<String, ?>... pairs) {
+        values.putAll(attrs.values);
+        for (Pair<String, ?> pair : pairs) {
+            d_2.a(pair.first);
+            d_2.a(pair.second);
+            values.put(pair.first, pair.second);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package h.a.a.seatmap;
+
+/**
+ * Checked wrapper for failures while reading a scheme definition.
+ */
+public class SchemeException extends Exception {
+    public SchemeException(Throwable cause) {
+        super(cause);
+    }
+
+    public SchemeException(String detailMessage, Throwable e) {
+        super(detailMessage, e);
+    }
+}

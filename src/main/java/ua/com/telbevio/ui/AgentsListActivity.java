@@ -1,0 +1,77 @@
+package ua.com.telbevio.ui;
+
+import a.b.e.a.a_2;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import app.client.core.fragments.AgentsListFragment;
+import app.fragments.BaseActivity;
+import app.client.core.fragments.NavigationManager;
+
+import ua.com.telbevio.R;
+
+/**
+ * Lists the agents on the agent tab, with the navigation bar below.
+ */
+public class AgentsListActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.content_with_navbar);
+
+		NavigationManager.INSTANCE.setActivity(this, NavigationManager.Tab.BILET_AGENT, true);
+
+		AgentsListFragment agentsFragment;
+		FragmentManager fm = getSupportFragmentManager();
+		// Fragments are only added when none is restored, so recreation does not duplicate them.
+		if ((agentsFragment = (AgentsListFragment) fm.findFragmentById(R.id.frg_content)) == null) {
+			agentsFragment = new AgentsListFragment();
+			fm.beginTransaction()
+                    .add(R.id.frg_content, agentsFragment)
+                    .add(R.id.frg_navigation, NavigationManager.INSTANCE.createNavigationFragment())
+                    .commit();
+		}
+
+        final String title = getString(R.string.title_agent);
+        final a_2 actionBar = j();
+        // show home and custom view
+        actionBar.a(18);
+
+		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
+		actionBar.a(divider);
+		
+		// standard navigation mode
+		actionBar.b(0);
+		final TextView customView =
+		        (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
+		customView.setText(title);
+		a_2.a_3 layoutParams = new a_2.a_3(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		actionBar.a(customView, layoutParams);
+
+		String logMessage = "onCreate " + AgentsListActivity.class.getSimpleName();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is routed through the navigation manager so the tab history decides the previous
+		// screen.
+		NavigationManager.INSTANCE.goBack(this);
+	}
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

@@ -1,0 +1,24 @@
+package ua.com.telbevio.ui;
+
+import h.a.a.route.SavedRoute;
+import h.a.a.route.RecentRoutesStore;
+import app.fragments.NavBarActivity;
+
+import java.util.List;
+
+import ua.com.telbevio.R;
+
+/**
+ * Shows the saved recent routes inside the shared nav bar screen.
+ */
+public class MyRoutesActivity extends NavBarActivity {
+    @Override
+    public String getTitleText() {
+        return getString(R.string.title_my_routes);
+    }
+
+    @Override
+    public List<SavedRoute> getRoutes() {
+        return new RecentRoutesStore(this).loadRecentRoutes();
+    }
+}

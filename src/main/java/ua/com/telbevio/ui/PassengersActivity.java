@@ -1,0 +1,259 @@
+package ua.com.telbevio.ui;
+
+import a.b.b.a.d_2;
+import a.b.e.a.a_2;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import c.c.a.b.u;
+
+import app.ui.text.date.c_2;
+
+import app.passenger.Passenger;
+import app.passenger.PassengerDatabase;
+import app.booking2.UserSelection;
+import app.fragments.BaseActivity;
+import app.client.core.ui.PassengerEditFragment;
+import app.client.core.ui.PassengersFragment;
+import app.fragments.TabNavigator;
+
+import java.util.Collection;
+import java.util.List;
+
+import ua.com.telbevio.R;
+
+/**
+ * Lets the user pick passengers from a local SQLite table and passes the chosen set back through
+ * the previous intent in the tab history.
+ */
+public class PassengersActivity extends BaseActivity
+        implements PassengersFragment.Callbacks, PassengerEditFragment.Listener {
+    public List<Passenger> passengers;
+    public Collection<Passenger> selectedPassengers;
+    /**
+     * Set only on first creation, from the number of selected cars, so it stays 0 after
+     * recreation.
+     */
+    public int passengerCount;
+    public c_2 date;
+
+    @Override
+    public void savePassenger(Passenger editedPassenger, Passenger oldPassenger) {
+        SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
+
+        // A null oldPassenger means a new row; the row id returned by insert is kept in the
+        // timestamp field, and later updates and deletes match on it.
+        if (oldPassenger == null) {
+            ContentValues values = new ContentValues();
+            values.put("first_name", editedPassenger.firstName);
+            values.put("last_name", editedPassenger.lastName);
+            values.put("patronymic", editedPassenger.patronymic);
+            values.put("birthday", editedPassenger.birthday.b);
+
+            long id = db.insert("passengers", null, values);
+            editedPassenger.timestamp = id;
+            passengers.add(editedPassenger);
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("first_name", editedPassenger.firstName);
+            values.put("last_name", editedPassenger.lastName);
+            values.put("patronymic", editedPassenger.patronymic);
+            values.put("birthday", editedPassenger.birthday.b);
+
+            db.update("passengers", values, "id=?",
+                    new String[]{String.valueOf(oldPassenger.timestamp)});
+
+            // The edited passenger takes the old one's place, so the list order is unchanged.
+            int i = passengers.indexOf(oldPassenger);
+            passengers.remove(i);
+            passengers.add(i, editedPassenger);
+        }
+
+        // Drops selections no longer in the list; if none are left, the first passenger is
+        // selected, so the list must not be empty here.
+        selectedPassengers.retainAll(passengers);
+        if (selectedPassengers.isEmpty()) {
+            selectedPassengers.add(passengers.get(0));
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment passengersFragment = PassengersFragment.newInstance(passengerCount, passengers,
+                selectedPassengers);
+        fm.beginTransaction()
+                .replace(R.id.frg_content, passengersFragment)
+                .commit();
+    }
+
+    @Override
+    public void deletePassenger(Passenger passenger) {
+        SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
+        db.delete("passengers", "id=?", new String[]{String.valueOf(passenger.timestamp)});
+        // Deletion does not redraw the list fragment, unlike save.
+        selectedPassengers.remove(passenger);
+        passengers.remove(passenger);
+    }
+
+    @Override
+    public void onAddPassenger() {
+
+        FragmentManager fm1 = getSupportFragmentManager();
+        Fragment passengerEdit = PassengerEditFragment.newInstance(null, date);
+        fm1.beginTransaction()
+                .replace(R.id.frg_content, passengerEdit)
+                .commit();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        TabNavigator tabNavigator = TabNavigator.instance;
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frg_content);
+        // From the list screen, the chosen passengers are written into the previous intent, which
+        // is pushed back, and then goBack opens it. From any other screen, back returns to the
+        // list.
+        if (currentFragment instanceof PassengersFragment) {
+            Intent previousIntent = null;
+            String popMessage = "Popping intent from the backstack of " + tabNavigator.activeTab;
+            List<Intent> backstack = tabNavigator.backstacks.get(tabNavigator.activeTab);
+            if (!backstack.isEmpty()) {
+                // With an empty backstack previousIntent stays null and putExtra below fails.
+                previousIntent = d_2.b(backstack);
+            }
+            UserSelection oldSelection = getIntent().getParcelableExtra("UserSelection");
+            UserSelection newSelection = oldSelection;
+            Collection<Passenger> passengers = selectedPassengers;
+            // newSelection is the same object as the intent's extra, so that extra is changed too.
+            newSelection.passengers.clear();
+            newSelection.passengers.addAll(passengers);
+            previousIntent.putExtra("UserSelection", newSelection);
+            String pushMessage = "Pushing intent to the backstack of " + tabNavigator.activeTab
+                    + " i: " + previousIntent;
+            tabNavigator.backstacks.get(tabNavigator.activeTab).add(previousIntent);
+            tabNavigator.goBack(this);
+        } else {
+            FragmentManager fm1 = getSupportFragmentManager();
+            Fragment passengers = PassengersFragment.newInstance(passengerCount, this.passengers,
+                    selectedPassengers);
+            fm1.beginTransaction()
+                    .replace(R.id.frg_content, passengers)
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.content_with_navbar);
+        TabNavigator tabNavigator = TabNavigator.instance;
+        tabNavigator.setActivity(this, tabNavigator.activeTab, true);
+        Intent intent = getIntent();
+        UserSelection userSelection = intent.getParcelableExtra("UserSelection");
+        date = userSelection.getDate();
+        selectedPassengers = userSelection.getPassengers();
+
+        SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
+
+        Cursor cursor = db.query("passengers", null, null, null, null, null, null);
+
+        List<Passenger> passengers = u.a(cursor.getCount());
+
+        while (cursor.moveToNext()) {
+            long id = cursor.getLong(cursor.getColumnIndex("id"));
+            String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
+            String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
+            // The patronymic column is not read here; it is always loaded as empty.
+            String patronymic = "";
+            long timestamp = cursor.getLong(cursor.getColumnIndex("birthday"));
+
+            Passenger passenger = new Passenger(firstName, lastName, patronymic, new c_2(timestamp));
+            passenger.timestamp = id;
+
+            passengers.add(passenger);
+        }
+
+        this.passengers = passengers;
+
+        // Keeps only selected passengers that are still stored in the database.
+        selectedPassengers.retainAll(this.passengers);
+
+
+        FragmentManager fm = getSupportFragmentManager();
+
+        Fragment passengers1 = fm.findFragmentById(R.id.frg_content);
+
+        // Skipped after a restore, when the fragment already exists.
+        if (passengers1 == null) {
+            passengerCount = userSelection.selectedCars.size();
+            passengers1 = PassengersFragment.newInstance(passengerCount, this.passengers,
+                    selectedPassengers);
+            fm.beginTransaction()
+                    .add(R.id.frg_content, passengers1, "passengers")
+                    .add(R.id.frg_navigation, tabNavigator.new NavBarFragment())
+                    .commit();
+        }
+
+        CharSequence title = getString(R.string.title_passengers);
+
+        a_2 actionBar = j();
+        actionBar.a(22);
+        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
+        actionBar.b(0);
+
+        TextView titleView = (TextView) LayoutInflater.from(PassengersActivity.this).inflate(
+                R.layout.actionbar_title_centered, null);
+        titleView.setText(title);
+        actionBar.a(titleView, new a_2.a_3(19));
+
+        String logMessage = "onCreate " + PassengersActivity.class.getSimpleName();
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onEditPassenger(Passenger passenger) {
+
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment passengerEdit = PassengerEditFragment.newInstance(passenger, date);
+        fm.beginTransaction()
+                .replace(R.id.frg_content, passengerEdit)
+                .commit();
+    }
+
+    @Override
+    public void setSelectedPassengers(Collection<Passenger> passengers) {
+        // Replaces the collection by reference; later retainAll and add calls change the caller's
+        // collection.
+        selectedPassengers = passengers;
+    }
+}

@@ -1,0 +1,29 @@
+package ua.com.telbevio.ui;
+
+import c.c.a.b.u;
+
+import h.a.a.route.DefaultRoutes;
+import h.a.a.route.SavedRoute;
+import app.fragments.NavBarActivity;
+
+import java.util.List;
+
+import ua.com.telbevio.R;
+
+/**
+ * {@code Activity} that displays the default quick routes.
+ */
+public class QuickRoutesActivity extends NavBarActivity {
+
+	@Override
+	public String getTitleText() {
+		return getString(R.string.txt_quickroutes);
+	}
+
+	@Override
+	public List<SavedRoute> getRoutes() {
+		// Builds the list from the fixed default routes instead of saved ones.
+		return u.a(DefaultRoutes.ROUTES);
+	}
+
+}
