@@ -2,10 +2,10 @@ package app.agent;
 
 import android.net.Uri;
 
-import c.c.a.a.d_2;
-import c.c.a.b.e_2;
-import c.c.a.b.u;
-import c.c.a.f.a.a_2;
+import com.google.common.base.Function;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.FutureCallback;
 
 import app.network.UriFetcher;
 import app.report.LogBuffer;
@@ -47,9 +47,9 @@ public class AgentApi implements AgentRepository {
      * Keeps the last 20 request and response messages, which are attached to crash reports.
      */
     public static final LogBuffer LOG = new LogBuffer(20);
-    public static final d_2<Agent, String> ID_KEY_EXTRACTOR = new d_2<Agent, String>() {
+    public static final Function<Agent, String> ID_KEY_EXTRACTOR = new Function<Agent, String>() {
         @Override
-        public String a(Agent agent) {
+        public String apply(Agent agent) {
             return agent.getId();
         }
     };
@@ -76,7 +76,7 @@ public class AgentApi implements AgentRepository {
     }
 
     @Override
-    public void updateAgent(String id, AgentQuery agentQuery, a_2<Agent> callback) {
+    public void updateAgent(String id, AgentQuery agentQuery, FutureCallback<Agent> callback) {
         String query = "update " + id + " with " + agentQuery;
         String tag = "update #" + id;
 
@@ -86,7 +86,7 @@ public class AgentApi implements AgentRepository {
     }
 
     @Override
-    public void fetchList(a_2<List<Agent>> callback) {
+    public void fetchList(FutureCallback<List<Agent>> callback) {
         LOG.logMessage("list", "");
 
         sendListRequest(buildUrl("list")
@@ -103,7 +103,7 @@ public class AgentApi implements AgentRepository {
     }
 
 
-    public final void sendListRequest(Uri uri, a_2<List<Agent>> callback, String tag) {
+    public final void sendListRequest(Uri uri, FutureCallback<List<Agent>> callback, String tag) {
         String query = "list request - " + uri;
 
         // A null callback still loads the URI but discards the result.
@@ -149,7 +149,7 @@ public class AgentApi implements AgentRepository {
     }
 
 
-    public final void sendSingleRequest(Uri uri, a_2<Agent> callback, String tag) {
+    public final void sendSingleRequest(Uri uri, FutureCallback<Agent> callback, String tag) {
         String query = "single request - " + uri;
 
         client.load(uri, (callback == null) ? new EmptyCallback() : new SingleAgentCallback(callback, tag));
@@ -221,7 +221,7 @@ public class AgentApi implements AgentRepository {
             JsonObject object = json.getAsJsonObject();
             JsonArray array = object.getAsJsonArray("agents");
 
-            List<Agent> agents = u.a(array.size());
+            List<Agent> agents = Lists.newArrayListWithCapacity(array.size());
             for (JsonElement agent : array) {
                 agents.add(context.<Agent>deserialize(agent, Agent.class));
             }
@@ -231,63 +231,63 @@ public class AgentApi implements AgentRepository {
     }
 
 
-    static class EmptyCallback implements a_2 {
+    static class EmptyCallback implements FutureCallback {
 
         @Override
-        public void a(Object body) {
+        public void onSuccess(Object body) {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Throwable t) {
 
         }
     }
 
-    static class AgentListCallback implements a_2 {
-        public final a_2<List<Agent>> callback;
+    static class AgentListCallback implements FutureCallback {
+        public final FutureCallback<List<Agent>> callback;
         public final String tag;
 
-        public AgentListCallback(a_2<List<Agent>> callback, String tag) {
+        public AgentListCallback(FutureCallback<List<Agent>> callback, String tag) {
             this.callback = callback;
             this.tag = tag;
         }
 
         @Override
-        public void a(Object body) {
+        public void onSuccess(Object body) {
             try {
                 // The raw body stays in crash reports until parsing succeeds, so a parse crash
                 // carries the response that caused it.
                 ACRA.getErrorReporter().putCustomData("debug.lastAgentResponse", (String) body);
                 List<Agent> agents = createGson().fromJson((String) body, AGENT_LIST_TYPE);
                 ACRA.getErrorReporter().removeCustomData("debug.lastAgentResponse");
-                LOG.logMessage(tag + " sucess", e_2.a(agents, ID_KEY_EXTRACTOR).toString());
+                LOG.logMessage(tag + " sucess", Collections2.transform(agents, ID_KEY_EXTRACTOR).toString());
                 ACRA.getErrorReporter().putCustomData("debug.agentsLog", LOG.toString());
 
-                callback.a(agents);
+                callback.onSuccess(agents);
             } catch (Exception e) {
-                callback.a(e);
+                callback.onFailure(e);
             }
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Throwable t) {
             LOG.logMessage(tag + " failure", t.toString());
             ACRA.getErrorReporter().putCustomData("debug.agentsLog", LOG.toString());
-            callback.a(t);
+            callback.onFailure(t);
         }
     }
 
-    static class SingleAgentCallback implements a_2 {
-        public final a_2<Agent> callback;
+    static class SingleAgentCallback implements FutureCallback {
+        public final FutureCallback<Agent> callback;
         public final String tag;
 
-        public SingleAgentCallback(a_2<Agent> c, String tag) {
+        public SingleAgentCallback(FutureCallback<Agent> c, String tag) {
             this.callback = c;
             this.tag = tag;
         }
 
         @Override
-        public void a(Object body) {
+        public void onSuccess(Object body) {
             try {
                 ACRA.getErrorReporter().putCustomData("debug.lastAgentResponse", (String) body);
                 Agent agent = createGson().fromJson((String) body, Agent.class);
@@ -295,17 +295,17 @@ public class AgentApi implements AgentRepository {
                 LOG.logMessage(tag + " sucess", agent.getId());
                 ACRA.getErrorReporter().putCustomData("debug.agentsLog", LOG.toString());
 
-                callback.a(agent);
+                callback.onSuccess(agent);
             } catch (Exception e) {
-                callback.a(e);
+                callback.onFailure(e);
             }
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Throwable t) {
             LOG.logMessage(tag + " failure", t.toString());
             ACRA.getErrorReporter().putCustomData("debug.agentsLog", LOG.toString());
-            callback.a(t);
+            callback.onFailure(t);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 import android.util.SparseIntArray;
 
-import c.c.a.b.v;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -26,7 +26,7 @@ public class AgentErrorMapper {
     static {
         // Subclasses need their own entries; a lookup walks up the hierarchy, so the most specific
         // registered class wins.
-        ERROR_MESSAGES = v.a();
+        ERROR_MESSAGES = Maps.newHashMap();
         ERROR_ICONS = new SparseIntArray();
 
         // Подключения

@@ -71,7 +71,7 @@ public class AgentInstallation {
                 throw new AssertionError(e);
             }
             digest.update(bytes);
-            return a.b.b.a.d_2.a(digest.digest());
+            return com.google.common.io.BaseEncoding.base16().lowerCase().encode(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new AssertionError(e);
         }

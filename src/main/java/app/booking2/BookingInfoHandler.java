@@ -15,7 +15,7 @@ import ua.com.telbevio.data.BookingInfo;
  * per entry by BookingListParser.
  */
 public class BookingInfoHandler implements XmlParser.TagHandler {
-    public final c.c.a.a.l commaSplitter = c.c.a.a.l.a(',');
+    public final com.google.common.base.Splitter commaSplitter = com.google.common.base.Splitter.on(',');
 
     @Override
     public boolean handle(final XmlParser.PullTag bookingTag, final Object result) {
@@ -84,7 +84,7 @@ public class BookingInfoHandler implements XmlParser.TagHandler {
         // commas, so "12,13" yields two entries.
         bookingInfo.seats = StringUtils.isEmpty(remainingSeatsTxt)
                 ? Collections.emptyList()
-                : c.c.a.b.u.a(commaSplitter.a(remainingSeatsTxt));
+                : com.google.common.collect.Lists.newArrayList(commaSplitter.split(remainingSeatsTxt));
         bookingInfo.ticketOperation = TicketType.fromCode(operationTypeCode);
 
         return true;

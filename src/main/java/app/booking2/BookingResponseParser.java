@@ -53,7 +53,7 @@ public class BookingResponseParser extends XmlParser {
             info.arrivalDate = parseDate(parser.getAttributeValue(null, "arrival"));
             // The seats attribute must be present; a null value throws at the first indexOf.
             final String seats = parser.getAttributeValue(null, "seats");
-            final c.c.a.a.e_2 converter = c.c.a.a.e_2.INSTANCE;
+            final com.google.common.base.Function<Object, String> converter = com.google.common.base.Functions.toStringFunction();
             final ArrayList seatList = new ArrayList<>();
             // split the comma separated seat list
             int start = 0;
@@ -61,7 +61,8 @@ public class BookingResponseParser extends XmlParser {
             // the loop ends. "1,2" gives "1" then "2".
             do {
                 final int comma = seats.indexOf(',', start);
-                seatList.add(converter.a(comma >= start ? seats.substring(start, comma) : seats.substring(start)));
+                seatList.add(converter.apply(
+comma >= start ? seats.substring(start, comma) : seats.substring(start)));
                 start = comma + 1;
             } while (start > 0);
             info.seats = seatList;

@@ -19,7 +19,7 @@ public class Station implements Parcelable   {
      * Shared per-language station tables keyed by locale language code; one entry is built per
      * language on first use and kept for the process lifetime.
      */
-    public static final Map<String, SparseArray<Station>> cache = c.c.a.b.v.a();
+    public static final Map<String, SparseArray<Station>> cache = com.google.common.collect.Maps.newHashMap();
 
     public final int id;
     public final String name;

@@ -8,11 +8,11 @@ public enum TicketType {
     /**
      * Splitter on ',' used by parseSet.
      */
-    public static final c.c.a.a.l SEPARATOR = c.c.a.a.l.a(',');
+    public static final com.google.common.base.Splitter SEPARATOR = com.google.common.base.Splitter.on(',');
     /**
      * Keys are the numeric codes as strings, e.g. "2" maps to BUY.
      */
-    public static final Map<String, TicketType> byCode = c.c.a.b.v.a();
+    public static final Map<String, TicketType> byCode = com.google.common.collect.Maps.newHashMap();
     public final int code;
 
     static {
@@ -31,7 +31,8 @@ public enum TicketType {
      */
     public static EnumSet<TicketType> parseSet(String str) {
         final EnumSet<TicketType> result = EnumSet.noneOf(TicketType.class);
-        for (String code : SEPARATOR.a(str)) {
+        for (String code : SEPARATOR.split(str)
+) {
             final TicketType ticketType = TicketType.fromCode(code);
             if (ticketType != null) {
                 result.add(ticketType);

@@ -86,7 +86,7 @@ public class TrainCoachesParser extends XmlParser<TrainCoachesResult> {
 
             // This car's operation types are then set on the ClassInfo obtained from
             // trainInfo.trainTickets.
-            ClassInfo classInfo = a.b.b.a.d_2.a(result.trainInfo.trainTickets);
+            ClassInfo classInfo = com.google.common.collect.Iterables.getLast(result.trainInfo.trainTickets);
             classInfo.ticketTypes = operations;
 
             // Coaches are appended in document order.

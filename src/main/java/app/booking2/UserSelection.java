@@ -68,7 +68,8 @@ public class UserSelection implements Parcelable {
 	}
 
 	public Collection<Passenger> getPassengers() {
-		return c.c.a.b.u.a(passengers);
+		return com.google.common.collect.Lists.newArrayList(
+passengers);
 	}
 
 	public void setRoute(Station departure, Station arrival) {
@@ -98,8 +99,10 @@ public class UserSelection implements Parcelable {
 		// Written by name rather than ordinal, so reordering TicketType is harmless but renaming a
 		// constant makes valueOf throw on read.
 		dest.writeString(mode.name());
-		dest.writeTypedList(c.c.a.b.u.a(seats));
-		dest.writeTypedList(c.c.a.b.u.a(passengers));
+		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(
+seats));
+		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(
+passengers));
 	}
 
 	public static final Creator<UserSelection> CREATOR = new Creator<UserSelection>() {

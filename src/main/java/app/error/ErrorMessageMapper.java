@@ -2,7 +2,7 @@ package app.error;
 
 import android.util.SparseIntArray;
 
-import c.c.a.b.v;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public class ErrorMessageMapper {
      * Maps an exception class to a message id; lookup walks superclasses, so subclasses inherit an
      * entry.
      */
-    public static final Map<Class<?>, Integer> exceptionMessages = v.a();
+    public static final Map<Class<?>, Integer> exceptionMessages = Maps.newHashMap();
     public static final SparseIntArray exceptionIcons = new SparseIntArray();
 
     static {

@@ -2,7 +2,7 @@ package app.error;
 
 import android.content.Context;
 
-import c.c.a.b.v;
+import com.google.common.collect.Maps;
 
 import java.text.ParseException;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ public class ErrorMessageParser {
     @SneakyThrows
     public ErrorMessageTable parse(Context ctx, String msgTable) {
         try {
-            Map<String, String> messages = v.a();
+            Map<String, String> messages = Maps.newHashMap();
             JSONObject src = new JSONObject(msgTable);
             JSONObject errors = src.getJSONObject("errors");
 

@@ -74,7 +74,7 @@ public class AgentListAdapter extends ArrayAdapter<Agent> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = AppContainer.inflateOrReuse(inflater, convertView, parent,
+        View view = AppContainer.inflateCached(inflater, convertView, parent,
                 R.layout.item_agent_info);
 
         // The row's tag is expected to hold a ViewCache, and every child view below is fetched

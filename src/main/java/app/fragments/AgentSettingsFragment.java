@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.account.ProfileStorage;
 import app.account.UserProfile;
-import app.common.AppContainer;
+import app.util.AppContainer;
 import app.ui.text.StringUtils;
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentQuery;
@@ -67,7 +67,7 @@ public class AgentSettingsFragment
         // With no query passed, a new one is prefilled with the logged-in user's email.
         if (query == null) {
             query = new AgentQuery();
-            ProfileStorage storage = (ProfileStorage) AppContainer.profileStorage();
+            ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
             if (storage.isLoggedIn()) {
                 UserProfile profile = storage.load();
                 query.setEmail(profile.email);

@@ -20,7 +20,7 @@ import app.booking2.ClassInfo;
 import app.booking2.CoachClass;
 import app.booking2.TrainSegment;
 import app.booking2.TravelInfo;
-import app.common.AppContainer;
+import app.util.AppContainer;
 import ua.com.telbevio.R;
 import ua.com.telbevio.app.TelbevioApplication;
 
@@ -74,7 +74,7 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         int layoutRes = type == 1 ? R.layout.item_agent_tickets_info : R.layout.item_agent_train_info;
-        convertView = AppContainer.obtainView(this.inflater, convertView, parent, layoutRes);
+        convertView = AppContainer.inflateCached(this.inflater, convertView, parent, layoutRes);
         ViewCache cache = (ViewCache) convertView.getTag();
         if (type == 1) {
             TextView ticketsInfo = (TextView) cache.findView(android.R.id.text1);

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.text.date.ParcelableDate;
-import common.time.AppContainer;
+import app.util.AppContainer;
 import ua.com.telbevio.R;
 import ua.com.telbevio.data.BookingInfo;
 
@@ -67,7 +67,7 @@ public class BookingListAdapter extends ArrayAdapter<BookingInfo> {
         holder.statusView.setText(bookingInfo.getStatus().getTextResId());
         
         // The time is read once per row so the visibility check and the remaining time agree.
-        long currentTime = AppContainer.currentTimeMillis();
+        long currentTime = AppContainer.serverTimeMillis();
         String bookingNumber = bookingInfo.getReservationId();
         ParcelableDate expiration = timers.get(bookingNumber);
         // A missing timer or one already past hides the countdown; the millis >= 0 check guards

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import app.agent.SharedNotificationSettings;
 import app.booking.BookingManager;
-import app.common.AppContainer;
+import app.util.AppContainer;
 import app.time.CalendarUtils;
 import app.ui.text.date.ParcelableDate;
 import ua.com.telbevio.R;
@@ -213,13 +213,13 @@ public class NavigationManager {
     public final Intent intentFor(Context context, Tab tab) {
         switch (tab) {
             case BUY_TICKETS:
-                return AppContainer.createBuyTicketsIntent(context);
+                return AppContainer.homeIntent(context);
             case MORE:
                 return new Intent(context, MoreActivity.class);
             case MY_ROUTES:
                 return new Intent(context, MyRoutesActivity.class);
             case MY_TICKETS:
-                return AppContainer.createMyTicketsIntent(context);
+                return AppContainer.bookingsOrLoginIntent(context);
             case BILET_AGENT:
                 return new Intent(context, AgentsListActivity.class);
             default:
@@ -420,7 +420,7 @@ public class NavigationManager {
             if ("push_alert".equals(dialog.getTag())) {
                 Activity activity = getActivity();
                 String agentId = dialog.getArguments().getString("agent_id");
-                activity.startActivity(AppContainer.createAgentDetailsIntent(activity, agentId));
+                activity.startActivity(AppContainer.agentDetailsIntent(activity, agentId));
             }
             dialog.dismiss();
         }
@@ -467,7 +467,7 @@ public class NavigationManager {
                 if (nearest == BookingManager.epoch) {
                     marker.setVisibility(View.GONE);
                 } else {
-                    long now = AppContainer.currentTime();
+                    long now = AppContainer.serverTimeMillis();
                     long timeout = nearest.millis - now;
                     // Badge is hidden once the nearest expiration passes by the other clock, since
                     // now comes from a different source than current.

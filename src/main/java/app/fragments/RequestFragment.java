@@ -44,7 +44,7 @@ import app.booking2.PlacesResult;
 import app.booking2.RequestError;
 import app.booking2.Session;
 import app.booking2.UserSelection;
-import app.common.AppContainer;
+import app.util.AppContainer;
 import app.error.ErrorMessageParser;
 import app.error.ErrorMessageTable;
 import app.request.ApiRequest;
@@ -419,7 +419,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
         try {
             UserSelection userSelection = getArguments().getParcelable("user_selection");
-            schemeKey = AppContainer.buildSchemeKey(activity, (String) response.data,
+            schemeKey = AppContainer.resolveRule(activity, (String) response.data,
                     userSelection.stationId, userSelection.date, userSelection.seatClass,
                     ((PlacesResult) new PlacesParser().parse((String) this.response.data)).places.size());
 
@@ -449,7 +449,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         try {
-            scheme = AppContainer.loadSeatMap(activity, (String) response.data, schemeKey);
+            scheme = AppContainer.loadScheme(activity, (String) response.data, schemeKey);
 
             String imageName = scheme.getImage().name;
             Bundle args = new Bundle(1);
@@ -513,7 +513,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void showErrors(Collection<RequestError> errors) {
-        Pair message = AppContainer.errorDisplay(getActivity(), errors);
+        Pair message = AppContainer.describeError(getActivity(), errors);
         showError((CharSequence) message.first, ((Integer) message.second).intValue());
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.account.ProfileStorage;
 import app.account.UserProfile;
-import app.core.AppContainer;
+import app.util.AppContainer;
 
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.UserActivity;
@@ -42,7 +42,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     // The container's object is cast to ProfileStorage; any other registered type fails here with
     // a ClassCastException.
-    ProfileStorage profileStorage = (ProfileStorage) AppContainer.get();
+    ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
     UserProfile profile = profileStorage.load();
 
     TextView emailView = (TextView) root.findViewById(R.id.txt_profile_email);

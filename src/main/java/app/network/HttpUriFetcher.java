@@ -2,27 +2,14 @@ package app.network;
 
 import android.net.Uri;
 
-import c.c.a.f.a.a_2;
-import c.e.a.a.e_2;
-import c.e.a.a.f_2;
-import c.e.a.a.h_2;
+import com.google.common.util.concurrent.FutureCallback;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
-
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * Issues a GET for a Uri and returns the body through the callback.
@@ -30,23 +17,19 @@ import org.apache.http.protocol.HttpContext;
 public class HttpUriFetcher implements app.network.UriFetcher {
 
     public final Sentinel sentinel = new Sentinel();
-    public final c.e.a.a.c_2 client = new c.e.a.a.c_2();
+    public final AsyncHttpClient client = new AsyncHttpClient();
 
     /**
      * The one 15000 ms value is used for the pool wait, the socket read and the connect timeout.
      */
     public HttpUriFetcher() {
-        client.b = 15000;
-        final HttpParams httpParams = client.c.getParams();
-        ConnManagerParams.setTimeout(httpParams, client.b);
-        HttpConnectionParams.setSoTimeout(httpParams, client.b);
-        HttpConnectionParams.setConnectionTimeout(httpParams, client.b);
-        client.c.setHttpRequestRetryHandler(new h_2(-1, 0));
+        client.setTimeout(15000);
+        client.setMaxRetriesAndTimeout(-1, 0);
     }
 
     @Override
-    public void load(final Uri uri, final a_2<String> callback) {
-        final f_2 params = new f_2();
+    public void load(final Uri uri, final FutureCallback<String> callback) {
+        final RequestParams params = new RequestParams();
 
         // Opaque URIs such as "mailto:x" have no hierarchical query to parse, so they are
         // rejected.
@@ -86,7 +69,7 @@ public class HttpUriFetcher implements app.network.UriFetcher {
         for (final String name : names) {
             final String value = uri.getQueryParameter(name);
             if (name != null && value != null) {
-                params.a.put(name, value);
+                params.put(name, value);
             }
         }
 
@@ -99,40 +82,20 @@ public class HttpUriFetcher implements app.network.UriFetcher {
             url = url.substring(0, queryStart);
         }
 
-        final e_2 handler = new e_2() {
+        final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
-            public void a(final String response) {
-                callback.a(response);
+            public void onSuccess(final String response) {
+                callback.onSuccess(response);
             }
 
             @Override
-            public void a(final Throwable throwable, final String failedResponse) {
+            public void onFailure(final Throwable throwable, final String failedResponse) {
                 final String message = failedResponse + ", e: " + throwable;
-                callback.a(throwable);
+                callback.onFailure(throwable);
             }
         };
 
-        final DefaultHttpClient httpClient = client.c;
-        final HttpContext httpContext = client.d;
-        // Spaces left in the path are escaped so that HttpGet accepts the URL.
-        if (client.h) {
-            url = url.replace(" ", "%20");
-        }
-
-        final List<BasicNameValuePair> pairs = new LinkedList<>();
-        for (final Map.Entry<String, String> entry : params.a.entrySet()) {
-            pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-        }
-        pairs.addAll(params.a(null, params.d));
-
-        final String query = URLEncodedUtils.format(pairs, "UTF-8");
-        // The URL has no '?' after trimming, so the rebuilt query is appended with '?'.
-        final String requestUrl = !url.contains("?") ? url + "?" + query : url + "&" + query;
-
-        final HttpUriRequest request = new HttpGet(requestUrl);
-        request.getAllHeaders();
-        request.getURI();
-        client.e.submit(new c.e.a.a.d_2(httpClient, httpContext, request, handler));
+        client.get(url, params, handler);
     }
 
 }

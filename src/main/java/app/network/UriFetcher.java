@@ -2,13 +2,13 @@ package app.network;
 
 import android.net.Uri;
 
-import c.c.a.f.a.a_2;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Asynchronous loader that delivers a response string or a Throwable to the callback.
  */
 public interface UriFetcher {
 
-    void load(Uri uri, a_2<String> callback);
+    void load(Uri uri, FutureCallback<String> callback);
 
 }

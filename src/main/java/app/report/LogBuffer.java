@@ -1,6 +1,6 @@
 package app.report;
 
-import a.b.d.h.k;
+import android.support.v4.util.SparseArrayCompat;
 
 import app.time.DateUtils;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LogBuffer {
     public final int capacity;
     public final AtomicInteger sequence = new AtomicInteger();
-    public final k<Entry> entries = new k<Entry>(10);
+    public final SparseArrayCompat<Entry> entries = new SparseArrayCompat<Entry>(10);
 
     public LogBuffer(int capacity) {
         this.capacity = capacity;
@@ -25,25 +25,20 @@ public class LogBuffer {
 
     public void logMessage(String tag, String message) {
         final int seq = sequence.incrementAndGet();
-        // When full, the first slot is marked with k.f and b is set so the oldest entry gives way
-        // before the insert.
-        if (entries.b() >= capacity) {
-            Object[] objs = entries.d;
-            if (objs[0] != k.f) {
-                objs[0] = k.f; // clear first entry
-                entries.b = true;
-            }
+        // When full, the oldest entry gives way before the insert.
+        if (entries.size() >= capacity) {
+            entries.removeAt(0); // clear first entry
         }
         // Sequence keys only grow, so entries stay in insertion order.
-        entries.c(seq, new Entry(seq, tag, message));
+        entries.append(seq, new Entry(seq, tag, message));
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        int size = entries.b();
+        int size = entries.size();
         for (int i = 0; i < size; ++i) {
-            Entry e = entries.d(i);
+            Entry e = entries.valueAt(i);
             sb.append(DateUtils.format(new Date(e.timestamp), "HH:mm:ss.SSS"))
                     .append(' ').append(e.tag).append(' ').append(e.message).append('\n');
         }

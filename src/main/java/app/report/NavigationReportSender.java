@@ -2,20 +2,21 @@ package app.report;
 
 import android.content.Context;
 
-import app.fragments.TabNavigator;
-
-import f.a.q.b_2;
+import app.fragments.NavigationManager;
 
 import java.util.HashMap;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
 import org.acra.sender.HttpSender;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
 
-public class NavigationReportSender implements b_2 {
+public class NavigationReportSender implements ReportSender {
 
     public HashMap<String, String> extras;
-    public final b_2 delegate;
+    public final ReportSender delegate;
 
     public NavigationReportSender() {
         org.acra.sender.HttpSender sender = new org.acra.sender.HttpSender(
@@ -30,9 +31,9 @@ public class NavigationReportSender implements b_2 {
      * sender.
      */
     @Override
-    public void a(Context ctx, f.a.n.b_2 report) {
+    public void send(Context ctx, CrashReportData report) throws ReportSenderException {
         extras = new HashMap<>();
-        String nav = TabNavigator.INSTANCE.describeState();
+        String nav = NavigationManager.INSTANCE.describeState();
         extras.put("navigation", nav);
 
         String data = report.get(ReportField.CUSTOM_DATA);
@@ -50,6 +51,6 @@ public class NavigationReportSender implements b_2 {
             srep = data + srep;
 
         report.put(ReportField.CUSTOM_DATA, srep);
-        delegate.a(ctx, report);
+        delegate.send(ctx, report);
     }
 }

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.io.IoUtils;
+import io.streams.IoUtils;
 
 /**
  * Downloads a car scheme image to a file and returns its absolute path.

@@ -9,15 +9,15 @@ import app.time.CalendarUtils;
  * Serves the default scheme rules from the "schemerules" preferences when they were saved within
  * the last day. Otherwise they are loaded from ApiUrls.rulesJson.
  */
-public class DefaultSchemeLoader extends MessageDialogFragment {
+public class DefaultSchemeLoader extends StringRequest {
 
     public DefaultSchemeLoader(Context context) {
         super(context, ApiUrls.rulesJson);
     }
 
     @Override
-    public StringResult load() {
-        Context appContext = context.getApplicationContext();
+    public StringResult loadInBackground() {
+        Context appContext = getContext().getApplicationContext();
 
         SharedPreferences timePrefs = appContext.getSharedPreferences("schemerules", Context.MODE_PRIVATE);
         // A missing save_time reads as 0, so the cache counts as stale.
@@ -34,7 +34,7 @@ public class DefaultSchemeLoader extends MessageDialogFragment {
             }
         }
 
-        return super.load();
+        return super.loadInBackground();
     }
 
     @Override

@@ -3,9 +3,9 @@ package app.request;
 import android.content.Context;
 import android.net.Uri;
 
-import c.c.a.a.d_2;
-import c.c.a.b.u;
-import c.c.a.b.v;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -90,8 +90,8 @@ public class GatewayLoader extends ApiLoader {
 	}
 
 	private static class ResponseParser implements ResponseHandler<GatewayResponse> {
-		public static final d_2<Header, String> HEADER_VALUE = new d_2<Header, String>() {
-			public String a(Header source) {
+		public static final Function<Header, String> HEADER_VALUE = new Function<Header, String>() {
+			public String apply(Header source) {
 				return source.getValue();
 			}
 		};
@@ -120,13 +120,14 @@ public class GatewayLoader extends ApiLoader {
 			// A response without an entity gives an empty body, not null.
 			String data = entity == null ? "" : EntityUtils.toString(entity);
 
-			Map<String, List<String>> headers = v.a();
+			Map<String, List<String>> headers = Maps.newHashMap();
 
 			for (Header header : response.getAllHeaders()) {
 				// getAllHeaders lists a name once per occurrence, so a repeated name is stored
 				// again each time with the same full list of values.
 				List<Header> values = Arrays.asList(response.getHeaders(header.getName()));
-				headers.put(header.getName(), u.a(values, HEADER_VALUE));
+				headers.put(header.getName(), Lists.transform(values, HEADER_VALUE)
+);
 			}
 			return new GatewayResponse(data, status, location, headers);
 		}

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.c.a.b.u;
-import c.c.a.b.v;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class GatewayResponse extends ApiResult<String> {
 
             Bundle headers = src.readBundle();
 
-            Map<String, List<String>> headersMap = v.a();
+            Map<String, List<String>> headersMap = Maps.newHashMap();
 
             for(String key : headers.keySet()) {
                 headersMap.put(key, headers.getStringArrayList(key));
@@ -61,7 +61,7 @@ public class GatewayResponse extends ApiResult<String> {
         super(ex);
         this.statusCode = 0;
         this.location = null;
-        this.headers = v.a();
+        this.headers = Maps.newHashMap();
     }
 
     public void writeToParcel(Parcel dest, int flags) {
@@ -74,7 +74,7 @@ public class GatewayResponse extends ApiResult<String> {
         Bundle headers = new Bundle();
 
         for (String key : this.headers.keySet()) {
-            ArrayList<String> list = u.a(this.headers.get(key));
+            ArrayList<String> list = Lists.newArrayList(this.headers.get(key));
             headers.putStringArrayList(key, list);
         }
 

@@ -9,7 +9,7 @@ import app.time.CalendarUtils;
  * Per-scheme version of the rules loader. It caches in preferences named "scheme_" + schemeName
  * and fetches schemesBase/<name>.json.
  */
-public class NamedSchemeLoader extends MessageDialogFragment {
+public class NamedSchemeLoader extends StringRequest {
 	public final String schemeName;
 
     public NamedSchemeLoader(Context context, String schemeName) {
@@ -20,8 +20,8 @@ public class NamedSchemeLoader extends MessageDialogFragment {
     }
 
 	@Override
-	public StringResult load() {
-        Context appContext = context.getApplicationContext();
+	public StringResult loadInBackground() {
+        Context appContext = getContext().getApplicationContext();
 
 		SharedPreferences timePrefs =
 			appContext.getSharedPreferences("scheme_" + schemeName, Context.MODE_PRIVATE);
@@ -34,13 +34,13 @@ public class NamedSchemeLoader extends MessageDialogFragment {
                 appContext.getSharedPreferences("scheme_" + schemeName, Context.MODE_PRIVATE);
 			String defScheme = prefs.getString("def", null);
 
-			// A recent timestamp with no "def" entry still falls through to super.load().
+			// A recent timestamp with no "def" entry still falls through to super.loadInBackground().
 			if (defScheme != null) {
 				return new StringResult(defScheme);
 			}
 		}
 
-		return super.load();
+		return super.loadInBackground();
 	}
 
     @Override

@@ -42,7 +42,7 @@ public class StringResult extends ApiResult<String> implements Parcelable {
 	}
 
 	@Override public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeString(result);
-		parcel.writeString(error == null ? null : error.toString());
+		parcel.writeString(data);
+		parcel.writeString(exception == null ? null : exception.toString());
 	}
 }

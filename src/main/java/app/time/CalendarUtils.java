@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import app.core.AppContainer;
+import app.util.AppContainer;
 import app.ui.text.date.ParcelableDate;
 
 public class CalendarUtils {
@@ -21,7 +21,7 @@ public class CalendarUtils {
     }
 
     public static long currentTimeMillis() {
-        return AppContainer.currentTimeMillis();
+        return AppContainer.serverTimeMillis();
     }
 
     public static Calendar nowCalendar() {

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.c.a.b.v;
+import com.google.common.collect.Maps;
 
 import app.ui.text.StringUtils;
 import app.account.ProfileStorage;
@@ -395,7 +395,7 @@ public final class AppContainer {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("error_messages", 0);
         Map<String,?> saved = prefs.getAll();
-        Map<String,String> messages = v.b(saved.size());
+        Map<String,String> messages = Maps.newHashMapWithExpectedSize(saved.size());
         // Only String values are kept; other preference types are ignored.
         for (String key : saved.keySet()) {
             Object value = saved.get(key);

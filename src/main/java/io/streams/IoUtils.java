@@ -1,10 +1,13 @@
 package io.streams;
 
+import com.google.common.io.ByteStreams;
+
 import io.streams.buffer.ChunkedByteOutputStream;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -59,5 +62,16 @@ public class IoUtils {
         }
 
         return bout.toByteArray();
+    }
+
+    /**
+     * Copies the whole stream to the output, then closes the output.
+     */
+    public static void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
+        try {
+            ByteStreams.copy(inputStream, outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.time.DateUtils;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.d.a_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.labeler.Labeler;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Hour slot provider; title and subtitle are loaded lazily on the first view request and then
  * reused.
  */
-public abstract class SlotProvider extends a_2 {
+public abstract class SlotProvider extends Labeler {
     public final String pattern;
     public String title;
     public String subtitle;
@@ -27,7 +27,7 @@ public abstract class SlotProvider extends a_2 {
         this.pattern = pattern;
     }
     @Override
-    public d_2 a(Context ctx, boolean hilight) {
+    public TimeView createView(Context ctx, boolean hilight) {
         ctx.getApplicationContext();
 
         // Both are loaded together and only once, so a null loadTitle result makes both reload on
@@ -40,28 +40,28 @@ public abstract class SlotProvider extends a_2 {
         return new SlotView(ctx, hilight, title, subtitle,12, 25, 15, 1.f);
     }
     @Override
-    public c_2 a(long time, int slotSize) {
+    public TimeObject add(long time, int slotSize) {
         Calendar tm = Calendar.getInstance();
         tm.setTimeInMillis(time);
         // slotSize counts hours here, so 2 moves the time forward by 120 minutes before slotting.
         tm.add(Calendar.MINUTE, slotSize * 60);
-        return a(tm);
+        return timeObjectfromCalendar(tm);
     }
     @Override
-    public c_2 a(long time) {
+    public TimeObject getElem(long time) {
 
         Calendar tm = Calendar.getInstance();
         tm.setTimeInMillis(time);
         // Rounds minutes down to the hour, e.g. 14:37 becomes 14:00.
         tm.set(Calendar.MINUTE, tm.get(Calendar.MINUTE) / 60 * 60);
         String msg = "getelem: "+tm.get(Calendar.MINUTE);
-        return a(tm);
+        return timeObjectfromCalendar(tm);
     }
     @Override
-    public c_2 a(Calendar tm) {
+    public TimeObject timeObjectfromCalendar(Calendar tm) {
         return a(tm, 60);
     };
-    public final c_2 a(Calendar tm, int slotSize) {
+    public final TimeObject a(Calendar tm, int slotSize) {
         int y = tm.get(Calendar.YEAR);
         int m = tm.get(Calendar.MONTH);
         int d = tm.get(Calendar.DAY_OF_MONTH);
@@ -79,7 +79,7 @@ public abstract class SlotProvider extends a_2 {
         long sts = tm.getTimeInMillis();
         String text = DateUtils.format(tm, pattern);
 
-        return new c_2(text, sts, ets);
+        return new TimeObject(text, sts, ets);
 
     }
 }

@@ -2,13 +2,13 @@ package app.ui.calendar;
 
 import android.content.Context;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.e.b_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeLayoutView;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import java.util.Calendar;
 
-public class SlotView extends b_2 {
+public class SlotView extends TimeLayoutView {
     public final String text;
     public final int textSize;
 
@@ -26,35 +26,35 @@ public class SlotView extends b_2 {
     }
 
     @Override
-    public void b() {
+    public void setText() {
         Calendar tm = Calendar.getInstance();
-        tm.setTimeInMillis(c_4);
+        tm.setTimeInMillis(startTime);
         // At exactly 00:00 the subtitle replaces the main text and the second line is cleared.
         if (midnightText != null && (tm.get(Calendar.HOUR_OF_DAY) == 00) && (tm.get(Calendar.MINUTE) == 00)) {
-            g.setText(midnightText);
-            g.setTextSize(midnightTextSize);
-            g.setPadding(0, 15, 0, 0);
-            h.setText("");
+            topView.setText(midnightText);
+            topView.setTextSize(midnightTextSize);
+            topView.setPadding(0, 15, 0, 0);
+            bottomView.setText("");
         } else {
-            g.setTextSize(textSize);
-            g.setText(text);
-            g.setPadding(0, 5, 0, 0);
-            h.setText(d);
+            topView.setTextSize(textSize);
+            topView.setText(text);
+            topView.setPadding(0, 5, 0, 0);
+            bottomView.setText(super.text);
         }
     }
     @Override
-    public void setVals(d_2 event) {
-        // Fields are filled before b() because b() reads c_4 and d.
-        d = event.getTimeText().toString();
-        c_4 = event.getStartTime();
-        b = event.getEndTime();
-        b();
+    public void setVals(TimeView event) {
+        // Fields are filled before setText() because setText() reads startTime and the text.
+        super.text = event.getTimeText().toString();
+        startTime = event.getStartTime();
+        endTime = event.getEndTime();
+        setText();
     }
     @Override
-    public void setVals(c_2 slot) {
-        d = slot.a.toString();
-        c_4 = slot.b;
-        b = slot.c;
-        b();
+    public void setVals(TimeObject slot) {
+        super.text = slot.text.toString();
+        startTime = slot.startTime;
+        endTime = slot.endTime;
+        setText();
     }
 }

@@ -2,7 +2,7 @@ package h.a.a.seatmap;
 
 import android.util.Pair;
 
-import a.b.b.a.d_2;
+import com.google.common.base.Preconditions;
 
 import com.google.common.collect.Maps;
 
@@ -16,8 +16,8 @@ public class Attributes {
      */
     public Attributes(Pair<String, ?>... pairs) {
         for (Pair<String, ?> pair : pairs) {
-            d_2.a(pair.first);
-            d_2.a(pair.second);
+            Preconditions.checkNotNull(pair.first);
+            Preconditions.checkNotNull(pair.second);
             values.put(pair.first, pair.second);
         }
     }
@@ -28,8 +28,8 @@ public class Attributes {
     public Attributes(Attributes attrs, Pair<String, ?>... pairs) {
         values.putAll(attrs.values);
         for (Pair<String, ?> pair : pairs) {
-            d_2.a(pair.first);
-            d_2.a(pair.second);
+            Preconditions.checkNotNull(pair.first);
+            Preconditions.checkNotNull(pair.second);
             values.put(pair.first, pair.second);
         }
     }

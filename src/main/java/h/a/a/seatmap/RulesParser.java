@@ -1,6 +1,6 @@
 package h.a.a.seatmap;
 
-import a.b.b.a.d_2;
+import com.google.common.collect.Sets;
 
 import com.google.common.collect.Maps;
 
@@ -67,7 +67,7 @@ public class RulesParser {
                     // given: with alias "A" = [1,2], ["A",3] becomes {1,2,3}. Aliases must be
                     // defined in the "aliases" array; it is read before any rule.
                     if (attrName.equals("train")) {
-                        final Set<Object> tmpSet = d_2.f();
+                        final Set<Object> tmpSet = Sets.newHashSet();
                         for (Object trainOrAlias : expectedValues) {
                             final Set<Object> trains = aliases.get(trainOrAlias);
                             if (trains != null) {
@@ -96,7 +96,7 @@ public class RulesParser {
     public final Set<Object> parseValues(JSONArray arr) throws JSONException {
         int length = arr.length();
 
-        final Set<Object> re = new HashSet<>(Maps.capacity(length));
+        final Set<Object> re = Sets.newHashSetWithExpectedSize(length);
         for (int i = 0, e = arr.length(); i < e; i++) {
             re.add(arr.get(i));
         }

@@ -12,7 +12,7 @@ import h.a.a.seatmap.SeatImage.DensityBucket;
 
 import com.google.common.collect.Lists;
 
-import app.ui.text.e_2;
+import app.ui.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,7 +205,7 @@ public class SchemeParser {
             final String text = locationDef.optString("text");
 
             String parsedText = "";
-            if (!e_2.a(text)) {
+            if (!StringUtils.isEmpty(text)) {
                 try {
                     // A leading "." names a string resource; an unknown name leaves the text
                     // empty.
@@ -225,7 +225,7 @@ public class SchemeParser {
             }
 
             int textColor = 0;
-            if (!e_2.a(rawColor)) {
+            if (!StringUtils.isEmpty(rawColor)) {
                 try {
                     Resources r = context.getResources();
                     if (rawColor.charAt(0) == '.') {
@@ -255,7 +255,7 @@ public class SchemeParser {
             }
 
             float parsedTextSize = 0f;
-            if (!e_2.a(rawTextSize)) {
+            if (!StringUtils.isEmpty(rawTextSize)) {
                 try {
                     Resources r = context.getResources();
                     if (rawTextSize.charAt(0) == '.') {

@@ -18,7 +18,7 @@ import app.agent.AgentInstallation;
 import app.agent.AgentStatusHolder;
 import app.network.HttpClientWrapper;
 import app.network.UriFetcher;
-import app.io.IoUtils;
+import io.streams.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,9 +39,8 @@ public class AgentsBackgroundService extends IntentService {
             final HttpClientWrapper httpClient = new HttpClientWrapper(15000);
             try {
                 final InputStream in = httpClient.openStream(uri);
-                // A limit of -1 is passed to read the whole body; the bytes are decoded with the
-                // platform default charset.
-                final byte[] buffer = IoUtils.readBytesLimited(in, -1, true);
+                // The whole body is read; the bytes are decoded with the platform default charset.
+                final byte[] buffer = IoUtils.readBytes(in);
                 final String bytes = new String(buffer);
                 callback.onSuccess(bytes);
             } catch (final IOException e) {

@@ -3,7 +3,7 @@ package ua.com.telbevio.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.c.a.b.u;
+import com.google.common.collect.Lists;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.types.EnumIntegerType;
@@ -257,7 +257,7 @@ public class BookingInfo extends BaseModel implements Parcelable {
     public Collection<Passenger> getPassengers() {
         // The passenger list goes through u.a before being returned; the seats getter, by
         // contrast, returns a read-only view.
-        return u.a(passengers);
+        return Lists.newArrayList(passengers);
     }
 
     public String getPrice() {

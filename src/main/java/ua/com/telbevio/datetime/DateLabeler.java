@@ -6,8 +6,8 @@ package ua.com.telbevio.datetime;
 
 import android.content.Context;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import app.time.DateUtils;
 import app.ui.calendar.TwoLineView;
@@ -24,13 +24,13 @@ public class DateLabeler extends com.googlecode.android.widgets.DateSlider.label
     }
 
     @Override
-    public d_2 a(Context context, boolean includeTime) {
+    public TimeView createView(Context context, boolean includeTime) {
         context.getApplicationContext();
         return new TwoLineView(context, includeTime, 30, 8, 1.0F);
     }
 
     @Override
-    public c_2 a(Calendar day) {
+    public TimeObject timeObjectfromCalendar(Calendar day) {
         int year = day.get(Calendar.YEAR);
         int month = day.get(Calendar.MONTH);
         int dayOfMonth = day.get(Calendar.DAY_OF_MONTH);
@@ -46,6 +46,6 @@ public class DateLabeler extends com.googlecode.android.widgets.DateSlider.label
         long endTime = day.getTimeInMillis();
 
         String text = DateUtils.format(day, dateFormat);
-        return new c_2(text, startTime, endTime);
+        return new TimeObject(text, startTime, endTime);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Labeler that steps by day. a(long, int) turns a time into a Calendar and moves it by offset days
+ * Labeler that steps by day. add(long, int) turns a time into a Calendar and moves it by offset days
  * through CalendarUtils. buildDayLabel then gives a label from that day's first millisecond to its
  * last, with text from the stored format.
  */
@@ -7,16 +7,16 @@ package ua.com.telbevio.datetime;
 
 import android.content.Context;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.d.a_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.labeler.Labeler;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import app.time.CalendarUtils;
 import app.time.DateUtils;
 
 import java.util.Calendar;
 
-public class DayLabeler extends a_2 {
+public class DayLabeler extends Labeler {
 
     public final String dateFormat;
 
@@ -26,12 +26,12 @@ public class DayLabeler extends a_2 {
     }
 
     @Override
-    public d_2 a(Context context, boolean includeTime) {
-        return super.a(context, includeTime);
+    public TimeView createView(Context context, boolean includeTime) {
+        return super.createView(context, includeTime);
     }
 
     /** Builds the label spanning the whole day of the given calendar. */
-    public final c_2 buildDayLabel(Calendar day) {
+    public final TimeObject buildDayLabel(Calendar day) {
         int year = day.get(Calendar.YEAR);
         int month = day.get(Calendar.MONTH);
         int dayOfMonth = day.get(Calendar.DAY_OF_MONTH);
@@ -47,16 +47,16 @@ public class DayLabeler extends a_2 {
         long endTime = day.getTimeInMillis();
 
         String text = DateUtils.format(day, dateFormat);
-        return new c_2(text, startTime, endTime);
+        return new TimeObject(text, startTime, endTime);
     }
 
     @Override
-    public c_2 a(long time, int offset) {
-        return a(CalendarUtils.addDays(CalendarUtils.fromMillis(time), offset));
+    public TimeObject add(long time, int offset) {
+        return timeObjectfromCalendar(CalendarUtils.addDays(CalendarUtils.fromMillis(time), offset));
     }
 
     @Override
-    public c_2 a(Calendar calendar) {
+    public TimeObject timeObjectfromCalendar(Calendar calendar) {
         return buildDayLabel(calendar);
     }
 }

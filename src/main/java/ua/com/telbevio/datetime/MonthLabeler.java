@@ -1,5 +1,5 @@
 /*
- * Labeler that steps by month. a(long, int) moves a time by offset months in CalendarUtils.ZONE.
+ * Labeler that steps by month. add(long, int) moves a time by offset months in CalendarUtils.ZONE.
  * buildMonthLabel then returns a label from the first millisecond of that month to its last, with
  * text from the stored format.
  */
@@ -7,16 +7,16 @@ package ua.com.telbevio.datetime;
 
 import android.content.Context;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.d.a_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.labeler.Labeler;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import app.time.CalendarUtils;
 import app.time.DateUtils;
 
 import java.util.Calendar;
 
-public class MonthLabeler extends a_2 {
+public class MonthLabeler extends Labeler {
 
     public final String dateFormat;
 
@@ -26,12 +26,12 @@ public class MonthLabeler extends a_2 {
     }
 
     @Override
-    public d_2 a(Context context, boolean includeTime) {
-        return super.a(context, includeTime);
+    public TimeView createView(Context context, boolean includeTime) {
+        return super.createView(context, includeTime);
     }
 
     /** Builds the label spanning the whole month of the given calendar. */
-    public final c_2 buildMonthLabel(Calendar calendar) {
+    public final TimeObject buildMonthLabel(Calendar calendar) {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
 
@@ -47,11 +47,11 @@ public class MonthLabeler extends a_2 {
         long endTimeMillis = calendar.getTimeInMillis();
 
         String text = DateUtils.format(calendar, dateFormat);
-        return new c_2(text, startTimeMillis, endTimeMillis);
+        return new TimeObject(text, startTimeMillis, endTimeMillis);
     }
 
     @Override
-    public c_2 a(long time, int offset) {
+    public TimeObject add(long time, int offset) {
         Calendar cal = CalendarUtils.fromMillis(time);
         Calendar date = Calendar.getInstance();
         date.setTimeZone(CalendarUtils.ZONE);
@@ -59,11 +59,11 @@ public class MonthLabeler extends a_2 {
         // Calendar.add clamps the day, so 31 January plus one month lands on the last day of
         // February. The label still covers the whole month.
         date.add(Calendar.MONTH, offset);
-        return a(date);
+        return timeObjectfromCalendar(date);
     }
 
     @Override
-    public c_2 a(Calendar calendar) {
+    public TimeObject timeObjectfromCalendar(Calendar calendar) {
         return buildMonthLabel(calendar);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Labeler that steps by year. a(long, int) shifts a time by offset years through CalendarUtils.
+ * Labeler that steps by year. add(long, int) shifts a time by offset years through CalendarUtils.
  * buildYearLabel then returns a label from 1 January 00:00:00.000 to the last millisecond of that
  * year, formatted with the stored pattern.
  */
@@ -7,16 +7,16 @@ package ua.com.telbevio.datetime;
 
 import android.content.Context;
 
-import c.d.a.a.a.c_2;
-import c.d.a.a.a.d.a_2;
-import c.d.a.a.a.e.d_2;
+import com.googlecode.android.widgets.DateSlider.TimeObject;
+import com.googlecode.android.widgets.DateSlider.labeler.Labeler;
+import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
 import app.time.CalendarUtils;
 import app.time.DateUtils;
 
 import java.util.Calendar;
 
-public class YearLabeler extends a_2 {
+public class YearLabeler extends Labeler {
 
     public final String dateFormat;
 
@@ -26,12 +26,12 @@ public class YearLabeler extends a_2 {
     }
 
     @Override
-    public d_2 a(Context context, boolean includeTime) {
-        return super.a(context, includeTime);
+    public TimeView createView(Context context, boolean includeTime) {
+        return super.createView(context, includeTime);
     }
 
     /** Builds the label spanning the whole year of the given calendar. */
-    public final c_2 buildYearLabel(Calendar calendar) {
+    public final TimeObject buildYearLabel(Calendar calendar) {
         int year = calendar.get(Calendar.YEAR);
 
         calendar.set(year, 0, 1, 0, 0, 0);
@@ -47,16 +47,16 @@ public class YearLabeler extends a_2 {
         long endTimeMillis = calendar.getTimeInMillis();
 
         String text = DateUtils.format(calendar, dateFormat);
-        return new c_2(text, startTimeMillis, endTimeMillis);
+        return new TimeObject(text, startTimeMillis, endTimeMillis);
     }
 
     @Override
-    public c_2 a(long time, int offset) {
-        return a(CalendarUtils.addYears(CalendarUtils.fromMillis(time), offset));
+    public TimeObject add(long time, int offset) {
+        return timeObjectfromCalendar(CalendarUtils.addYears(CalendarUtils.fromMillis(time), offset));
     }
 
     @Override
-    public c_2 a(Calendar calendar) {
+    public TimeObject timeObjectfromCalendar(Calendar calendar) {
         return buildYearLabel(calendar);
     }
 }

@@ -49,7 +49,7 @@ import app.settings.PreferencesSettings;
 import app.settings.Settings;
 import app.time.CalendarUtils;
 import app.time.DateUtils;
-import app.client.services.Services;
+import app.util.AppContainer;
 import app.ui.text.date.ParcelableDate;
 import app.xml.XmlParseException;
 
@@ -129,9 +129,9 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   {
     super.onNewIntent(intent);
     // Without a stored profile the user is sent to login and this screen closes.
-    UserProfile user = ((ProfileStorage) Services.getProfileStorage()).load();
+    UserProfile user = ((ProfileStorage) AppContainer.createSettings()).load();
     if (user == null) {
-      startActivity(Services.loginIntent(this));
+      startActivity(AppContainer.bookingsOrLoginIntent(this));
       finish();
     }
   }
@@ -175,9 +175,9 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   
   public final void requestBookings()
   {
-    UserProfile user = ((ProfileStorage) Services.getProfileStorage()).load();
+    UserProfile user = ((ProfileStorage) AppContainer.createSettings()).load();
     if (user == null) {
-      startActivity(Services.loginIntent(this));
+      startActivity(AppContainer.bookingsOrLoginIntent(this));
       finish();
       return;
     }
@@ -323,7 +323,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
         fragmentManager.beginTransaction()
             .remove(apiRequest)
             .replace(R.id.frg_content,
-                RequestFragment.newErrorInstance(Collections.singleton(Services.toError(parseError))),
+                RequestFragment.newErrorInstance(Collections.singleton(AppContainer.toErrorInfo(parseError))),
                 "api_request")
             .commitAllowingStateLoss();
       }
@@ -340,7 +340,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   {
     // Assumes a stored profile; only requestBookings checks for a missing one before this is
     // reached.
-    UserProfile user = ((ProfileStorage) Services.getProfileStorage()).load();
+    UserProfile user = ((ProfileStorage) AppContainer.createSettings()).load();
     Bundle data = new Bundle();
     data.putString("auth_key", user.authKey);
     data.putString("reservation_id", bookingToCheck.getReservationId());

@@ -43,7 +43,7 @@ import app.fragments.TabNavigator.Tab;
 import app.fragments.TicketFormatter;
 import app.fragments.WebViewFragment;
 
-import base.app.services.AppContainer;
+import app.util.AppContainer;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -110,7 +110,7 @@ public class PaymentActivity extends BaseActivity
 			Session session = getIntent().getParcelableExtra("Session");
 			userSelection = getIntent().getParcelableExtra("UserSelection");
 
-			UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+			UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
 			Bundle bookParams = new Bundle();
 			bookParams.putString("session_id", session.id);
 			bookParams.putString("auth_key", profile.authKey);
@@ -427,7 +427,7 @@ public class PaymentActivity extends BaseActivity
 	public final void returnToMyTickets() {
 		BookingInfo bookingInfo = this.bookingInfo;
 
-		Intent mainActivity = AppContainer.getHomeIntent(this);
+		Intent mainActivity = AppContainer.homeIntent(this);
 		Intent summaryActivity = new Intent(this, BookingSummaryActivity.class);
 		summaryActivity.putExtra("BookingInfo", bookingInfo);
 

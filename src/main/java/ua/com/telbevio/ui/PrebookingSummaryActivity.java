@@ -27,7 +27,7 @@ import app.fragments.TabNavigator;
 import app.fragments.UserScreen;
 import app.fragments.WebViewFragment;
 
-import base.app.services.AppContainer;
+import app.util.AppContainer;
 
 import java.util.Collection;
 
@@ -152,7 +152,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 			paymentActivity.putExtra("UserSelection", userSelection);
 
 			// Ensure that user is logged in
-			ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
+			ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
 			Intent next = paymentActivity;
 			// Logged-out users register first. The payment intent travels as "ForwardIntent" and
 			// its extras are copied too, so "Session" and "UserSelection" stay available.

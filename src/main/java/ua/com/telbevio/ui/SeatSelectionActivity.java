@@ -28,7 +28,7 @@ import app.fragments.SeatSelectionFragment;
 import app.fragments.TabNavigator;
 import app.fragments.TicketFormatter;
 
-import base.app.services.AppContainer;
+import app.util.AppContainer;
 
 import java.util.Collection;
 import java.util.Collections;

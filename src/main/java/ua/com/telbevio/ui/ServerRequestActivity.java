@@ -16,7 +16,7 @@ import app.request.ApiRequest.ApiEndpoint;
 import app.fragments.BaseActivity;
 import app.fragments.RequestFragment;
 
-import base.app.services.AppContainer;
+import app.util.AppContainer;
 
 import ua.com.telbevio.R;
 
@@ -45,7 +45,7 @@ public class ServerRequestActivity extends BaseActivity {
 			// "UserToken" names the parameter key that receives the stored auth key. It requires a
 			// non-null "RequestParams" bundle and a saved profile.
 			if (userTokenKey != null) {
-				ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
+				ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
 				UserProfile userProfile = profileStorage.load();
 				String authKey = userProfile.authKey;
 				params.putString(userTokenKey, authKey);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import app.AppContainer;
+import app.util.AppContainer;
 import app.fragments.BaseActivity;
 import app.fragments.LanguageDialogFragment;
 import app.fragments.SingleChoiceDialogFragment;
@@ -59,7 +59,7 @@ public class StartupActivity extends BaseActivity
       preferencesSettings.reload();
       LanguageDialogFragment.newInstance().show(getSupportFragmentManager(), "lang");
     } else {
-      startActivity(AppContainer.mainIntent(this));
+      startActivity(AppContainer.homeIntent(this));
       finish();
     }
   }
@@ -76,7 +76,7 @@ public class StartupActivity extends BaseActivity
 
   @Override
   public void onConfirmed(SingleChoiceDialogFragment dialog, int which, boolean checked) {
-    startActivity(AppContainer.mainIntent(this));
+    startActivity(AppContainer.homeIntent(this));
     finish();
   }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.AppContainer;
+import app.util.AppContainer;
 import app.booking2.ServiceError;
 import app.booking2.Session;
 import app.booking2.Station;
@@ -162,7 +162,7 @@ public class TrainsListActivity extends BaseActivity
     boolean known = errors.isEmpty();
 
     if (!errors.isEmpty()) {
-      String errorMsg = AppContainer.formatErrors(this, errors).toString();
+      String errorMsg = AppContainer.errorText(this, errors).toString();
       for (int messageRes : errorMessages) {
         if (errorMsg.equals(getString(messageRes))) {
           known = true;
@@ -233,7 +233,7 @@ public class TrainsListActivity extends BaseActivity
   private class AgentLinkListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
-      Intent intent = AppContainer.agentLinkIntent(TrainsListActivity.this);
+      Intent intent = AppContainer.newAgentEditIntent(TrainsListActivity.this);
       TrainsListActivity.this.startActivity(intent);
     }
   }

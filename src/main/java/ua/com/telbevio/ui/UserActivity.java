@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.andreabaccega.widget.FormEditText;
 
-import app.AppContainer;
+import app.util.AppContainer;
 import app.account.AccountParser;
 import app.account.AccountResponseParser;
 import app.account.DeauthParser;
@@ -217,7 +217,7 @@ public class UserActivity extends BaseActivity
         (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
     if (progressFragment != null)
       progressFragment.dismissAllowingStateLoss();
-    ProfileStorage storage = AppContainer.getProfileStore();
+    ProfileStorage storage = AppContainer.createSettings();
     try {
       UserProfile profile = null;
       switch (endpoint) {
@@ -289,7 +289,7 @@ public class UserActivity extends BaseActivity
       }
     } catch (XmlParseException e) {
       MessageDialogFragment messageFragment = MessageDialogFragment.newInstance(
-          AppContainer.formatError(this, e), MessageDialogFragment.MessageType.INFO);
+          AppContainer.errorText(this, e), MessageDialogFragment.MessageType.INFO);
       getSupportFragmentManager().beginTransaction().add(messageFragment, "failure").
           commitAllowingStateLoss();
       ACRA.getErrorReporter().handleSilentException(
@@ -344,7 +344,7 @@ public class UserActivity extends BaseActivity
   }
 
   public void changePassword(String oldPassword, String newPassword) {
-    UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStore()).load();
+    UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
     Bundle arguments = new Bundle();
     arguments.putString("auth_key", userProfile.authKey);
     arguments.putString("password", oldPassword);
@@ -398,7 +398,7 @@ public class UserActivity extends BaseActivity
     String tag = dialog.getTag();
     if (tag.equals("ask_logout")) {
       if (which == DialogInterface.BUTTON_POSITIVE) {
-        UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStore()).load();
+        UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
         Bundle arguments = new Bundle();
         arguments.putString("auth_key", userProfile.authKey);
         showProgress();

@@ -13,7 +13,7 @@ import com.andreabaccega.formedittextvalidator.Validator;
 
 import com.andreabaccega.widget.FormEditText;
 
-import core.inject.AppContainer;
+import app.util.AppContainer;
 
 import app.account.ProfileStorage;
 import app.account.UserProfile;
@@ -88,7 +88,7 @@ public class UserPasswordFragment extends Fragment implements View.OnClickListen
         // stored profile.
         String email = args.getString("email");
         if (email == null) {
-            ProfileStorage profileStorage = ((ProfileStorage) AppContainer.getInstance());
+            ProfileStorage profileStorage = ((ProfileStorage) AppContainer.createSettings());
             UserProfile pp = profileStorage.load();
             // With no saved profile the account label is set to null and shows empty.
             email = pp == null ? null : pp.email;

@@ -1,0 +1,7 @@
+package app.agent;
+
+/**
+ * How agent alerts are shown.
+ */
+public interface NotificationSettings {
+}
