@@ -138,7 +138,7 @@ public class AgentApi implements AgentRepository {
                 .appendQueryParameter("email", agentQuery.email != null ? agentQuery.email : "")
                 .appendQueryParameter("phone_os", "1")
                 .appendQueryParameter("phone_id", AgentInstallation.getInstallationId())
-                .appendQueryParameter("lang", ((PreferencesSettings) TelbevioApplication.getConfig()).language.code)
+                .appendQueryParameter("lang", ((PreferencesSettings) TelbevioApplication.getConfig()).language.languageCode)
                 .appendQueryParameter("hash", AgentInstallation.getHash());
 
         if (id != null) {

@@ -7,6 +7,8 @@ import ua.com.telbevio.app.TelbevioApplication;
 
 public interface AgentStatusHolder {
 
+    AgentStatus getState();
+
     /**
      * Each status carries its label, lamp icon and color resource. ERROR reuses the DISABLED
      * color.

@@ -16,7 +16,7 @@ public class BookingDaoProvider {
 		this.helper = helper;
 	}
 
-	public final RuntimeExceptionDao<BookingInfo, Integer> getDao() {
+	public final RuntimeExceptionDao<BookingInfo, String> getDao() {
 		// The runtime-exception DAO wraps SQL failures in unchecked exceptions.
 		return helper.getRuntimeExceptionDao(BookingInfo.class);
 	}

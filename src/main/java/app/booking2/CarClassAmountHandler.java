@@ -38,7 +38,7 @@ public class CarClassAmountHandler implements XmlParser.TagHandler {
         // Removes at most one earlier generic RESERVED entry, so order of class tags matters.
         if (coachClass == CoachClass.RESERVED_1 || coachClass == CoachClass.RESERVED_2 || coachClass == CoachClass.RESERVED_3) {
             // XXX: filter RESERVED
-            for (final Iterator<ClassInfo> iterator = train.classes.iterator(); iterator.hasNext(); ) {
+            for (final Iterator<ClassInfo> iterator = train.trainTickets.iterator(); iterator.hasNext(); ) {
                 final ClassInfo classInfo = iterator.next();
                 if (classInfo.coachClass == CoachClass.RESERVED) {
                     iterator.remove();
@@ -48,9 +48,9 @@ public class CarClassAmountHandler implements XmlParser.TagHandler {
         }
 
         final Price minPrice = Price.parse(parser.getAttributeValue(null, "amount"));
-        final SeatDetails seatDetails = seatHandler.parse(node);
+        final SeatDetails seatDetails = seatHandler.parseSeats(node);
         final ClassInfo classInfo = new ClassInfo(coachClass, seatDetails, minPrice);
-        train.classes.add(classInfo);
+        train.trainTickets.add(classInfo);
 
         return true;
     }

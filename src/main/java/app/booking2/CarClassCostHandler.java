@@ -41,7 +41,7 @@ public class CarClassCostHandler implements XmlParser.TagHandler {
         // stored is removed.
         if (coachClass == CoachClass.RESERVED_1 || coachClass == CoachClass.RESERVED_2 || coachClass == CoachClass.RESERVED_3) {
             // XXX: filter RESERVED
-            for (final Iterator<ClassInfo> iterator = segment.classes.iterator(); iterator.hasNext(); ) {
+            for (final Iterator<ClassInfo> iterator = segment.trainTickets.iterator(); iterator.hasNext(); ) {
                 final ClassInfo classInfo = iterator.next();
                 if (classInfo.coachClass == CoachClass.RESERVED) {
                     iterator.remove();
@@ -53,9 +53,9 @@ public class CarClassCostHandler implements XmlParser.TagHandler {
         StringUtils.parseLeadingInt(parser.getAttributeValue(null, "not_firm_car"), 0);
         StringUtils.parseLeadingInt(parser.getAttributeValue(null, "nutrition"), 0);
         final Price price = Price.parse(parser.getAttributeValue(null, "cost"));
-        final SeatDetails seatDetails = seatHandler.parse(node);
+        final SeatDetails seatDetails = seatHandler.parseSeats(node);
         final ClassInfo classInfo = new ClassInfo(coachClass, seatDetails, price);
-        segment.classes.add(classInfo);
+        segment.trainTickets.add(classInfo);
 
         return true;
     }

@@ -24,7 +24,7 @@ public class ClassInfo implements Parcelable {
     public ClassInfo(CoachClass coachClass, int availableCouchesCount) {
         this.coachClass = coachClass;
         seats = new SeatDetails(availableCouchesCount);
-        price = Price.EMPTY;
+        price = Price.ZERO;
         ticketTypes = EnumSet.noneOf(TicketType.class);
     }
 

@@ -14,6 +14,10 @@ public class Seat implements Parcelable {
 	public final String number;
 	public final SeatType type;
 	public final boolean isFront;
+	/**
+	 * A car response lists only free seats, so every seat read from it can be chosen.
+	 */
+	public final boolean selectable = true;
 
 	public Seat(String number, SeatType type, boolean isFront) {
 		this.number = number;

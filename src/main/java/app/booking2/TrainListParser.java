@@ -51,12 +51,12 @@ public class TrainListParser extends XmlParser {
 
             final Train train = segment.train;
             // train numbers are matched as three digit codes
-            final String trainCode = String.format("%03d", Integer.valueOf(StringUtils.toInt(train.number)));
-            final boolean eticketAvailable = PhoneCodes.ETICKET_TRAINS.contains(trainCode);
+            final String trainCode = String.format("%03d", Integer.valueOf(StringUtils.parseIntOrZero(train.id)));
+            final boolean eticketAvailable = PhoneCodes.PHONE_CODES.contains(trainCode);
 
             // All classes seen so far are updated on every class tag, so earlier ones get BUY
             // again; adding to an EnumSet is idempotent.
-            for (final ClassInfo classInfo: segment.getClasses()) {
+            for (final ClassInfo classInfo: segment.getTrainTickets()) {
                 EnumSet<TicketType> ticketTypes = classInfo.ticketTypes;
                 ticketTypes.add(TicketType.BUY);
 

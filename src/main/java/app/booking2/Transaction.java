@@ -16,8 +16,14 @@ public class Transaction implements Parcelable {
 	public ParcelableDate time;
 	public PaymentType paymentType;
 	public String error;
+	public String responseCode;
+	public String message;
 
 	public Transaction(){
+	}
+
+	public String getResponseCode() {
+		return responseCode;
 	}
 
 	public String getError() {
@@ -39,6 +45,8 @@ public class Transaction implements Parcelable {
 		dest.writeParcelable(time, flags);
 		dest.writeInt(paymentType.ordinal());
 		dest.writeString(error);
+		dest.writeString(responseCode);
+		dest.writeString(message);
 	}
 
 	/**
@@ -53,6 +61,8 @@ public class Transaction implements Parcelable {
 		time = in.readParcelable(ParcelableDate.class.getClassLoader());
 		paymentType = PaymentType.values()[in.readInt()];
 		error = in.readString();
+		responseCode = in.readString();
+		message = in.readString();
 	}
 
 	public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {

@@ -50,6 +50,8 @@ public class TransactionsParser extends XmlParser {
 			transaction.time = DateUtils.parse(tag.parser.getAttributeValue(null, "time"), "yyyy-MM-dd HH:mm:ss");
 			transaction.paymentType = Transaction.PaymentType.parse(tag.parser.getAttributeValue(null, "payment_type"));
 			transaction.error = tag.parser.getAttributeValue(null, "error");
+			transaction.responseCode = tag.parser.getAttributeValue(null, "response_code");
+			transaction.message = tag.parser.getAttributeValue(null, "message");
 			list.add(transaction);
 			return true;
 		}

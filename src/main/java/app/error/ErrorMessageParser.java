@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ErrorMessageParser {
     @SneakyThrows
-    public ErrorMessageTable parse(Context ctx, String msgTable) {
+    public ErrorMessageTable parse(Context ctx, String msgTable) throws ParseException {
         try {
             Map<String, String> messages = Maps.newHashMap();
             JSONObject src = new JSONObject(msgTable);

@@ -5,7 +5,7 @@
  * then attaches the listeners. The arrival date is kept only in arrivalText's tag, and
  * getArrivalDate reads it. Every checkbox change and every date picked in the dialog ends in
  * updateViews, which shows or hides the email and arrival rows from the checkbox states. The
- * public fields expose the edited state, and nothing here writes it back into agentQuery.
+ * public fields expose the edited state, and prepareQuery writes it back into agentQuery.
  */
 package app.fragments;
 
@@ -30,7 +30,7 @@ import java.util.Calendar;
 import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.time.CalendarUtils;
-import app.ui.text.StringChecks;
+import app.ui.text.StringUtils;
 import app.ui.text.date.ParcelableDate;
 import app.util.AppContainer;
 import ua.com.telbevio.R;
@@ -57,10 +57,29 @@ public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements
 		return (ParcelableDate) arrivalText.getTag();
 	}
 	
+	/**
+	 * An email is needed only when notification by email is chosen.
+	 */
+	public boolean validateNotifyBy() {
+		return !sendEmailCheck.isChecked() || emailField.testValidity();
+	}
+
+	/**
+	 * Writes the options as shown into the query; an option left unchecked is cleared.
+	 */
+	public AgentQuery prepareQuery() {
+		agentQuery.setTrains(trainsToSearchCheck.isChecked() ? trainsToSearchField.getText().toString() : null);
+		agentQuery.setExcludeTrains(trainsToExcludeCheck.isChecked() ? trainsToExcludeField.getText().toString() : null);
+		agentQuery.setIncludeHyundai(!excludeIntercityPlusCheck.isChecked());
+		agentQuery.setDateBy(searchByArrivalCheck.isChecked() ? getArrivalDate() : null);
+		agentQuery.setEmail(sendEmailCheck.isChecked() ? emailField.getText().toString() : null);
+		return agentQuery;
+	}
+
 	public final void updateViews() {
 		emailLayout.setVisibility(sendEmailCheck.isChecked() ? View.VISIBLE : View.GONE);
 		arrivalText.setVisibility(searchByArrivalCheck.isChecked() ? View.VISIBLE : View.GONE);
-		arrivalText.setText(TicketFormatter.formatDepartureTime(getActivity(), getArrivalDate(), false, false));
+		arrivalText.setText(PhoneFormatter.formatDepartureTime(getActivity(), getArrivalDate(), false, false));
 	}
 	
 	@Override
@@ -137,7 +156,7 @@ public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements
 			Calendar today = CalendarUtils.nowCalendar();
 			// The picker starts at the current arrival date and allows today through 61 days
 			// ahead. Request code 2 sends the pick to onActivityResult.
-			DateDialogFragment dateDialog = DateDialogFragment.newInstance(R.string.title_arrival_date, date, today, CalendarUtils.plusDays(today, 61));
+			DateDialogFragment dateDialog = DateDialogFragment.newInstance(R.string.title_arrival_date, date, today, CalendarUtils.addDays(today, 61));
 			dateDialog.getArguments().putBoolean("before_prefix", true);
 			dateDialog.setTargetFragment(this, 2);
 			dateDialog.show(getActivity().getSupportFragmentManager(), "date");
@@ -166,16 +185,16 @@ public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements
 		agentQuery = (AgentQuery) getArguments().getSerializable("AgentQuery");
 		
 		// Each checkbox is on exactly when its value is non-empty according to StringChecks.
-		trainsToSearchCheck.setChecked(StringChecks.isNotEmpty(agentQuery.getTrains()));
+		trainsToSearchCheck.setChecked(StringUtils.isNotEmpty(agentQuery.getTrains()));
 		trainsToSearchField.setText(agentQuery.getTrains());
 		
-		trainsToExcludeCheck.setChecked(StringChecks.isNotEmpty(agentQuery.getExcludeTrains()));
+		trainsToExcludeCheck.setChecked(StringUtils.isNotEmpty(agentQuery.getExcludeTrains()));
 		trainsToExcludeField.setText(agentQuery.getExcludeTrains());
 		
 		excludeIntercityPlusCheck.setChecked(!agentQuery.isIncludeHyundai());
 		searchByArrivalCheck.setChecked(agentQuery.getDateBy() != null);
 		
-		sendEmailCheck.setChecked(StringChecks.isNotEmpty(agentQuery.getEmail()));
+		sendEmailCheck.setChecked(StringUtils.isNotEmpty(agentQuery.getEmail()));
 		emailField.setText(agentQuery.getEmail());
 		
 		trainsToExcludeCheck.setOnCheckedChangeListener(this);

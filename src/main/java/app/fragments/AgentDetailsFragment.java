@@ -41,7 +41,7 @@ import app.agent.AgentErrorMapper;
 import app.agent.AgentInstallation;
 import app.agent.AgentStatusHolder;
 import app.agent.AgentStore;
-import app.agent.DbAgentStore;
+import app.agent.AgentDao;
 import app.booking2.ApiError;
 import app.booking2.TrainSearchParser;
 import app.booking2.TrainSearchResult;
@@ -54,8 +54,8 @@ import app.ui.text.CollectionList;
 import app.ui.text.date.ParcelableDate;
 import app.util.AppContainer;
 import app.xml.XmlParseException;
-import lib.errors.ErrorPropagation;
-import lib.rest.callback.Callback;
+import com.google.common.base.Throwables;
+import com.google.common.util.concurrent.FutureCallback;
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentImpl;
 import ua.com.telbevio.agent.AgentQuery;
@@ -102,16 +102,16 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		}
 	}
 	
-	class LoadCallback implements Callback {
+	class LoadCallback implements FutureCallback<Agent> {
 		@Override
-		public void onSuccess(Object result) {
-			Agent loadedAgent = (Agent) result;
+		public void onSuccess(Agent result) {
+			Agent loadedAgent = result;
 			hideProgress(AgentDetailsFragment.this);
 			agent = loadedAgent;
 			// The response is taken from the loaded agent itself, so updateStatus works from the
 			// same data that is saved to the database.
-			lastCheckResponse = ((AgentImpl.AgentStatus) loadedAgent.getStatus()).getAgentImpl().lastCheckResponse;
-			((DbAgentStore) agentStore).save(loadedAgent); 
+			lastCheckResponse = ((AgentImpl.AgentStatusImpl) loadedAgent.getStatus()).getAgentImpl().lastCheckResponse;
+			((AgentDao) agentStore).update(loadedAgent); 
 			// The request can finish after the view is gone. The agent is still stored, but views
 			// are only touched while the fragment is visible.
 			if (isVisible()) {
@@ -122,10 +122,10 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		@Override
 		public void onFailure(Throwable e) {
 			hideProgress(AgentDetailsFragment.this);
-			// Throwables that are not Exceptions are rethrown through ErrorPropagation; only
+			// Throwables that are not Exceptions are rethrown through Throwables.propagate; only
 			// Exceptions reach the user as messages.
 			if (!(e instanceof Exception)) {
-				throw ErrorPropagation.propagate(e);
+				throw Throwables.propagate(e);
 			}
 			if (isVisible()) {
 				showError((Exception) e);
@@ -158,20 +158,20 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		
 		departureText.setText(query.getDepartureStation().getName());
 		arrivalText.setText(query.getArrivalStation().getName());
-		trainsText.setText(TicketFormatter.formatTrains(query));
-		ticketsText.setText(TicketFormatter.describeTickets(query));
+		trainsText.setText(PhoneFormatter.formatTrains(query));
+		ticketsText.setText(PhoneFormatter.describeTickets(query));
 		
-		String departureDateStr = TicketFormatter.formatDeparture(getActivity(), query.getDate(), false);
+		String departureDateStr = PhoneFormatter.formatDeparture(getActivity(), query.getDate(), false);
 		departureDateText.setText(departureDateStr);
 		
-		statusText.setText(TicketFormatter.getStatusText(agent));
+		statusText.setText(PhoneFormatter.getStatusText(agent));
 		Resources resources = getResources();
 		// The text colour and the icon both come from resources held by the status state.
-		statusText.setTextColor(resources.getColorStateList(((AgentImpl.AgentStatus) agent.getStatus()).getState().colorRes));
-		statusIcon.setImageDrawable(TelbevioApplication.instance.getResources().getDrawable(((AgentImpl.AgentStatus) agent.getStatus()).getState().iconRes));
-		ParcelableDate date = ((AgentImpl.AgentStatus) agent.getStatus()).getAgentImpl().lastCheckDate;
+		statusText.setTextColor(resources.getColorStateList(((AgentImpl.AgentStatusImpl) agent.getStatus()).getState().colorRes));
+		statusIcon.setImageDrawable(TelbevioApplication.instance.getResources().getDrawable(((AgentImpl.AgentStatusImpl) agent.getStatus()).getState().iconRes));
+		ParcelableDate date = ((AgentImpl.AgentStatusImpl) agent.getStatus()).getAgentImpl().lastCheckDate;
 		// An agent that was never checked shows the label with an empty date.
-		String dateString = date == null ? "" : TicketFormatter.formatDateTime(date);
+		String dateString = date == null ? "" : PhoneFormatter.formatDateTime(date);
 		lastCheckText.setText(getString(R.string.txt_last_check_time, dateString));
 	}
 
@@ -187,8 +187,8 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		String requestTag = "get #" + agentId;
 		// The request tag is recorded in AgentApi.pendingRequests with an empty value before the
 		// request is sent, and the same tag is passed to api.request.
-		AgentApi.pendingRequests.put(requestTag, "");
-		api.request(api.buildUri("info").appendQueryParameter("id", agentId).appendQueryParameter("hash", AgentInstallation.getHash()).build(), new LoadCallback(), requestTag);
+		AgentApi.LOG.logMessage(requestTag, "");
+		api.sendSingleRequest(api.buildUrl("info").appendQueryParameter("id", agentId).appendQueryParameter("hash", AgentInstallation.getHash()).build(), new LoadCallback(), requestTag);
 	}
 	
 	/**
@@ -200,8 +200,8 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		
 		showProgress();
 		String description = "run " + agent.getId();
-		AgentApi.pendingRequests.put("run #" + agent.getId(), "");
-		api.run(agent.getId(), agent.getQuery(), new LoadCallback());
+		AgentApi.LOG.logMessage("run #" + agent.getId(), "");
+		api.updateAgent(agent.getId(), agent.getQuery(), new LoadCallback());
 	}
 	
 	public final void showProgress() {
@@ -239,19 +239,19 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		
 		handler = new Handler(TelbevioApplication.instance.getMainLooper());
 		api = new AgentApi(new HttpUriFetcher());
-		agentStore = new DbAgentStore(TelbevioApplication.databaseHelper);
+		agentStore = new AgentDao(TelbevioApplication.databaseHelper);
 		
 		agentId = getArguments().getString("agent_id");
 		// A missing local row is recorded as ACRA custom data (the refresh flag, the id and all
 		// stored agents) and then fetched with a progress dialog.
-		agent = (Agent) ((DbAgentStore) agentStore).getDao().queryForId(agentId);
+		agent = (Agent) ((AgentDao) agentStore).getDao().queryForId(agentId);
 		if (agent == null) {
 			ACRA.getErrorReporter().putCustomData("isAgentPush", String.valueOf(getArguments().getBoolean("refresh")));
 			ACRA.getErrorReporter().putCustomData("agentId", agentId);
-			ACRA.getErrorReporter().putCustomData("agents", String.valueOf(((DbAgentStore) agentStore).getAll()));
+			ACRA.getErrorReporter().putCustomData("agents", String.valueOf(((AgentDao) agentStore).getAll()));
 			loadAgent(true);
 		} else {
-			AgentImpl.AgentStatus status = (AgentImpl.AgentStatus) agent.getStatus();
+			AgentImpl.AgentStatusImpl status = (AgentImpl.AgentStatusImpl) agent.getStatus();
 			lastCheckResponse = status.getAgentImpl().lastCheckResponse;
 			
 			Date lastCheckDate = status.getAgentImpl().lastCheckDate;
@@ -270,7 +270,7 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 			
 			if (lastCheckResponse == null ||
 					getArguments().getBoolean("refresh") ||
-					status.getState() == AgentStatusHolder.State.FOUND ||
+					status.getState() == AgentStatusHolder.AgentStatus.FOUND ||
 					lastCheckElapsed >= 5) { // load from service when at least 5 minutes passed since last check
 				// Any one of the four conditions triggers a load.
 				loadAgent(lastCheckResponse != null);
@@ -347,11 +347,11 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		
 		errorText.setVisibility(View.GONE);
 
-		AgentImpl.AgentStatus status = (AgentImpl.AgentStatus) agent.getStatus();
-		AgentStatusHolder.State state = status.getState();
-		if (state == AgentStatusHolder.State.DISABLED) {
+		AgentImpl.AgentStatusImpl status = (AgentImpl.AgentStatusImpl) agent.getStatus();
+		AgentStatusHolder.AgentStatus state = status.getState();
+		if (state == AgentStatusHolder.AgentStatus.DISABLED) {
 			showStatus(R.string.status_agent_disabled, false);
-		} else if (state == AgentStatusHolder.State.ERROR) {
+		} else if (state == AgentStatusHolder.AgentStatus.ERROR) {
 			showStatus(R.string.status_agent_error, false);
 			
 			// The last check's error code and subcode are described only when a response was
@@ -360,9 +360,9 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 				ApiError error = new ApiError(status.getAgentImpl().lastCheckErrorCode, status.getAgentImpl().lastCheckErrorSubcode);
 				showMessage(AppContainer.describeError(getActivity(), Collections.singleton(error)));
 			}
-		} else if (state == AgentStatusHolder.State.SEARCHING) {
+		} else if (state == AgentStatusHolder.AgentStatus.SEARCHING) {
 			showStatus(R.string.status_agent_searching, true);
-		} else if (state == AgentStatusHolder.State.FOUND) {
+		} else if (state == AgentStatusHolder.AgentStatus.FOUND) {
 			if (lastCheckResponse == null) {
 				showStatus(R.string.status_agent_found, true);
 			} else {

@@ -95,17 +95,17 @@ public class AgentListAdapter extends ArrayAdapter<Agent> {
 
         departureText.setText(query.getDepartureStation().getName());
         arrivalText.setText(query.getArrivalStation().getName());
-        trainsText.setText(TicketFormatter.formatTrains(query));
-        departureDateText.setText(TicketFormatter.formatDeparture(getContext(), query.getDate(), false));
-        ticketsText.setText(TicketFormatter.describeTickets(query));
-        statusText.setText(TicketFormatter.getStatusText(agentInfo));
+        trainsText.setText(PhoneFormatter.formatTrains(query));
+        departureDateText.setText(PhoneFormatter.formatDeparture(getContext(), query.getDate(), false));
+        ticketsText.setText(PhoneFormatter.describeTickets(query));
+        statusText.setText(PhoneFormatter.getStatusText(agentInfo));
 
         // Color and icon come from the agent's current state, so a row recycled from another agent
         // always gets its text color and icon reset here.
-        int statusColor = agentInfo.getStatus().getState().getColorResId();
+        int statusColor = agentInfo.getStatus().getState().getColor();
 
         statusText.setTextColor(getContext().getResources().getColorStateList(statusColor));
-        statusImage.setImageDrawable(agentInfo.getStatus().getState().getIcon());
+        statusImage.setImageDrawable(agentInfo.getStatus().getState().getDrawable2());
 
         if (selectionMode) {
             checkBox.setVisibility(View.VISIBLE);

@@ -44,13 +44,13 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
         // total seats per coach class over all segments
         Map<CoachClass, AtomicInteger> map = new HashMap<>();
         for (TrainSegment trainSegment : trainSegments) {
-            for (ClassInfo coachInfo : trainSegment.getClasses()) {
+            for (ClassInfo coachInfo : trainSegment.getTrainTickets()) {
                 AtomicInteger count = map.get(coachInfo.coachClass);
                 if (count == null) {
                     count = new AtomicInteger();
                     map.put(coachInfo.coachClass, count);
                 }
-                count.addAndGet(coachInfo.seats.count);
+                count.addAndGet(coachInfo.seats.total);
             }
         }
         List<ClassInfo> coachInfo = new ArrayList<>();
@@ -81,7 +81,7 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
             ImageButton btnRefresh = (ImageButton) cache.findView(R.id.btn_refresh);
             List<ClassInfo> classes = this.summaries;
             StringBuilder classString = new StringBuilder();
-            TicketFormatter.appendClassSpans(classes, classString, null);
+            PhoneFormatter.appendClassSpans(classes, classString, null);
             ticketsInfo.setText(classString.toString());
             btnRefresh.setOnClickListener(refreshClickListener);
         } else if (type == 0) {
@@ -93,18 +93,18 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
             TextView travelInfo = (TextView) cache.findView(R.id.txt_travel_info);
 
             getContext();
-            trainName.setText(TicketFormatter.formatString(segment.train));
-            ticketsInfo.setText(TicketFormatter.buildBoldClasses(segment.getClasses()));
+            trainName.setText(PhoneFormatter.formatTrip(segment.train));
+            ticketsInfo.setText(PhoneFormatter.buildBoldClasses(segment.getTrainTickets()));
 
-            TravelInfo travel = segment.travel;
+            TravelInfo travel = segment.travelInfo;
             TelbevioApplication app = TelbevioApplication.instance;
             travelInfo.setText(String.format(
                     "%s >> %s (%s)",
-                    TicketFormatter.formatDateTime(
+                    PhoneFormatter.formatDateTime(
                             travel.departureTime),
-                    TicketFormatter.formatDateTime(
+                    PhoneFormatter.formatDateTime(
                             travel.arrivalTime),
-                    TicketFormatter.formatDuration(travel)
+                    PhoneFormatter.formatDuration(travel)
             ));
         }
         return convertView;
@@ -126,10 +126,10 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
         @Override
         public void onClick(View v) {
             RefreshListener listener = AgentTripsAdapter.this.listener;
-            // The listener is cast to AgentTripsFragment, so any other RefreshListener
+            // The listener is cast to AgentDetailsFragment, so any other RefreshListener
             // implementation would throw here.
             if (listener != null) {
-                ((AgentTripsFragment) listener).refresh();
+                ((AgentDetailsFragment) listener).refreshAgent();
             }
         }
     };

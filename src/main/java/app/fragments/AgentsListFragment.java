@@ -43,10 +43,13 @@ import app.agent.AgentSaveTask;
 import app.network.HttpUriFetcher;
 import app.ui.text.StringUtils;
 import app.util.AppContainer;
+import app.util.DensityUtils;
+import app.util.AppLog;
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentsBackgroundService;
 import ua.com.telbevio.app.TelbevioApplication;
 import ua.com.telbevio.ui.AgentDetailsActivity;
+import ua.com.telbevio.agent.AgentImpl;
 
 /**
  * Фрагмент для отображения списка наблюдаемых агентов.
@@ -61,11 +64,11 @@ public class AgentsListFragment extends BaseListFragment implements
     private static final String KEY_SELECTED_ITEMS = "selected_items";
 
     /** Экстрактор ключа из сущности хранилища. */
-    public static final c.c.a.a.d_2<Agent, String> ID_KEY_EXTRACTOR = new c.c.a.a.d_2<Agent, String>() {
+    public static final com.google.common.base.Function<Agent, String> ID_KEY_EXTRACTOR = new com.google.common.base.Function<Agent, String>() {
         // Maps an agent to its id; onDialogResult uses it to turn the selected agents into the id
         // list sent for deletion.
         @Override
-        public String a(Agent input) {
+        public String apply(Agent input) {
             return input.getId();
         }
     };
@@ -159,7 +162,7 @@ public class AgentsListFragment extends BaseListFragment implements
                 false);
 
         TextView addAgentButton = (TextView) view.findViewById(R.id.txt_add_agent);
-        a.b.b.a.d_2.a(addAgentButton, this);
+        DensityUtils.setClickListener(addAgentButton, this);
 
         // The list of agents the user is following
         List<Agent> agents = agentStore.getAll();
@@ -232,7 +235,7 @@ public class AgentsListFragment extends BaseListFragment implements
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                         0,
                         R.string.txt_ask_remove_agents,
-                        MessageDialogFragment.MessageType.CONFIRMATION
+                        MessageDialogFragment.DialogStyle.CONFIRMATION
                 );
                 dialog.setTargetFragment(this, 0);
                 // The tag set here is what onDialogResult compares to recognise the removal
@@ -281,8 +284,8 @@ public class AgentsListFragment extends BaseListFragment implements
                 // The service receives only the ids of the collected agents, derived with
                 // ID_KEY_EXTRACTOR.
                 intent.putExtra("AgentIds",
-                        c.c.a.b.u.a(
-                                c.c.a.b.e_2.a(agents, ID_KEY_EXTRACTOR)
+                        com.google.common.collect.Lists.newArrayList(
+                                com.google.common.collect.Collections2.transform(agents, ID_KEY_EXTRACTOR)
                         ));
 
                 context.startService(intent);
@@ -379,9 +382,9 @@ public class AgentsListFragment extends BaseListFragment implements
     /**
      * Обработчик загрузки списка агентов.
      */
-    class AgentsLoadCallback implements c.c.a.f.a.a_2<List<Agent>> {
+    class AgentsLoadCallback implements com.google.common.util.concurrent.FutureCallback<List<Agent>> {
         @Override
-        public void a(List<Agent> data) {
+        public void onSuccess(List<Agent> data) {
             String message = "onSuccess: " + data;
 
             AgentDao dao = agentStore;
@@ -390,13 +393,13 @@ public class AgentsListFragment extends BaseListFragment implements
             // stored {A, B} and fetched {B, C} give insert C, delete A, update B.
             List<Agent> currentAgentList = dao.getAll();
 
-            List<Agent> toInsert = c.c.a.b.u.a(data);
+            List<Agent> toInsert = com.google.common.collect.Lists.newArrayList(data);
             toInsert.removeAll(currentAgentList);
 
-            List<Agent> toDelete = c.c.a.b.u.a(currentAgentList);
+            List<Agent> toDelete = com.google.common.collect.Lists.newArrayList(currentAgentList);
             toDelete.removeAll(data);
 
-            List<Agent> toUpdate = c.c.a.b.u.a(data);
+            List<Agent> toUpdate = com.google.common.collect.Lists.newArrayList(data);
             // toUpdate keeps the fetched copies, so the new data is what gets saved for agents
             // present on both sides.
             toUpdate.retainAll(currentAgentList);
@@ -410,11 +413,10 @@ public class AgentsListFragment extends BaseListFragment implements
             for (Agent async : toUpdate) {
                 // A fetched agent with empty last check response text takes the stored text, so
                 // saving does not wipe it.
-                if (StringUtils.isEmpty(async.getStatus().getLastCheckResponseText())) {
+                if (StringUtils.isEmpty(((AgentImpl) async).lastCheckResponse)) {
                     Agent cached = currentAgents.get(async.getId());
-                    async.getStatus().setLastCheckResponseText(
-                            cached.getStatus().getLastCheckResponseText()
-                    );
+                    ((AgentImpl) async).lastCheckResponse =
+                            ((AgentImpl) cached).lastCheckResponse;
                 }
             }
 
@@ -433,13 +435,13 @@ public class AgentsListFragment extends BaseListFragment implements
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onFailure(Throwable error) {
             String message = "onFailure: " + error.getMessage();
 
             Fragment part = AgentsListFragment.this;
 
             // Exceptions are shown as a long toast, only while visible, with the first element of
-            // AgentErrorMapper's pair as the text; other Throwables are passed to a.b.b.a.d_2.a.
+            // AgentErrorMapper's pair as the text; other Throwables are passed to AppLog.error.
             if (error instanceof Exception) {
                 Exception e = (Exception) error;
 
@@ -450,7 +452,7 @@ public class AgentsListFragment extends BaseListFragment implements
                     Toast.makeText(part.getActivity(), (CharSequence) info.first, Toast.LENGTH_LONG).show();
                 }
             } else {
-                a.b.b.a.d_2.a(error);
+                AppLog.error(error);
             }
         }
     }

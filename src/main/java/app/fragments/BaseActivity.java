@@ -1,14 +1,14 @@
 /*
- * Base activity on l giving every subclass one Placeholder, store.
+ * Base activity on AppCompatActivity giving every subclass one Placeholder, store.
  */
 package app.fragments;
 
-import a.b.e.a.l;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base class holding a {@link Placeholder}.
  */
-public abstract class BaseActivity extends l {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	public final Placeholder store = new Placeholder();
 

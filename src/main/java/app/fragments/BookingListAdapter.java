@@ -26,7 +26,7 @@ public class BookingListAdapter extends ArrayAdapter<BookingInfo> {
     /**
      * The adapter keeps its own map and copies the caller's entries into it.
      */
-    public final Map<String, ParcelableDate> timers = c.c.a.b.v.a();
+    public final Map<String, ParcelableDate> timers = com.google.common.collect.Maps.newHashMap();
     
     public BookingListAdapter(Context context, List<BookingInfo> bookingInfos,
             Map<String, ParcelableDate> timers) {

@@ -46,7 +46,7 @@ import ua.com.telbevio.ui.PaymentActivity;
  */
 public class BookingSummaryFragment extends Fragment implements ToggleListener {
 
-    public static final c.c.a.a.f_2 separator = new c.c.a.a.f_2(", ");
+    public static final com.google.common.base.Joiner separator = com.google.common.base.Joiner.on(", ");
 
     public Listener listener;
 
@@ -258,7 +258,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
         txtBookingTo.setText(station2.getName());
         txtBookingDeparture.setText(formatDate(bookingInfo.getDepartureDate()));
         txtBookingCar.setText(bookingInfo.getCoachNumber());
-        txtBookingSeat.setText(separator.a(bookingInfo.getSeats()));
+        txtBookingSeat.setText(separator.join(bookingInfo.getSeats()));
         txtBookingArrival.setText(formatDate(bookingInfo.getArrivalDate()));
         txtBookingPurchasedAt.setText(formatDate(bookingInfo.getPurchaseDate()));
         txtBookingPrice.setText(PhoneFormatter.formatPrice(context, bookingInfo));
@@ -271,7 +271,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
         super.onDetach();
     }
 
-    @Override public void onQrCodeClicked(boolean expand) {
+    @Override public void onToggled(boolean expand) {
         if (listener != null) {
             listener.onQrCodeToggled(expand);
         }

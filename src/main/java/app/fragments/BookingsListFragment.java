@@ -30,7 +30,7 @@ public class BookingsListFragment extends BaseListFragment {
         // The arguments must hold a Bundle under "times" mapping reservation ids to ParcelableDate
         // expirations; a missing Bundle throws at the keySet call.
         final Bundle timers = getArguments().getBundle("times");
-        final Map<String, ParcelableDate> timersMap = c.c.a.b.v.a();
+        final Map<String, ParcelableDate> timersMap = com.google.common.collect.Maps.newHashMap();
         for (String key : timers.keySet()) {
             timersMap.put(key, timers.getParcelable(key));
         }

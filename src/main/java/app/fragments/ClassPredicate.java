@@ -6,10 +6,10 @@ package app.fragments;
 
 import app.booking2.CoachClass;
 import app.booking2.CoachSelection;
-import c.c.a.a.h_2;
+import com.google.common.base.Predicate;
 import ua.com.telbevio.ui.CoachesListActivity;
 
-public class ClassPredicate implements h_2 {
+public class ClassPredicate implements Predicate {
 
     public final CoachClass seatClass;
 
@@ -17,7 +17,7 @@ public class ClassPredicate implements h_2 {
         this.seatClass = seatClass;
     }
     @Override
-    public boolean a(Object input) {
+    public boolean apply(Object input) {
         // Compares by reference. Any input that is not a CoachSelection throws ClassCastException.
         // The activity argument is not stored.
         return seatClass == ((CoachSelection) input).details.coachClass;

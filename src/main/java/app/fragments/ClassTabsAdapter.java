@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.booking2.ClassInfo;
 import app.booking2.CoachClass;
-import c.c.a.a.d_2;
+import com.google.common.base.Function;
 import ua.com.telbevio.R;
 
 public class ClassTabsAdapter extends TabsFragment<ClassInfo> {
@@ -19,9 +19,9 @@ public class ClassTabsAdapter extends TabsFragment<ClassInfo> {
     /**
      * Produces "label (n)", e.g. "X (0)". The getActivity() result is discarded.
      */
-    public final d_2<ClassInfo, CharSequence> classLabeler = new d_2<ClassInfo, CharSequence>() {
+    public final Function<ClassInfo, CharSequence> classLabeler = new Function<ClassInfo, CharSequence>() {
         @Override
-        public CharSequence a(ClassInfo classInfo) {
+        public CharSequence apply(ClassInfo classInfo) {
             getActivity();
 
             final CoachClass clazz = classInfo.coachClass;
@@ -39,7 +39,7 @@ public class ClassTabsAdapter extends TabsFragment<ClassInfo> {
 
         ClassInfo item = items.get(position);
 
-        view.setText(classLabeler.a(item));
+        view.setText(classLabeler.apply(item));
 
         return view;
     }

@@ -31,7 +31,7 @@ import app.booking2.TicketType;
 import app.booking2.UserSelection;
 import app.request.ApiRequest;
 import app.util.AppContainer;
-import a.b.b.a.d_2;
+import app.util.DensityUtils;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.ServerRequestActivity;
 
@@ -65,7 +65,7 @@ public class CoachesListFragment extends PaymentBaseFragment implements AdapterV
 
         FragmentActivity activity = getActivity();
 
-        ACRA.getErrorReporter().a("userSelection", String.valueOf(usel));
+        ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf(usel));
 
         Coach coach = usel.coach;
         CoachClass coachClass = usel.coachClass;
@@ -81,7 +81,7 @@ public class CoachesListFragment extends PaymentBaseFragment implements AdapterV
         // Adds session_id only for a real session, one that is neither null nor Session.EMPTY.
         // Otherwise the parameters carry car_id alone.
         if (session != Session.EMPTY && session != null) {
-            bundle.putString("session_id", session.id);
+            bundle.putString("session_id", session.value);
         }
 
         intent.putExtra("UserSelection", usel);
@@ -107,7 +107,7 @@ public class CoachesListFragment extends PaymentBaseFragment implements AdapterV
         View footerView = inflater.inflate(R.layout.item_trains_footer, null);
 
         TextView agentLink = (TextView) footerView.findViewById(R.id.txt_agent_link);
-        d_2.a(agentLink, new BookingClickListener());
+        DensityUtils.setClickListener(agentLink, new BookingClickListener());
 
         list.addFooterView(footerView);
 

@@ -63,19 +63,19 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onActivityCreated"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onActivityCreated"), getDialog());
     super.onActivityCreated(savedInstanceState);
   }
 
   @Override
   public void onCancel(DialogInterface dialog) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onCancel"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onCancel"), getDialog());
     super.onCancel(dialog);
   }
 
   @Override
   public void onClick(View v) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onClick"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onClick"), getDialog());
 
     Dialog dialog = getDialog();
     // The dialog can be gone when a click arrives; the lifecycle log is sent silently and the
@@ -117,19 +117,19 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onConfigurationChanged"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onConfigurationChanged"), getDialog());
     super.onConfigurationChanged(newConfig);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onCreate"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onCreate"), getDialog());
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onCreateDialog"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onCreateDialog"), getDialog());
     Bundle args = getArguments();
 
     Context context = getActivity();
@@ -186,13 +186,13 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 
   @Override
   public void onDestroy() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onDestroy"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onDestroy"), getDialog());
     super.onDestroy();
   }
 
   @Override
   public void onDestroyView() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onDestroyView"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onDestroyView"), getDialog());
     // Clearing the dismiss listener keeps a retained instance's dialog from dismissing the
     // fragment when its view is torn down on rotation.
     if ((getDialog() != null) && getRetainInstance()) {
@@ -204,37 +204,37 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onDismiss"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onDismiss"), getDialog());
     super.onDismiss(dialog);
   }
 
   @Override
   public void onPause() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onPause"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onPause"), getDialog());
     super.onPause();
   }
 
   @Override
   public void onResume() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onResume"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onResume"), getDialog());
     super.onResume();
   }
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onSaveInstanceState"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onSaveInstanceState"), getDialog());
     super.onSaveInstanceState(outState);
   }
 
   @Override
   public void onStart() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onStart"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onStart"), getDialog());
     super.onStart();
   }
 
   @Override
   public void onStop() {
-    LOG.add(LogTag.format(new StringBuilder(), instanceId, ":onStop"), getDialog());
+    LOG.logValue(LogTag.format(new StringBuilder(), instanceId, ":onStop"), getDialog());
     super.onStop();
   }
 

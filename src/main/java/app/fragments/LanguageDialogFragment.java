@@ -13,8 +13,8 @@ import app.settings.AppSettings;
 import app.settings.PreferencesEditor;
 import app.settings.PreferencesSettings;
 import app.settings.Settings;
-import app.util.CollectionUtils;
-import app.util.Mapper;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 
 import ua.com.telbevio.R;
 
@@ -22,16 +22,16 @@ import ua.com.telbevio.R;
  * Language picker whose list positions follow Language.values() order.
  */
 public class LanguageDialogFragment extends SingleChoiceDialogFragment {
-  public static final Mapper<Language, String> LANGUAGE_NAME_MAPPER = new Mapper<Language, String>() {
+  public static final Function<Language, String> LANGUAGE_NAME_MAPPER = new Function<Language, String>() {
     @Override
-    public String map(Language key) {
+    public String apply(Language key) {
       return key.displayName;
     }
   };
 
   public static LanguageDialogFragment newInstance() {
     List<Language> languageList = Arrays.asList(Language.values());
-    ArrayList<String> items = CollectionUtils.toArrayList(CollectionUtils.map(languageList, LANGUAGE_NAME_MAPPER));
+    ArrayList<String> items = Lists.newArrayList(Lists.transform(languageList, LANGUAGE_NAME_MAPPER));
     final Language selectedLanguage = ((PreferencesSettings) AppSettings.getInstance().settings).language;
     // Gives -1 when the saved language is not among the values.
     int position = languageList.indexOf(selectedLanguage);

@@ -21,8 +21,8 @@ import com.andreabaccega.widget.FormEditText;
 
 import app.booking2.Session;
 import app.booking2.UserSelection;
-import a.b.b.a.d_2;
-import a.b.e.a.l;
+import app.util.DensityUtils;
+import android.support.v7.app.AppCompatActivity;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.UserActivity;
 
@@ -54,7 +54,7 @@ public class LoginFragment extends PaymentBaseFragment implements View.OnClickLi
                 // field.a() is placed before &&, so it runs for every field even after one returns
                 // false. Swapping the operands would skip the remaining fields.
                 for (FormEditText field : formFields) {
-                    valid = field.a() && valid;
+                    valid = field.testValidity() && valid;
                 }
 
                 // Reached only when every field returned true.
@@ -107,15 +107,15 @@ public class LoginFragment extends PaymentBaseFragment implements View.OnClickLi
         TextView registerNote = (TextView) view.findViewById(R.id.txt_login_note_2);
         TextView remindPassword = (TextView) view.findViewById(R.id.txt_remind_password);
 
-        d_2.a(registerNote, this);
+        DensityUtils.setClickListener(registerNote, this);
 
-        d_2.a(remindPassword, this);
+        DensityUtils.setClickListener(remindPassword, this);
 
         // Without this call, onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true);
 
         // The hosting activity must be an l, or this cast throws ClassCastException.
-        TextView title = (TextView) ((l) getActivity()).j().b().findViewById(R.id.txt_actionbar_title);
+        TextView title = (TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.txt_actionbar_title);
         title.setText(R.string.title_login);
 
         return view;

@@ -61,6 +61,10 @@ public class MessageDialogFragment extends DialogFragment {
 	/**
 	 * Call after newInstance; 0 leaves the message's default gravity.
 	 */
+	public void setIconRes(int iconResId) {
+		getArguments().putInt("icon_res_id", iconResId);
+	}
+
 	public void setGravity(int gravity) {
 		getArguments().putInt("gravity", gravity);
 	}
@@ -131,6 +135,7 @@ public class MessageDialogFragment extends DialogFragment {
 			builder.setMessage(resId);
 		}
 
+		builder.setIcon(args.getInt("icon_res_id"));
 		builder.setCancelable(true);
 
 		// CONFIRMATION shows two buttons, defaulting to the platform yes and no strings; INFO

@@ -2,7 +2,7 @@
  * Shows a fixed menu of account, FAQ, language and about entries and opens the matching screen
  * when one is tapped. onCreateView lists every MoreItem through MoreAdapter. onListItemClick
  * starts an activity or the language dialog. onActivityResult gets that dialog's answer under
- * request code 0. When the language has changed, every tab stack in TabNavigator is emptied and
+ * request code 0. When the language has changed, every tab stack in NavigationManager is emptied and
  * saved, and then the home screen is restarted.
  */
 package app.fragments;
@@ -52,13 +52,12 @@ public class MoreFragment extends BaseListFragment {
 				// A missing "changed" extra counts as no change, so nothing restarts.
 				boolean langChanged = data.getBooleanExtra("changed", false);
 				if (langChanged) {
-					TabNavigator navigator = TabNavigator.INSTANCE;
+					NavigationManager navigator = NavigationManager.INSTANCE;
 					// Stacks are cleared in place rather than removed, so every tab key stays
-					// present, and save() persists the emptied state before this activity goes.
-					for (TabNavigator.Tab tab : navigator.tabStacks.keySet()) {
-						navigator.tabStacks.get(tab).clear();
+					// present.
+					for (NavigationManager.Tab tab : navigator.backstacks.keySet()) {
+						navigator.backstacks.get(tab).clear();
 					}
-					navigator.save();
 					Intent startMain = AppContainer.homeIntent(getActivity());
 					// CLEAR_TOP together with finish() drops this activity, so the screens are
 					// rebuilt with the new language.

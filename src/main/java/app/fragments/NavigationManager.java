@@ -29,6 +29,7 @@ import app.booking.BookingManager;
 import app.util.AppContainer;
 import app.time.CalendarUtils;
 import app.ui.text.date.ParcelableDate;
+import app.util.DensityUtils;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.AgentDetailsActivity;
 import ua.com.telbevio.ui.AgentsListActivity;
@@ -84,7 +85,7 @@ public class NavigationManager {
      * Fills a list for every tab up front so later get(tab).add/clear calls need no null check.
      */
     public NavigationManager() {
-        backstacks = c.c.a.b.v.a();
+        backstacks = com.google.common.collect.Maps.newHashMap();
         for (Tab tab : Tab.values()) {
             backstacks.put(tab, new ArrayList<Intent>());
         }
@@ -113,9 +114,9 @@ public class NavigationManager {
             // If the stack's top equals the new intent (filterEquals compares action, data, type,
             // component and categories, not extras), the duplicate is dropped so going back does
             // not reopen the same screen.
-            Intent last = backstack.isEmpty() ? null : a.b.b.a.d_2.a(backstack);
+            Intent last = backstack.isEmpty() ? null : com.google.common.collect.Iterables.getLast(backstack);
             if (intent.filterEquals(last)) {
-                a.b.b.a.d_2.b(backstack);
+                DensityUtils.removeLast(backstack);
             }
         }
         describeState();
@@ -155,7 +156,7 @@ public class NavigationManager {
                 addToBackstack = false;
                 currentIntent = intentFor(context, tab);
             } else {
-                currentIntent = a.b.b.a.d_2.b(backstack);
+                currentIntent = DensityUtils.removeLast(backstack);
             }
         }
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity instead of
@@ -193,7 +194,7 @@ public class NavigationManager {
             }
             currentIntent = intent;
         } else {
-            currentIntent = a.b.b.a.d_2.b(backstack);
+            currentIntent = DensityUtils.removeLast(backstack);
         }
 
         // The screen being shown will be pushed when navigation next leaves it.
@@ -372,7 +373,7 @@ public class NavigationManager {
             bookingStore = null;
             // Unregisters the push receiver registered in onResume so broadcasts stop while the
             // screen is not resumed.
-            a.b.d.a.d_2.a(getActivity()).a(agentPushReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(agentPushReceiver);
             NavigationManager.INSTANCE.resumed = false;
         }
 
@@ -380,8 +381,8 @@ public class NavigationManager {
         public void onResume() {
             super.onResume();
             restartTimer();
-            a.b.d.a.d_2.a(getActivity()).a(
-                agentPushReceiver, new IntentFilter("ua.com.telbevio.agent.AGENT_PUSH")
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                    agentPushReceiver, new IntentFilter("ua.com.telbevio.agent.AGENT_PUSH")
             );
             NavigationManager.INSTANCE.resumed = true;
         }
@@ -396,7 +397,7 @@ public class NavigationManager {
                 if (intents != null) {
                     // Converted to an ArrayList because the bundle only stores ArrayList
                     // parcelables.
-                    backstacks.putParcelableArrayList(tab.name(), c.c.a.b.u.a(intents));
+                    backstacks.putParcelableArrayList(tab.name(), com.google.common.collect.Lists.newArrayList(intents));
                 }
             }
             outState.putBundle("backstacks", backstacks);
@@ -447,7 +448,7 @@ public class NavigationManager {
                 SharedPreferences preferences =
                         bookingStore.context.getSharedPreferences("booking_expiration", Context.MODE_PRIVATE);
                 // earliest booking expiration that is still in the future
-                long current = CalendarUtils.now();
+                long current = CalendarUtils.currentTimeMillis();
                 long earliest = Long.MAX_VALUE;
                 for (String key : preferences.getAll().keySet()) {
                     long expiration = preferences.getLong(key, Long.MAX_VALUE);
@@ -476,7 +477,7 @@ public class NavigationManager {
                             marker.setVisibility(View.VISIBLE);
                             marker.setBackgroundResource(R.drawable.bg_booking_timer);
                         }
-                        marker.setText(TicketFormatter.formatTimer(timeout));
+                        marker.setText(PhoneFormatter.formatTimer(timeout));
                     } else {
                         marker.setVisibility(View.GONE);
                     }
@@ -523,9 +524,9 @@ public class NavigationManager {
                     FragmentManager fragmentManager = fragment.getFragmentManager();
                     Fragment shown = fragmentManager.findFragmentByTag("push_alert");
                     if (shown == null || !shown.isVisible()) {
-                        AlertDialogFragment dialog = AlertDialogFragment.newInstance(0, R.string.txt_agent_push_text,
+                        MessageDialogFragment dialog = MessageDialogFragment.newInstance(0, R.string.txt_agent_push_text,
                                 R.string.txt_agent_push_open, R.string.txt_agent_push_skip,
-                                AlertDialogFragment.Mode.CONFIRMATION);
+                                MessageDialogFragment.DialogStyle.CONFIRMATION);
                         dialog.setTargetFragment(fragment, 0);
                         // The agent id is carried in the dialog arguments so onDialogResult can
                         // open that agent.

@@ -75,7 +75,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
         }
 
         // Without a "date" extra the current birthday is kept, so the view is only redrawn.
-        long date = data.getLongExtra("date", birthday.getMillis());
+        long date = data.getLongExtra("date", birthday.millis);
 
         birthday = new ParcelableDate(date);
         // A returned date means the child section must stay visible, hence true.
@@ -117,7 +117,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
             editing = true;
         }
 
-        birthday = passenger.getBirthday();
+        birthday = passenger.birthday;
     }
 
     @Override
@@ -145,13 +145,13 @@ public class PassengerEditFragment extends PaymentBaseFragment {
                 firstNameField
         };
 
-        lastNameField.setText(passenger.getLastName());
-        firstNameField.setText(passenger.getFirstName());
+        lastNameField.setText(passenger.lastName);
+        firstNameField.setText(passenger.firstName);
 
         // The child box starts checked only when the stored birthday makes the passenger eligible
         // for the departure date, which in turn decides whether the birthday row is shown.
         childCheckBox.setChecked(
-                Passenger.isEligible(departureDate, passenger.getBirthday()));
+                Passenger.isEligible(departureDate, passenger.birthday));
 
         addButton.setText(editing ? R.string.btn_edit_passenger_save
                 : R.string.btn_add_passenger_save);
@@ -207,7 +207,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
         // txt_edit_birthday prompt instead.
         if (Passenger.isEligible(departureDate, birthday)) {
             birthdayView.setText(getString(R.string.txt_birthday,
-                    TicketFormatter.formatBirthday(context, birthday)));
+                    PhoneFormatter.formatBirthday(context, birthday)));
         } else {
             birthdayView.setText(getString(R.string.txt_birthday,
                     getString(R.string.txt_edit_birthday)));
@@ -230,7 +230,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
 
             PaymentBaseFragment fragment = PassengerEditFragment.this;
             Date oldDate = birthday;
-            BirthdayDialogFragment dialog = new BirthdayDialogFragment();
+            DateDialogFragment dialog = new DateDialogFragment();
             Bundle args = new Bundle();
             // The dialog opens at the current birthday and bounds the choice with the two limits
             // above, in epoch milliseconds.

@@ -27,9 +27,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import a.b.b.a.d_2;
 import app.passenger.Passenger;
-import c.c.a.b.u;
+import app.util.DensityUtils;
+import com.google.common.collect.Lists;
 import ua.com.telbevio.R;
 
 public class PassengerListFragment extends PaymentBaseFragment implements View.OnClickListener {
@@ -82,8 +82,8 @@ public class PassengerListFragment extends PaymentBaseFragment implements View.O
 		Bundle args = new Bundle();
 
 		args.putInt("required_count", requiredCount);
-		args.putParcelableArrayList("passengers", u.a(passengers));
-		args.putParcelableArrayList("selected", u.a(selected));
+		args.putParcelableArrayList("passengers", Lists.newArrayList(passengers));
+		args.putParcelableArrayList("selected", Lists.newArrayList(selected));
 
 		fragment.setArguments(args);
 		return fragment;
@@ -188,7 +188,7 @@ public class PassengerListFragment extends PaymentBaseFragment implements View.O
 			}
 
 			if (listener != null) {
-				listener.onSelectionChanged(u.a(selectedPassengers));
+				listener.onSelectionChanged(Lists.newArrayList(selectedPassengers));
 			}
 		}
 
@@ -280,7 +280,7 @@ public class PassengerListFragment extends PaymentBaseFragment implements View.O
 		View root = inflater.inflate(R.layout.fragment_passengers, container, false);
 		final AddPassengerClickListener addPassengerClickListener = new AddPassengerClickListener();
 		TextView addPassengerTv = (TextView) root.findViewById(R.id.txt_add_passenger);
-		d_2.a(addPassengerTv, addPassengerClickListener);
+		DensityUtils.setClickListener(addPassengerTv, addPassengerClickListener);
 		populatePassengers(inflater, (ViewGroup) root.findViewById(R.id.lay_passengers));
 
 		// The edit/select menu is offered only when at least one passenger exists.

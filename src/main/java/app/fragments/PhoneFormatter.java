@@ -4,8 +4,8 @@
  * summaries. Most helpers read their patterns and words from string resources, either through a
  * passed Context or through TelbevioApplication.instance, so that instance must be set before
  * those helpers run. buildBoldClasses and appendClassSpans work as a pair, sharing an int array of
- * offsets that marks which text to make bold. The nested classes implementing d_2 each forward
- * their a method to formatTripLine, buildBoldClasses or formatDuration, so adapters can hold them
+ * offsets that marks which text to make bold. The nested classes implementing Function each forward
+ * their apply method to formatTripLine, buildBoldClasses or formatDuration, so adapters can hold them
  * as fields. DOTS is built once, in the static initializer.
  */
 package app.fragments;
@@ -39,9 +39,9 @@ import h.a.a.route.SavedRoute;
 import app.time.CalendarUtils;
 import app.time.DateUtils;
 import app.ui.text.StringUtils;
-import c.c.a.a.d_2;
-import c.c.a.a.f_2;
-import c.c.a.b.e_2;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Collections2;
 
 public class PhoneFormatter {
 
@@ -293,7 +293,7 @@ public class PhoneFormatter {
     public static String getStatusText(Agent agent) {
         // The cast requires the agent's status to be an AgentImpl.AgentStatus; any other type
         // throws ClassCastException.
-        AgentImpl.AgentStatus status = (AgentImpl.AgentStatus) agent.getStatus();
+        AgentImpl.AgentStatusImpl status = (AgentImpl.AgentStatusImpl) agent.getStatus();
         return TelbevioApplication.instance.getString(status.getState().stringRes);
     }
 
@@ -350,16 +350,15 @@ public class PhoneFormatter {
     }
 
     /**
-     * Passes the seats and a PassengerNameFunction to e_2.a, then passes that result to the object
-     * returned by f_2.a(',').
+     * Joins the seat numbers, which a PassengerNameFunction gives, with commas.
      */
     public static String joinPassengerNames(Collection<Seat> seats) {
-        return f_2.a(',').a(e_2.a(seats, new PassengerNameFunction()));
+        return Joiner.on(',').join(Collections2.transform(seats, new PassengerNameFunction()));
     }
 
-    static class PassengerNameFunction implements d_2<Seat, String> {
+    static class PassengerNameFunction implements Function<Seat, String> {
         @Override
-        public String a(Seat seat) {
+        public String apply(Seat seat) {
             // Returns the seat's number field.
             return seat.number;
         }
@@ -368,28 +367,28 @@ public class PhoneFormatter {
     /**
      * Keeps no state. The context is only touched in the constructor.
      */
-    static final class TripFunction implements d_2<Train, String> {
+    static final class TripFunction implements Function<Train, String> {
         public TripFunction(Context context) {
             // result unused; fails early on a null context
             context.getApplicationContext();
         }
 
         @Override
-        public String a(Train train) {
+        public String apply(Train train) {
             return PhoneFormatter.formatTripLine(train.id, train.from.getName(), train.to.getName());
         }
     }
 
     /**
-     * Ignores its context. a and formatClasses both delegate to buildBoldClasses, so callers may
+     * Ignores its context. apply and formatClasses both delegate to buildBoldClasses, so callers may
      * use either one.
      */
-    static final class ClassSpansFunction implements d_2<Collection<ClassInfo>, CharSequence> {
+    static final class ClassSpansFunction implements Function<Collection<ClassInfo>, CharSequence> {
         public ClassSpansFunction(Context context) {
         }
 
         @Override
-        public CharSequence a(Collection<ClassInfo> classes) {
+        public CharSequence apply(Collection<ClassInfo> classes) {
             return buildBoldClasses(classes);
         }
 
@@ -398,14 +397,14 @@ public class PhoneFormatter {
         }
     }
 
-    static final class DurationFunction implements d_2<TravelInfo, String> {
+    static final class DurationFunction implements Function<TravelInfo, String> {
         public DurationFunction(Context context) {
             // result unused; fails early on a null context
             context.getApplicationContext();
         }
 
         @Override
-        public String a(TravelInfo travelInfo) {
+        public String apply(TravelInfo travelInfo) {
             return formatDuration(travelInfo);
         }
     }

@@ -94,7 +94,7 @@ public class RegistrationFragment extends PaymentBaseFragment implements View.On
     // The name is prefilled from the first passenger of the current selection, empty if there is
     // none.
     nameField.setText((userSelection == null || userSelection.getPassengers().isEmpty())
-        ? "" : TicketFormatter.formatLabel((Passenger) userSelection.getPassengers().iterator().next()));
+        ? "" : PhoneFormatter.formatLabel((Passenger) userSelection.getPassengers().iterator().next()));
 
     formFields = new FormEditText[]{emailField, nameField, phoneField};
 
@@ -103,7 +103,7 @@ public class RegistrationFragment extends PaymentBaseFragment implements View.On
 
     View cancel = root.findViewById(R.id.txt_registration_note_4);
     // The note text acts as a link back to the sign-in screen.
-    DensityUtils.makeClickable((TextView) cancel, this);
+    DensityUtils.setClickListener((TextView) cancel, this);
 
     Context ctx = inflater.getContext();
     String[] codesData = ctx.getResources().getStringArray(R.array.country_codes);

@@ -38,10 +38,10 @@ import ua.com.telbevio.ui.SeatSelectionActivity;
 import ua.com.telbevio.ui.TrainsListActivity;
 
 import app.booking2.BaseModel;
-import app.booking2.ParsedResponse;
-import app.booking2.PlacesParser;
-import app.booking2.PlacesResult;
-import app.booking2.RequestError;
+import app.booking2.ApiResponseParser;
+import app.booking2.CarSeatParser;
+import app.booking2.SeatsResult;
+import app.booking2.ApiError;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.util.AppContainer;
@@ -51,8 +51,8 @@ import app.request.ApiRequest;
 import app.request.ApiRequest.ApiEndpoint;
 import app.request.CarImageRequest;
 import app.request.ErrorMessagesRequest;
-import app.request.RouteRequest;
-import app.request.SchemeRequest;
+import app.request.DefaultSchemeLoader;
+import app.request.NamedSchemeLoader;
 import app.request.StringResult;
 import h.a.a.seatmap.SchemeException;
 import h.a.a.seatmap.SeatMap;
@@ -76,7 +76,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public static interface ErrorHandler {
-        boolean handleErrors(ApiEndpoint action, Collection<RequestError> errors);
+        boolean handleErrors(ApiEndpoint action, Collection<ApiError> errors);
     }
 
     /**
@@ -106,7 +106,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
      * Builds a fragment that only shows the given errors. With an "errors" argument present,
      * onCreateView starts no loader and no timeout task.
      */
-    public static RequestFragment newErrorInstance(Collection<RequestError> errors) {
+    public static RequestFragment newErrorInstance(Collection<ApiError> errors) {
         Bundle args = new Bundle();
         args.putParcelableArrayList("errors", Lists.newArrayList(errors));
 
@@ -121,7 +121,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         super.onActivityCreated(savedInstanceState);
         // Errors are shown here, not in onCreateView, because hideLoader and showError need
         // getView(), which is only set after onCreateView returns.
-        ArrayList<RequestError> errors = getArguments().getParcelableArrayList("errors");
+        ArrayList<ApiError> errors = getArguments().getParcelableArrayList("errors");
         if (errors != null) {
             hideLoader();
             showErrors(errors);
@@ -159,7 +159,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle params = getArguments().getBundle("params");
         ApiEndpoint action = getArguments().getParcelable("action");
-        ArrayList<RequestError> errors = getArguments().getParcelableArrayList("errors");
+        ArrayList<ApiError> errors = getArguments().getParcelableArrayList("errors");
 
         View v = inflater.inflate(R.layout.fragment_server_request, container, false);
 
@@ -233,8 +233,8 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
                 .toString();
 
         // Attaches the raw response and exception to later crash reports.
-        ACRA.getErrorReporter().a("apiData", (String) result.data);
-        ACRA.getErrorReporter().a("apiException", String.valueOf(result.error));
+        ACRA.getErrorReporter().putCustomData("apiData", (String) result.data);
+        ACRA.getErrorReporter().putCustomData("apiException", String.valueOf(result.exception));
 
         response = result;
         timeoutHandler.removeCallbacks(timeoutTask);
@@ -242,29 +242,29 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
         int loaderId = loader.getId();
         ApiEndpoint action = ApiEndpoint.values()[loaderId];
-        ParsedResponse parsed = new ParsedResponse(action, result);
+        ApiResponseParser parsed = new ApiResponseParser(action, result);
 
         // A model left null with no transport error means the raw XML still needs parsing. A parse
         // failure becomes a model that carries that error.
-        if (parsed.model == null && parsed.result.error == null) {
+        if (parsed.response == null && parsed.session.exception == null) {
             try {
-                parsed.model = ((XmlParser<BaseModel>) parsed.parser).parse((String) parsed.result.data);
+                parsed.response = ((XmlParser<BaseModel>) parsed.responseType).parse((String) parsed.session.data);
             } catch (XmlParseException xe) {
-                parsed.model = new BaseModel(xe);
-                parsed.model.mErrors.add(parsed.toError(xe));
+                parsed.response = new BaseModel(xe);
+                parsed.response.mErrors.add(parsed.toApiError(xe));
             }
-        } else if (parsed.model == null) {
-            Exception error = parsed.result.error;
-            parsed.model = new BaseModel(error);
-            parsed.model.mErrors.add(parsed.toError(error));
+        } else if (parsed.response == null) {
+            Exception error = parsed.session.exception;
+            parsed.response = new BaseModel(error);
+            parsed.response.mErrors.add(parsed.toApiError(error));
         }
 
         // A handler that returns false leaves the default error display in place.
-        if (!parsed.model.getErrors().isEmpty()) {
+        if (!parsed.response.getErrors().isEmpty()) {
             if (mErrorHandler == null) {
-                showErrors(parsed.collectErrors());
-            } else if (!mErrorHandler.handleErrors(action, parsed.collectErrors())) {
-                showErrors(parsed.collectErrors());
+                showErrors(parsed.getErrors());
+            } else if (!mErrorHandler.handleErrors(action, parsed.getErrors())) {
+                showErrors(parsed.getErrors());
             }
 
         } else if (mResultListener != null) {
@@ -272,24 +272,24 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
         } else {
             switch (action) {
-                case FINAL:
+                case BOOK_TICKETS:
                     openActivity(result, PaymentActivity.class, null);
                     break;
-                case SUMMARY:
+                case SHOW_BOOKING:
                     openActivity(result, BookingSummaryActivity.class, null);
                     break;
-                case CARS:
+                case TRAIN_CARS:
                     openActivity(result, CoachesListActivity.class, null);
                     break;
-                case PLACES_SCHEME:
+                case CAR_SEATS:
                     // The seat scheme needs more steps: route rules (-1), then the scheme (-2),
                     // then the car image (-3). Each step starts from the previous step's callback.
                     getLoaderManager().initLoader(-1, null, new RouteLoaderCallbacks());
                     break;
-                case SEARCH:
+                case SEARCH_TRAINS:
                     openActivity(result, TrainsListActivity.class, null);
                     break;
-                case BOOK:
+                case LIST_BOOKINGS:
                     openActivity(result, BookingsListActivity.class, null);
                     break;
             }
@@ -321,7 +321,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
             Context appContext = context.getApplicationContext();
             if (result.data == null) {
                 new StringBuilder("Can't load error messages: ")
-                        .append(result.error)
+                        .append(result.exception)
                         .toString();
             } else {
                 try {
@@ -352,12 +352,12 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         @Override
         public Loader<StringResult> onCreateLoader(int id, Bundle args) {
             String loadingScheme = args.getString("name");
-            return new SchemeRequest(getActivity(), loadingScheme);
+            return new NamedSchemeLoader(getActivity(), loadingScheme);
         }
 
         @Override
         public void onLoadFinished(Loader<StringResult> loader, StringResult result) {
-            SchemeRequest req = (SchemeRequest) loader;
+            NamedSchemeLoader req = (NamedSchemeLoader) loader;
             String schemeName = req.schemeName;
             loadScheme(result, schemeName);
         }
@@ -387,7 +387,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
     class RouteLoaderCallbacks implements LoaderManager.LoaderCallbacks<StringResult> {
         @Override
         public Loader<StringResult> onCreateLoader(int id, Bundle args) {
-            return new RouteRequest(getActivity());
+            return new DefaultSchemeLoader(getActivity());
         }
 
         @Override
@@ -420,8 +420,8 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         try {
             UserSelection userSelection = getArguments().getParcelable("user_selection");
             schemeKey = AppContainer.resolveRule(activity, (String) response.data,
-                    userSelection.stationId, userSelection.date, userSelection.seatClass,
-                    ((PlacesResult) new PlacesParser().parse((String) this.response.data)).places.size());
+                    userSelection.train, userSelection.coach, userSelection.coachClass,
+                    ((SeatsResult) new CarSeatParser().parse((String) this.response.data)).seats.size());
 
             Bundle args = new Bundle(1);
             args.putString("name", schemeKey);
@@ -451,7 +451,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         try {
             scheme = AppContainer.loadScheme(activity, (String) response.data, schemeKey);
 
-            String imageName = scheme.getImage().name;
+            String imageName = scheme.getImage().fileName;
             Bundle args = new Bundle(1);
             args.putString("name", imageName);
             getLoaderManager().initLoader(-3, args, new SeatSchemeLoaderCallbacks()
@@ -512,7 +512,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         txt.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public void showErrors(Collection<RequestError> errors) {
+    public void showErrors(Collection<ApiError> errors) {
         Pair message = AppContainer.describeError(getActivity(), errors);
         showError((CharSequence) message.first, ((Integer) message.second).intValue());
     }

@@ -37,7 +37,7 @@ public class RouteListAdapter extends ArrayAdapter<SavedRoute> {
         SavedRoute route = getItem(position);
         final Context context = getContext();
         textView.setText(
-                PhoneFormatter.formatLabel(route)
+                PhoneFormatter.formatRange(route)
         );
 
         return view;

@@ -43,15 +43,15 @@ public class RoutesFragment extends BaseListFragment {
 
         final Station departure = new Station(route.departure);
         final Station arrival = new Station(route.arrival);
-        final UserSelection userSelection = UserSelection.create(
-                departure, arrival, UserSelection.DEFAULT_OPTIONS
+        final UserSelection userSelection = UserSelection.forTrip(
+                departure, arrival, UserSelection.ZERO_COST
         );
 
         FragmentActivity activity = getActivity();
         String msg = String.valueOf(userSelection);
         // Records the selection with the crash reporter so a later crash report shows which route
         // started it.
-        ACRA.getErrorReporter().a("userSelection", msg);
+        ACRA.getErrorReporter().putCustomData("userSelection", msg);
 
         Intent intent = new Intent(activity, HomeActivity.class);
         intent.putExtra("UserSelection", userSelection);

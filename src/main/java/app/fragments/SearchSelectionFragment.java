@@ -20,14 +20,13 @@ import java.util.List;
 
 import org.acra.ACRA;
 
-import common.view.text.util.DensityUtils;
 import app.booking2.Station;
 import app.booking2.TravelInfo;
 import app.booking2.UserSelection;
 import app.time.CalendarUtils;
 import app.ui.text.date.ParcelableDate;
-import c.c.a.a.f_2;
-import c.c.a.a.g_2;
+import app.util.DensityUtils;
+import com.google.common.base.Joiner;
 import h.a.a.route.RecentRoutesStore;
 import h.a.a.route.SavedRoute;
 import ua.com.telbevio.R;
@@ -92,8 +91,8 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 	 */
 	public final void updateLabels()
 	{
-		Station from = selection.getDepartureStation();
-		Station to = selection.getArrivalStation();
+		Station from = selection.getDeparture();
+		Station to = selection.getArrival();
 
 		fromView.setText(from == null ? getString(R.string.txt_from) : from.getName());
 		toView.setText(to == null ? getString(R.string.txt_to) : to.getName());
@@ -114,15 +113,15 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 		toView.setOnClickListener(this);
 		dateView.setOnClickListener(this);
 
-		ParcelableDate departureDate = selection.getDepartureTime();
-		dateView.setText(TicketFormatter.formatDeparture(getActivity(), departureDate, true));
+		ParcelableDate departureDate = selection.getCost();
+		dateView.setText(PhoneFormatter.formatDeparture(getActivity(), departureDate, true));
 
 		searchView.setOnClickListener(this);
 
 		replaceCitiesView = (ImageButton)root.findViewById(R.id.btn_replace_cities);
 		replaceCitiesView.setOnClickListener(this);
 
-		DensityUtils.applyLinkClick(quickRoutesView, this);
+		DensityUtils.setClickListener(quickRoutesView, this);
 
 		if (headless)
 		{
@@ -135,9 +134,9 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 			root.findViewById(R.id.txt_when).setVisibility(View.GONE);
 		}
 
-		// A departure time equal to UserSelection.DEFAULT means no date was chosen yet, so the
+		// A departure time equal to UserSelection.ZERO_COST means no date was chosen yet, so the
 		// stored date is used instead; any other date is written back to preferences.
-		if (departureDate.equals(UserSelection.DEFAULT))
+		if (departureDate.equals(UserSelection.ZERO_COST))
 		{
 			// we are just starting to use UserSelection, fetch the values from Shared Preferences
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_selection", Context.MODE_PRIVATE);
@@ -169,7 +168,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 			TravelInfo travelInfo = selection.travelInfo;
 			// TravelInfo is replaced instead of changed, so the stations stay and only the date is
 			// swapped in.
-			selection.travelInfo = new TravelInfo(travelInfo.departure, travelInfo.arrival, date);
+			selection.travelInfo = new TravelInfo(travelInfo.departureStation, travelInfo.arrivalStation, date);
 
 			updateDateLabel();
 		}
@@ -181,7 +180,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 		// Saved station ids are read only when no departure station is set yet; an id of 0 means
 		// none was saved.
-		if (selection.getDepartureStation() == null)
+		if (selection.getDeparture() == null)
 		{
 			// we are just starting to use UserSelection, fetch the values from Shared Preferences
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_selection", Context.MODE_PRIVATE);
@@ -189,23 +188,23 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 			int departureStationId = sharedPreferences.getInt("departure_id", 0);
 			int arrivalStationId = sharedPreferences.getInt("arrival_id", 0);
 
-			Station departure = departureStationId == 0 ? selection.getDepartureStation() : Station.findById(departureStationId);
-			Station arrival = arrivalStationId == 0 ? selection.getArrivalStation() : Station.findById(arrivalStationId);
+			Station departure = departureStationId == 0 ? selection.getDeparture() : Station.findById(departureStationId);
+			Station arrival = arrivalStationId == 0 ? selection.getArrival() : Station.findById(arrivalStationId);
 
 			// Falls back to the fixed default stations when no id was saved or Station.findById
 			// found nothing.
 			departure = departure == null ? defaultFrom : departure;
 			arrival = arrival == null ? defaultTo : arrival;
 
-			selection.setStations(departure, arrival);
+			selection.setRoute(departure, arrival);
 			updateLabels();
 		}
 		else
 		{
 			// Writing the current stations back keeps preferences in step with a selection passed
 			// in through the arguments.
-			saveDepartureId(selection.getDepartureStation());
-			saveArrivalId(selection.getArrivalStation());
+			saveDepartureId(selection.getDeparture());
+			saveArrivalId(selection.getArrival());
 
 			updateLabels();
 		}
@@ -215,7 +214,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 	public final void updateDateLabel()
 	{
-		dateView.setText(TicketFormatter.formatDeparture(getActivity(), selection.getDepartureTime(), true));
+		dateView.setText(PhoneFormatter.formatDeparture(getActivity(), selection.getCost(), true));
 	}
 
 	@Override
@@ -241,20 +240,20 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 				switch (requestCode)
 				{
 					case 0: // from
-						fromView.setText(selection.getDepartureStation().getName());
-						saveDepartureId(selection.getDepartureStation());
+						fromView.setText(selection.getDeparture().getName());
+						saveDepartureId(selection.getDeparture());
 						break;
 
 					case 1: // to
-						toView.setText(selection.getArrivalStation().getName());
-						saveArrivalId(selection.getArrivalStation());
+						toView.setText(selection.getArrival().getName());
+						saveArrivalId(selection.getArrival());
 						break;
 
 					case 2: // date
 						// If the date extra is missing, the current departure time is kept.
-						long time = data.getLongExtra("date", selection.getDepartureTime().millis);
+						long time = data.getLongExtra("date", selection.getCost().millis);
 						Date date = new Date(time);
-						selection = UserSelection.create(selection.getDepartureStation(), selection.getArrivalStation(), date);
+						selection = UserSelection.forTrip(selection.getDeparture(), selection.getArrival(), date);
 						saveDepartureDate(date);
 						updateDateLabel();
 						break;
@@ -350,15 +349,15 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 			case R.id.btn_replace_cities:
 			{
 				// swap departure and arrival, keeping the date
-				selection.travelInfo = new TravelInfo(selection.getArrivalStation(), selection.getDepartureStation(), selection.travelInfo.date);
+				selection.travelInfo = new TravelInfo(selection.getArrival(), selection.getDeparture(), selection.travelInfo.departureTime);
 
 				if (saveSelection)
 				{
 					SharedPreferences sharedPreferences = getActivity()
 						.getSharedPreferences("user_selection", Context.MODE_PRIVATE);
 
-					Station departure = selection.getDepartureStation();
-					Station arrival = selection.getArrivalStation();
+					Station departure = selection.getDeparture();
+					Station arrival = selection.getArrival();
 
 					int departureId = departure == null ? 0 : departure.id;
 					int arrivalId = arrival == null ? 0 : arrival.id;
@@ -372,7 +371,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 			case R.id.btn_departure_date:
 			{
-				ParcelableDate departureDate = selection.getDepartureTime();
+				ParcelableDate departureDate = selection.getCost();
 
 				Calendar minDate = CalendarUtils.nowCalendar();
 				Calendar maxDate = CalendarUtils.addDays(minDate, 60);
@@ -393,8 +392,8 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 			case R.id.btn_search:
 			{
-				Station departure = selection.getDepartureStation();
-				Station arrival = selection.getArrivalStation();
+				Station departure = selection.getDeparture();
+				Station arrival = selection.getArrival();
 
 				// Search is skipped with no feedback when either station is missing or both are
 				// the same.
@@ -438,9 +437,9 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 					{
 						editor.putString(
 							String.valueOf(i + 1),
-							f_2
-								.a(',')
-								.a(new g_2(new Object[0], recentRoutes.get(i).departure, recentRoutes.get(i).arrival)));
+							Joiner
+								.on(',')
+								.join(recentRoutes.get(i).departure, recentRoutes.get(i).arrival));
 					}
 					else
 					{
@@ -457,7 +456,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 				final UserSelection userSelection = selection;
 
 				// The selection is recorded with the error reporter before the train list opens.
-				ACRA.getErrorReporter().a("userSelection", String.valueOf(userSelection));
+				ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf(userSelection));
 
 				Intent intent = new Intent(parent, TrainsListActivity.class);
 				intent.putExtra("UserSelection", userSelection);

@@ -36,11 +36,11 @@ import ua.com.telbevio.ui.PrebookingSummaryActivity;
 import app.booking2.Seat;
 import app.booking2.Session;
 import app.booking2.UserSelection;
+import app.util.DensityUtils;
 import h.a.a.seatmap.SeatMap;
 import h.a.a.seatmap.SeatImage;
-import a.b.b.a.d_2;
-import c.c.a.b.u;
-import c.c.a.b.v;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 public class SeatSelectionFragment extends Fragment implements View.OnClickListener {
     public static final Locale LOCALE = new Locale("uk", "UA");
@@ -54,7 +54,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         public final int[] seatIds = {R.id.img_user_seat_1, R.id.img_user_seat_2, R.id.img_user_seat_3, R.id.img_user_seat_4};
         public final int seatCount = seatIds.length;
         public final View[] seatViews = new View[seatCount];
-        public final Map<Seat, View> selectedSeats = v.b();
+        public final Map<Seat, View> selectedSeats = Maps.newLinkedHashMap();
 
         public SeatSlots(View rootView) {
             for (int i = 0; i < seatIds.length; ++i) {
@@ -131,7 +131,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
                 Session session = params.getParcelable("session");
                 FragmentActivity a = getActivity();
                 UserSelection us = userSelection;
-                ACRA.getErrorReporter().a("userSelection", String.valueOf(us));
+                ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf(us));
                 Intent i = new Intent(a, PrebookingSummaryActivity.class);
                 // The session extra is omitted for the shared empty instance, so the next screen
                 // sees no session rather than an empty one.
@@ -154,7 +154,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putParcelable("session", session);
         args.putParcelable("user_selection", userSelection);
-        args.putParcelableArrayList("seats", u.a(seats));
+        args.putParcelableArrayList("seats", Lists.newArrayList(seats));
         args.putParcelable("scheme", scheme);
         seatSelectFragment.setArguments(args);
         return seatSelectFragment;
@@ -188,12 +188,12 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         // getExternalFilesDir returns null when external storage is unavailable, hence the
         // fallback straight to the cache directory.
         if (carsDir != null) {
-            file = new File(carsDir, image.name + ".png");
+            file = new File(carsDir, image.fileName + ".png");
         } else {
             file = null;
         }
         if (file == null || !file.exists()) {
-            file = new File(context.getCacheDir(), image.name + ".png");
+            file = new File(context.getCacheDir(), image.fileName + ".png");
         }
         Bitmap bitmap;
         if (file.exists()) {
@@ -206,9 +206,9 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         if (bitmap == null) {
             AssetManager assets = context.getAssets();
             try {
-                bitmap = BitmapFactory.decodeStream(assets.open("cars/" + image.assetName), null, options);
+                bitmap = BitmapFactory.decodeStream(assets.open("cars/" + image.pngName), null, options);
             } catch (IOException e) {
-                Log.w("CAR", "Can't read car image from assets: " + image.assetName, e);
+                Log.w("CAR", "Can't read car image from assets: " + image.pngName, e);
             }
         }
         coach.setImageBitmap(bitmap);
@@ -224,7 +224,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         ViewGroup seatsView = (ViewGroup) view.findViewById(R.id.lay_coach);
         FragmentActivity activity = getActivity();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final int carNumber = userSelection.coach.car;
+        final int carNumber = userSelection.coach.number;
         Map<Seat, View> seatViews = new HashMap<>();
         for (Seat seat : selectedSeats) {
             seatViews.put(seat, null);
@@ -233,9 +233,9 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         // lookup is case-insensitive for Cyrillic numbers.
         for (Seat seat2 : seats) {
             String seatNumber = seat2.number;
-            app.seatmap.Seat place = scheme.seatsById.get(seatNumber.toUpperCase(LOCALE));
+            h.a.a.seatmap.Seat place = scheme.seatsById.get(seatNumber.toUpperCase(LOCALE));
             if (place == null) {
-                StringBuilder error = new StringBuilder("No placement for seat #").append(seat2.number).append(" (").append(seat2.car).append(") defined in scheme. Car #").append(carNumber).append(", ").append(userSelection.travelClass.name).append(" class");
+                StringBuilder error = new StringBuilder("No placement for seat #").append(seat2.number).append(" (").append(carNumber).append(") defined in scheme. Car #").append(carNumber).append(", ").append(userSelection.coachClass.name()).append(" class");
                 // A missing placement is logged as an error only when the seat could have been
                 // chosen; unselectable seats just warn, and either way no view is created.
                 if (seat2.selectable) {
@@ -246,8 +246,8 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
             } else {
                 TextView seatView = new TextView(activity);
                 ViewGroup.LayoutParams params2 = new ViewGroup.MarginLayoutParams(-2, -2);
-                int x = d_2.a(place.x, metrics);
-                int y = d_2.a(place.y, metrics);
+                int x = DensityUtils.dpToPx(place.x, metrics);
+                int y = DensityUtils.dpToPx(place.y, metrics);
                 ((ViewGroup.MarginLayoutParams) params2).leftMargin = x;
                 ((ViewGroup.MarginLayoutParams) params2).topMargin = y;
                 seatView.setLayoutParams(new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params2));
@@ -277,11 +277,11 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
             }
         }
         float carNumberSizeDefaultPx = getActivity().getResources().getDisplayMetrics().density * 18.0f;
-        for (app.seatmap.Seat number : scheme.coachNumbers) {
+        for (h.a.a.seatmap.Seat number : scheme.coachNumbers) {
             TextView carNumberView = new TextView(activity);
             ViewGroup.LayoutParams params3 = new ViewGroup.MarginLayoutParams(-2, -2);
-            int x2 = d_2.a(number.x, metrics);
-            int y2 = d_2.a(number.y, metrics);
+            int x2 = DensityUtils.dpToPx(number.x, metrics);
+            int y2 = DensityUtils.dpToPx(number.y, metrics);
             ((ViewGroup.MarginLayoutParams) params3).leftMargin = x2;
             ((ViewGroup.MarginLayoutParams) params3).topMargin = y2;
             carNumberView.setLayoutParams(new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params3));
@@ -308,6 +308,6 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only seats are saved; their coach views are recreated and re-matched in onCreateView.
-        outState.putParcelableArrayList("selected", u.a(seatSlots.selectedSeats.keySet()));
+        outState.putParcelableArrayList("selected", Lists.newArrayList(seatSlots.selectedSeats.keySet()));
     }
 }

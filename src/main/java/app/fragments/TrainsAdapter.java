@@ -83,11 +83,11 @@ public class TrainsAdapter extends ArrayAdapter<TrainSegment> implements ListAda
         TravelInfo travelInfo = item.travelInfo;
         Collection<ClassInfo> trainTickets = item.getTrainTickets();
 
-        holder.trainName.setText(tripFormatter.a(train));
+        holder.trainName.setText(tripFormatter.apply(train));
 
         holder.departure.setText(PhoneFormatter.formatDateTime(travelInfo.departureTime));
         holder.arrival.setText(PhoneFormatter.formatDateTime(travelInfo.arrivalTime));
-        holder.tripTime.setText(durationFormatter.a(travelInfo));
+        holder.tripTime.setText(durationFormatter.apply(travelInfo));
 
         holder.seats.setText(classFormatter.formatClasses(trainTickets));
 

@@ -23,7 +23,7 @@ import app.booking2.TravelInfo;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.util.AppContainer;
-import a.b.b.a.d_2;
+import app.util.DensityUtils;
 import ua.com.telbevio.R;
 
 public class TrainsListFragment extends PaymentBaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener, ToggleListener {
@@ -40,7 +40,7 @@ public class TrainsListFragment extends PaymentBaseFragment implements AdapterVi
     @Override
     public void onClick(View view) {
         // Reached through this fragment's View.OnClickListener role, which onCreateView passes to
-        // d_2.a together with the footer link.
+        // DensityUtils.setClickListener together with the footer link.
         Intent agentEditIntent = AppContainer.newAgentEditIntent(getActivity());
         startActivity(agentEditIntent);
     }
@@ -54,7 +54,7 @@ public class TrainsListFragment extends PaymentBaseFragment implements AdapterVi
         View footerView = inflater.inflate(R.layout.item_trains_footer, null);
 
         TextView agentLink = (TextView) footerView.findViewById(R.id.txt_agent_link);
-        d_2.a(agentLink, this);
+        DensityUtils.setClickListener(agentLink, this);
 
         // The footer is added before setAdapter, which ListView requires on older platform
         // versions.

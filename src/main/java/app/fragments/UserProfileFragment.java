@@ -6,10 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.content.Intent;
 
 import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.util.AppContainer;
+import app.booking2.Session;
+import app.booking2.UserSelection;
 
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.UserActivity;
@@ -19,6 +22,16 @@ import ua.com.telbevio.ui.UserActivity;
  * the hosting activity.
  */
 public class UserProfileFragment extends Fragment implements View.OnClickListener {
+  public static UserProfileFragment newInstance(Session session, UserSelection userSelection, Intent forward) {
+    UserProfileFragment fragment = new UserProfileFragment();
+    Bundle args = new Bundle();
+    args.putParcelable("Session", session);
+    args.putParcelable("UserSelection", userSelection);
+    args.putParcelable("ForwardIntent", forward);
+    fragment.setArguments(args);
+    return fragment;
+  }
+
   @Override
   public void onClick(View v) {
     // Both buttons cast the host to UserActivity, so this fragment can only be attached to that

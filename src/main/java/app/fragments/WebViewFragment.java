@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.ui.text.ScrollPolicy;
-import app.util.ArrayUtils;
 
 /**
  * Hosts a WebView that loads a URI, or HTML from "data" with base "domain", and routes JavaScript
@@ -96,7 +95,7 @@ public class WebViewFragment extends Fragment implements DialogResultListener {
       }
       UrlInterceptListener listener = (UrlInterceptListener) activity;
 
-      Set<String> catchUrlSet = new HashSet<String>(ArrayUtils.asCollection(catchUrls));
+      Set<String> catchUrlSet = new HashSet<String>(catchUrls);
       webView.setWebViewClient(new UrlInterceptClient(catchUrlSet, listener));
     }
 
@@ -236,7 +235,7 @@ public class WebViewFragment extends Fragment implements DialogResultListener {
    * Shows JavaScript alerts and confirmations as message dialogs targeting this fragment.
    */
   private class JsDialogChromeClient extends WebChromeClient {
-    public final void showAlert(String message, JsResult result, MessageDialogFragment.MessageType messageType) {
+    public final void showAlert(String message, JsResult result, MessageDialogFragment.DialogStyle messageType) {
       // Only one result is held; a second dialog before the first is answered replaces it.
       pendingJsResult = result;
 
@@ -248,7 +247,7 @@ public class WebViewFragment extends Fragment implements DialogResultListener {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-      showAlert(message, result, MessageDialogFragment.MessageType.INFO);
+      showAlert(message, result, MessageDialogFragment.DialogStyle.INFO);
       // Returning true tells the WebView the dialog is handled here and the result will be
       // completed later.
       return true;
@@ -256,7 +255,7 @@ public class WebViewFragment extends Fragment implements DialogResultListener {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-      showAlert(message, result, MessageDialogFragment.MessageType.CONFIRMATION);
+      showAlert(message, result, MessageDialogFragment.DialogStyle.CONFIRMATION);
       return true;
     }
   }

@@ -51,7 +51,7 @@ public class GatewayLoader extends ApiLoader {
 	}
 
 	@Override
-	public Object load() {
+	public Object loadInBackground() {
 		try {
 			HttpClient httpClient = getHttpClient();
 

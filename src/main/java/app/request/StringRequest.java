@@ -12,7 +12,7 @@ import app.ui.text.StringUtils;
 /**
  * Reads the whole body into memory and decodes it as UTF-8.
  */
-public class StringRequest extends StreamRequest<StringResult> {
+public abstract class StringRequest extends StreamRequest<StringResult> {
 	public StringRequest(Context context, Uri apiUri) {
 		super(context, apiUri);
 	}

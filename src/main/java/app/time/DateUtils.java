@@ -57,7 +57,7 @@ public class DateUtils {
 
     private static GregorianCalendar createCalendar(long millis) {
         final GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTimeZone(DateUtils.formatter.getTimeZone());
+        calendar.setTimeZone(DateUtils.formatter.timeZone);
         calendar.setTimeInMillis(millis);
         return calendar;
     }

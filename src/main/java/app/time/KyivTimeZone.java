@@ -37,9 +37,9 @@ public class KyivTimeZone {
         // zones are recorded in crash reports.
         final ParcelableDate n = CalendarUtils.now();
 
-        ACRA.getErrorReporter().a("timezone.user",
+        ACRA.getErrorReporter().putCustomData("timezone.user",
                 tz.getID() + ", rawOffset: " + tz.getRawOffset() + ", dst = " + tz.inDaylightTime(n));
-        ACRA.getErrorReporter().a("timezone.Kyiv",
+        ACRA.getErrorReporter().putCustomData("timezone.Kyiv",
                 kyivZone.getID() + ", rawOffset: " + kyivZone.getRawOffset() + ", dst = " + kyivZone.inDaylightTime(n));
         KYIV_ZONE = kyivZone;
     }

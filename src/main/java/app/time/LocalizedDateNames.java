@@ -17,12 +17,12 @@ public class LocalizedDateNames implements DateNames {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public String getAmPmUpper(int index) {
-        return getAmPmLower(index).toUpperCase();
+    public String getCapitalAmPmText(int index) {
+        return getAmPmText(index).toUpperCase();
     }
 
     @Override
-    public String getAmPmLower(int index) {
+    public String getAmPmText(int index) {
         // Index 0 is AM and 1 is PM, matching Calendar.AM_PM.
         final String[] res = context.getResources().getStringArray(R.array.date_time_ampm);
         return res[index];
@@ -37,7 +37,7 @@ public class LocalizedDateNames implements DateNames {
     }
 
     @Override
-    public String getWeekdayName(int dayOfWeek, TextWidth width) {
+    public String getDayOfWeek(int dayOfWeek, TextWidth width) {
         int daysId = width == TextWidth.LONG ? R.array.date_week_days_long : R.array.date_week_days_short;
         final String[] resources = context.getResources().getStringArray(daysId);
         // Calendar weekdays start at SUNDAY = 1, so the arrays must start with Sunday.

@@ -1,6 +1,5 @@
 package app.util;
 
-import a.b.b.a.d_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -268,7 +267,7 @@ public final class AppContainer {
 
 
     /** Схема вагона: из строки, затем из сохранённой по умолчанию, затем из assets */
-    public static SeatMap loadScheme(Context context, String schemeFor, String classType) {
+    public static SeatMap loadScheme(Context context, String schemeFor, String classType) throws SchemeException {
         // Only a SchemeException moves on to the next source. Any other failure propagates at
         // once.
         try {
@@ -296,8 +295,7 @@ public final class AppContainer {
             }
             return seatMap;
         } catch (Throwable t) {
-            // Rethrows the original throwable unchecked, so callers get SchemeException without a
-            // throws clause.
+            // Rethrows the original throwable as it is, SchemeException or unchecked.
             throw AppContainer.<RuntimeException>sneakyThrow(t);
         }
     }
@@ -330,24 +328,24 @@ public final class AppContainer {
             }
 
             Language language = ((PreferencesSettings) AppSettings.getInstance().settings).language;
-            String trainNumber = train.number;
-            int numericTrain = StringUtils.extractNumber(trainNumber);
+            String trainNumber = train.id;
+            int numericTrain = StringUtils.parseIntOrZero(trainNumber);
             int coachNumber = coach.number;
             String classCode = scheme.code;
             Attributes attributes = new Attributes(Pair.create("train", trainNumber), Pair.create("class", classCode),
                     Pair.create("car", Integer.valueOf(coachNumber)), Pair.create("seat_count", Integer.valueOf(passengers)),
-                    Pair.create("lang", language.code), Pair.create("os", "android"));
+                    Pair.create("lang", language.languageCode), Pair.create("os", "android"));
             // Adds a "train" pair that holds only the number extracted from the train number, so
             // rules keyed on the bare number can also match.
             Attributes numericAttributes = new Attributes(attributes, Pair.create("train", "" + numericTrain));
 
             // Returns the first matcher, in the map's iteration order, that accepts either
             // attribute set. With no match, it throws.
-            for (RuleMatcher matcher : rulesParser.rules.keySet()) {
+            for (RuleMatcher matcher : rulesParser.schemeByRule.keySet()) {
                 if (!matcher.matches(attributes) && !matcher.matches(numericAttributes)) {
                     continue;
                 }
-                return rulesParser.rules.get(matcher);
+                return rulesParser.schemeByRule.get(matcher);
             }
             throw new RulesException("Can't find rule which satisfy input: " + attributes);
         } catch (Throwable t) {
@@ -410,7 +408,7 @@ public final class AppContainer {
         }
 
         // The asset table is used only when the preferences held no string entries. If parsing
-        // fails, the exception goes to d_2.a and the resolver stays null.
+        // fails, the exception goes to AppLog.error and the resolver stays null.
         if (errorsResolver == null) try {
             ErrorMessageParser parser = new ErrorMessageParser();
             byte[] buffer = AssetUtils.readAssetBytes(context, "errors/error_messages.json");
@@ -423,7 +421,7 @@ public final class AppContainer {
             }
             errorsResolver = parser.parse(context, content);
         } catch (Exception e) {
-            d_2.a(e);
+            AppLog.error(e);
         }
 
         ErrorMessageMapper errorMessageMapper;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class RecentRoutesStore implements RouteHistory {
 
-    private final Context context;
+    public final Context context;
 
     /**
      * Keeps the application context so the store never holds an Activity alive.

@@ -9,8 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.AppAttrs;
 import app.ui.drawable.CornerClipDrawable;
+import ua.com.telbevio.R;
 
 /**
  * Like a normal LinearLayout, but rounds the backgrounds of
@@ -28,7 +28,7 @@ public class RoundedLinearLayout extends LinearLayout {
 
         // read round radius attr from xml, if set:
         TypedArray a = context.obtainStyledAttributes(
-            attrs, AppAttrs.RoundedListView, 0, 0);
+            attrs, R.styleable.RoundedListView, 0, 0);
 
         // Index 0 is the first entry of the RoundedListView styleable; the default applies when it
         // is unset.

@@ -14,8 +14,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
-import app.AppAttrs;
 import app.ui.drawable.CornerClipDrawable;
+import ua.com.telbevio.R;
 
 /**
  * A ListView that furnishes the cell views it feeds
@@ -34,7 +34,7 @@ public class RoundedListView extends ListView {
 
         // read round radius attr from xml, if set:
         TypedArray a = context.obtainStyledAttributes(
-            attrs, AppAttrs.RoundedListView, 0, 0);
+            attrs, R.styleable.RoundedListView, 0, 0);
 
         cornerRadius = a.getDimensionPixelSize(
             0, computeDefaultRadius(context));

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import app.ui.drawable.CornerClipDrawable;
+import ua.com.telbevio.R;
 
-import app.core.base.AppAttrs;
 
 /**
  * Radio group whose first and last children get their backgrounds wrapped so the outer corners are
@@ -28,8 +28,8 @@ public class RoundedRadioGroup extends RadioGroup {
 
     public RoundedRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.RoundedListView, 0, 0);
-        // Index 0 is the first entry of AppAttrs.RoundedListView; when the attribute is absent the
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedListView, 0, 0);
+        // Index 0 is the first entry of R.styleable.RoundedListView; when the attribute is absent the
         // 16dp default is used.
         cornerRadius = a.getDimensionPixelSize(0, getDefaultRadius(context));
         a.recycle();

@@ -112,6 +112,10 @@ public class AgentImpl extends AgentQuery implements Agent {
      * current values.
      */
     public class AgentStatusImpl implements AgentStatusHolder, Serializable {
+        public AgentImpl getAgentImpl() {
+            return AgentImpl.this;
+        }
+
         public AgentStatusHolder.AgentStatus getState() {
             // Once the current time is past the query date the agent is DISABLED, whatever its
             // status; a null date would throw here.

@@ -79,7 +79,7 @@ public class AgentsBackgroundService extends IntentService {
                     agentRequester.updateAgent(agent.getId(), query, null);
                     // The local copy is saved right after the remote update is requested, without
                     // waiting for its result.
-                    agentDao.save(agent);
+                    agentDao.update(agent);
                 }
             }
         }
@@ -111,9 +111,9 @@ public class AgentsBackgroundService extends IntentService {
 
     }
 
-    private static final String ACTION_UPDATE_DEVICE_TOKEN = "ua.com.telbevio.agent.AGENT_UPDATE_DEVICE_TOKEN";
+    public static final String ACTION_UPDATE_DEVICE_TOKEN = "ua.com.telbevio.agent.AGENT_UPDATE_DEVICE_TOKEN";
 
-    private static final String PARAM_DEVICE_TOKEN = "DeviceToken";
+    public static final String PARAM_DEVICE_TOKEN = "DeviceToken";
 
     private static final String ACTION_DELETE_AGENTS = "ua.com.telbevio.agent.ACTION_AGENT_BATCH_DELETE";
 
@@ -170,9 +170,9 @@ public class AgentsBackgroundService extends IntentService {
                 final DeleteCallback callback = new DeleteCallback(id);
                 final String deleteMessage = "delete " + id;
                 final String requestKey = "delete #" + id;
-                AgentApi.requestLog.track(requestKey, "");
-                agentRequester.request(agentRequester.buildUri("delete").appendQueryParameter("id", id)
-                        .appendQueryParameter("phone_id", AgentInstallation.getPhoneId())
+                AgentApi.LOG.logMessage(requestKey, "");
+                agentRequester.sendListRequest(agentRequester.buildUrl("delete").appendQueryParameter("id", id)
+                        .appendQueryParameter("phone_id", AgentInstallation.getInstallationId())
                         .appendQueryParameter("hash", AgentInstallation.getHash()).build(), callback, requestKey);
                 // The local row is deleted right away, without waiting for the server reply; a
                 // failed request is retried only through DeleteCallback.

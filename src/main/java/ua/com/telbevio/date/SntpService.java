@@ -72,16 +72,16 @@ public class SntpService extends IntentService {
                     // Monotonic ticks are taken together with the wall time, so the round trip is
                     // measured correctly even if the wall clock changes meanwhile.
                     long requestTicks = SystemClock.elapsedRealtime();
-                    sntpClient.writeTimeStamp(buffer, 40, requestTime);
+                    sntpClient.writeTimestamp(buffer, 40, requestTime);
                     socket.send(request);
                     socket.receive(new DatagramPacket(buffer, buffer.length));
                     long responseTime = SystemClock.elapsedRealtime() - requestTicks + requestTime;
-                    long originateTime = sntpClient.readTimeStamp(buffer, 24);
-                    long receiveTime = sntpClient.readTimeStamp(buffer, 32);
+                    long originateTime = sntpClient.readTimestamp(buffer, 24);
+                    long receiveTime = sntpClient.readTimestamp(buffer, 32);
                     // SNTP offset ((receive - originate) + (transmit - localReceive)) / 2, read
                     // from bytes 24, 32 and 40. Example: originate 1000, receive 1600, transmit
                     // 1610 and local receive 1200 give (600 + 410) / 2 = 505 ms.
-                    sntpClient.offset = (sntpClient.readTimeStamp(buffer, 40) - responseTime
+                    sntpClient.offset = (sntpClient.readTimestamp(buffer, 40) - responseTime
                             + (receiveTime - originateTime)) / 2L;
                     received = true;
                 } catch (Exception e) {

@@ -8,8 +8,8 @@
  */
 package ua.com.telbevio.ui;
 
-import a.b.d.a.d_2;
-import a.b.e.a.a_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -33,8 +33,8 @@ import app.fragments.AgentDetailsFragment;
 import app.fragments.BaseActivity;
 import app.fragments.DialogResultListener;
 import app.fragments.MessageDialogFragment;
-import app.fragments.TabNavigator;
-import app.fragments.TicketFormatter;
+import app.fragments.NavigationManager;
+import app.fragments.PhoneFormatter;
 import app.ui.text.StringUtils;
 import app.util.AppContainer;
 
@@ -106,7 +106,7 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
             clearPushNotification();
             // Relies on showContent having put an AgentDetailsFragment into frg_content.
             AgentDetailsFragment fragment = (AgentDetailsFragment) fm.findFragmentById(R.id.frg_content);
-            fragment.refresh(true);
+            fragment.loadAgent(true);
         } else {
             MessageDialogFragment dialog = MessageDialogFragment.newInstance(0,
                     R.string.txt_agent_push_text,
@@ -139,7 +139,7 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         if (current == null) {
             fm.beginTransaction()
                     .add(R.id.frg_content, fragment)
-                    .add(R.id.frg_navigation, new TabNavigator.TabsFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         } else {
             fm.beginTransaction()
@@ -158,9 +158,9 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         // derives from agentId. Both tag and id must match the posted notification for the cancel
         // to take effect.
         SharedNotificationSettings settings = (SharedNotificationSettings) pushHelper;
-        settings.preferences.edit().remove(agentId).commit();
-        ((NotificationManager) settings.context.getSystemService("notification"))
-                .cancel("Bilet-Agent", StringUtils.toNotificationId(agentId));
+        settings.prefs.edit().remove(agentId).commit();
+        ((NotificationManager) settings.appContext.getSystemService("notification"))
+                .cancel("Bilet-Agent", agentId.hashCode());
     }
 
     /* ------------------------------------------------------------------------------
@@ -169,9 +169,9 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
 
     @Override
     public void onBackPressed() {
-        // Back navigation, including the action bar home button, goes to TabNavigator rather than
+        // Back navigation, including the action bar home button, goes to NavigationManager rather than
         // the default back handling.
-        TabNavigator.INSTANCE.goBack(this);
+        NavigationManager.INSTANCE.goBack(this);
     }
 
     /* ------------------------------------------------------------------------------
@@ -184,7 +184,7 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         setContentView(R.layout.content_with_navbar);
         // Registers this activity with the navigator under the BILET_AGENT tab before any content
         // is added.
-        TabNavigator.INSTANCE.setActivity(this, TabNavigator.Tab.BILET_AGENT, true);
+        NavigationManager.INSTANCE.setActivity(this, NavigationManager.Tab.BILET_AGENT, true);
         pushHelper = new SharedNotificationSettings(this);
 
         String title;
@@ -198,21 +198,21 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
             OrmLiteSqliteOpenHelper databaseHelper = TelbevioApplication.databaseHelper;
             RuntimeExceptionDao<AgentImpl, String> agentDao = databaseHelper.getRuntimeExceptionDao(AgentImpl.class);
             // The agent is looked up by id in the ORMLite database only to build the action bar
-            // title with TicketFormatter.formatTrains.
+            // title with PhoneFormatter.formatTrains.
             AgentImpl agent = agentDao.queryForId(agentId);
-            title = TicketFormatter.formatTrains(agent);
+            title = PhoneFormatter.formatTrains(agent);
         }
 
-        a_2 actionBar = j();
-        actionBar.a(22);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
-        actionBar.b(0);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(22);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
+        actionBar.setNavigationMode(0);
 
         // A centered title view is inflated without a parent and handed to the action bar as its
         // custom view.
         TextView titleView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.a(titleView, new a_2.a_3(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
 
         String log = "onCreate " + AgentDetailsActivity.class.getSimpleName();
     }
@@ -242,13 +242,13 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
     @Override
     public void onPause() {
         super.onPause();
-        d_2.a(this).a(agentPushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(agentPushReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        d_2.a(this).a(agentPushReceiver, new IntentFilter("ua.com.telbevio.agent.AGENT_PUSH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(agentPushReceiver, new IntentFilter("ua.com.telbevio.agent.AGENT_PUSH"));
 
         // The agent on screen is being viewed, so its notification is removed each time the
         // activity returns to the foreground.

@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -21,14 +21,15 @@ import app.agent.AgentErrorMapper;
 import app.agent.AgentRepository;
 import app.agent.AgentStore;
 import app.booking2.UserSelection;
-import app.client.core.fragments.AdvancedOptionsFragment;
+import app.fragments.AgentAdvancedOptionsFragment;
 import app.fragments.AgentSettingsFragment;
 import app.fragments.BaseActivity;
-import app.client.core.fragments.MessageDialogFragment;
-import app.client.core.fragments.NavigationManager;
+import app.fragments.MessageDialogFragment;
+import app.fragments.NavigationManager;
 import app.fragments.ProgressDialogFragment;
 import app.fragments.SearchSelectionFragment;
 import app.network.HttpUriFetcher;
+import app.util.AppLog;
 
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentQuery;
@@ -67,9 +68,9 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 			// A query passed in seeds the search with its stations and date; without one the
 			// default selection is copied.
 			if (query != null) {
-                searchParams = UserSelection.create(query.getDepartureStation(), query.getArrivalStation(), query.getDate());
+                searchParams = UserSelection.forTrip(query.getDepartureStation(), query.getArrivalStation(), query.getDate());
 			} else {
-				searchParams = UserSelection.from(UserSelection.defaultSelection);
+				searchParams = UserSelection.forDate(UserSelection.ZERO_COST);
 			}
 			searchFragment = SearchSelectionFragment.newHeadlessInstance(searchParams, false);
 
@@ -83,7 +84,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 			fm.beginTransaction()
                     .add(R.id.frg_content, searchFragment)
                     .add(R.id.frg_content_2, f2)
-                    .add(R.id.frg_navigation, NavigationManager.INSTANCE.createNavigationFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
 					.commit();
 		}
 
@@ -93,17 +94,17 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
             title_res = R.string.title_agent_create;
         }
 
-		a_2 actionBar = j();
+		ActionBar actionBar = getSupportActionBar();
 		// home as up, show home and custom view
-		actionBar.a(22);
+		actionBar.setDisplayOptions(22);
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
-		actionBar.a(divider);
+		actionBar.setBackgroundDrawable(divider);
 		// standard navigation mode
-		actionBar.b(0);
+		actionBar.setNavigationMode(0);
 		final TextView customView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
 		customView.setText(getString(title_res));
-		a_2.a_3 layoutParams = new a_2.a_3(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		actionBar.a(customView, layoutParams);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		actionBar.setCustomView(customView, layoutParams);
 
         String logMessage = "onCreate " + AgentEditActivity.class.getSimpleName();
 	}
@@ -128,7 +129,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         // onBackPressed rebuilds that fragment from searchParams.
         searchParams = ((SearchSelectionFragment) fm.findFragmentById(R.id.frg_content)).selection;
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment f = new AdvancedOptionsFragment();
+        Fragment f = new AgentAdvancedOptionsFragment();
         final Bundle args = new Bundle();
         args.putSerializable("AgentQuery", query);
         f.setArguments(args);
@@ -167,7 +168,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 		}
 
 		final MessageDialogFragment f = MessageDialogFragment.newInstance(AgentErrorMapper.getErrorInfo(this, e).first,
-				MessageDialogFragment.MessageType.INFO);
+				MessageDialogFragment.DialogStyle.INFO);
 		f.show(getSupportFragmentManager(), "alert");
 	}
 
@@ -177,10 +178,10 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         Fragment f = fm.findFragmentById(R.id.frg_content);
         // On the advanced options screen, back applies the options and returns to the settings
         // page instead of leaving the activity.
-        if (f instanceof AdvancedOptionsFragment) {
+        if (f instanceof AgentAdvancedOptionsFragment) {
 
             // apply the options entered on the advanced options screen
-            final AdvancedOptionsFragment advancedOptionsScreen = (AdvancedOptionsFragment) f;
+            final AgentAdvancedOptionsFragment advancedOptionsScreen = (AgentAdvancedOptionsFragment) f;
             // Invalid notify-by settings keep the user on the advanced options screen.
             if (!advancedOptionsScreen.validateNotifyBy()) {
                 return;
@@ -217,35 +218,35 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         // advanced options screen is not shown.
         final SearchSelectionFragment frgSearch = (SearchSelectionFragment)fm.findFragmentById(R.id.frg_content);
         searchParams = frgSearch.selection;
-        q.setDate(searchParams.getDate());
-        q.setDepartureStation(searchParams.getDepartureStation());
-        q.setArrivalStation(searchParams.getArrivalStation());
+        q.setDate(searchParams.getCost());
+        q.setDepartureStation(searchParams.getDeparture());
+        q.setArrivalStation(searchParams.getArrival());
         q.setDeviceToken(new GcmRegistrator(this).getRegistrationId());
 
         // The same agentId test as the "update" flag chooses between creating and updating.
         if (agentId == null){
-            presenter.add(q, new SaveCallback());
+            presenter.updateAgent(null, q, new SaveCallback());
         } else {
             presenter.updateAgent(agentId, q, new SaveCallback());
         }
 	}
 
-    class SaveCallback implements c.c.a.f.a.a_2 {
+    class SaveCallback implements com.google.common.util.concurrent.FutureCallback<Agent> {
 
         @Override
-        public void a(Object result) {
+        public void onSuccess(Agent result) {
             Agent agent = (Agent) result;
             String logMessage = "Agent saved successfully: " + agent;
             onAgentSaved(agent);
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onFailure(Throwable throwable) {
             // Exceptions are shown to the user; other throwables go through a separate handler.
             if (throwable instanceof Exception) {
                 showError((Exception) throwable);
             } else {
-                a.b.b.a.d_2.a(throwable);
+                AppLog.error(throwable);
             }
         }
     }

@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -9,9 +9,9 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import app.client.core.fragments.AgentsListFragment;
+import app.fragments.AgentsListFragment;
 import app.fragments.BaseActivity;
-import app.client.core.fragments.NavigationManager;
+import app.fragments.NavigationManager;
 
 import ua.com.telbevio.R;
 
@@ -35,25 +35,25 @@ public class AgentsListActivity extends BaseActivity {
 			agentsFragment = new AgentsListFragment();
 			fm.beginTransaction()
                     .add(R.id.frg_content, agentsFragment)
-                    .add(R.id.frg_navigation, NavigationManager.INSTANCE.createNavigationFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
 		}
 
         final String title = getString(R.string.title_agent);
-        final a_2 actionBar = j();
+        final ActionBar actionBar = getSupportActionBar();
         // show home and custom view
-        actionBar.a(18);
+        actionBar.setDisplayOptions(18);
 
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
-		actionBar.a(divider);
+		actionBar.setBackgroundDrawable(divider);
 		
 		// standard navigation mode
-		actionBar.b(0);
+		actionBar.setNavigationMode(0);
 		final TextView customView =
 		        (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
 		customView.setText(title);
-		a_2.a_3 layoutParams = new a_2.a_3(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		actionBar.a(customView, layoutParams);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		actionBar.setCustomView(customView, layoutParams);
 
 		String logMessage = "onCreate " + AgentsListActivity.class.getSimpleName();
 	}

@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,19 +23,25 @@ import android.widget.TextView;
 import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.booking.BookingManager;
-import app.client.core.booking2.ApiError;
+import app.booking2.ApiError;
 import app.booking2.BookingParser;
 import app.fragments.BaseActivity;
 import app.fragments.BookingSummaryFragment;
-import app.client.core.fragments.MessageDialogFragment;
-import app.client.core.fragments.NavigationManager;
+import app.fragments.MessageDialogFragment;
+import app.fragments.NavigationManager;
 import app.fragments.RequestFragment;
-import app.fragments.TicketFormatter;
+import app.fragments.PhoneFormatter;
 import app.request.ApiRequest;
 import app.request.StringResult;
 import app.time.CalendarUtils;
 
-import c.c.a.c.k;
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.CharSource;
+import com.google.common.io.Files;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +51,7 @@ import java.util.Collections;
 import app.ui.text.date.ParcelableDate;
 import app.ui.timer.TickTimer;
 import app.xml.XmlParseException;
+import app.util.AppContainer;
 
 import org.acra.ACRA;
 
@@ -65,7 +72,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
      * Bound to the activity in onStart and released in onStop, so requests only deliver results
      * while started.
      */
-    public final c.f.a.a.b_2 requestManager = new c.f.a.a.b_2(TicketsRailService.class);
+    public final SpiceManager requestManager = new SpiceManager(TicketsRailService.class);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,12 +107,12 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
     @Override
 	public void onStart() {
 		super.onStart();
-        requestManager.a(this);
+        requestManager.start(this);
 	}
 
 	@Override
 	public void onStop() {
-        requestManager.e();
+        requestManager.shouldStop();
 		super.onStop();
 	}
 
@@ -139,26 +146,31 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
     }
 
 	public final void setActionBarTitle(String title) {
-		final a_2 actionBar = j();
+		final ActionBar actionBar = getSupportActionBar();
 		// home as up, show home and custom view
-		actionBar.a(22); 
+		actionBar.setDisplayOptions(22); 
 		
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
-		actionBar.a(divider);
+		actionBar.setBackgroundDrawable(divider);
 		
 		final TextView customView =
 		        (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
         customView.setText(title);
-        final a_2.a_3 layoutParams =
-                new a_2.a_3(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		actionBar.a(customView, layoutParams);
-        actionBar.f();
+        final ActionBar.LayoutParams layoutParams =
+                new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		actionBar.setCustomView(customView, layoutParams);
+        actionBar.show();
 	}
 
-    public class PdfDownloadListener implements c.f.a.a.h.j.c_2<String> {
+    public class PdfDownloadListener implements RequestListener<String> {
 
         @Override
-        public void a(String encodedPdf) {
+        public void onRequestFailure(SpiceException e) {
+            Log.e("PDF", "can't load pdf data", e);
+        }
+
+        @Override
+        public void onRequestSuccess(String encodedPdf) {
             // The PDF is named after the reservation id, so each download overwrites the earlier
             // file for the same booking.
             String pdfFileName = reservationId + ".pdf";
@@ -179,8 +191,8 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
                     pdfFile = new File(dirPdf, pdfFileName);
                 }
 
-                new c.c.a.c.a_2(c.c.a.c.b_2.a_5, new c.c.a.c.h_2.a_2(encodedPdf))
-                        .a(new c.c.a.c.m(pdfFile, new k[0], null));
+                BaseEncoding.base64().decodingSource(CharSource.wrap(encodedPdf))
+                        .copyTo(Files.asByteSink(pdfFile));
                 // download done
                 BookingInfo bookingInfo = getCurrentBooking();
                 bookingInfo.setETicket(pdfFile);
@@ -224,7 +236,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
     public final BookingInfo loadBookingFromDb() {
         BookingManager manager = new BookingManager(this);
-        return manager.getByReservationId(reservationId);
+        return manager.dao.getDao().queryForId(reservationId);
     }
 
     public View getSummaryView() {
@@ -258,7 +270,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
      * instead.
      */
     public final void requestBookingInfo() {
-        ProfileStorage storage = (ProfileStorage) g.a.a.b_2.d();
+        ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
         UserProfile backupProfile = storage.load();
         if (backupProfile == null) {
             NavigationManager navMan = NavigationManager.INSTANCE;
@@ -268,7 +280,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
         Bundle args = new Bundle();
         args.putString("reservation_id", reservationId);
-        args.putString("auth_key", backupProfile.authKey);
+        args.putString("auth_key", backupProfile.token);
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment nav = fm.findFragmentById(R.id.frg_navigation);
@@ -281,7 +293,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
                 ApiRequest.ApiEndpoint.SHOW_BOOKING, args), "api_request");
 
         if (nav == null) {
-            tx.add(R.id.frg_navigation, NavigationManager.INSTANCE.createNavigationFragment());
+            tx.add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
         }
 
         tx.commit();
@@ -289,7 +301,6 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         // Marks the request pending so the menu hides the refresh item until clearPendingState
         // runs.
         requestPending = true;
-        n();
         supportInvalidateOptionsMenu();
     }
 
@@ -305,7 +316,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         if(!requestPending) {
             // refresh offered while no request is pending
             final RefreshActionProvider actionProvider = new RefreshActionProvider(this);
-            final MenuItem refreshItem = a.b.b.a.d_2.a(
+            final MenuItem refreshItem = android.support.v4.view.MenuItemCompat.setActionProvider(
                     menu.add(Menu.NONE, R.id.btn_refresh, Menu.NONE, R.string.btn_refresh), actionProvider);
             refreshItem.setIcon(R.drawable.btn_refresh);
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -321,7 +332,6 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
     public final void clearPendingState() {
         requestPending = false;
-        n();
         supportInvalidateOptionsMenu();
     }
 
@@ -329,6 +339,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
     // <editor-fold defaultstate="collapsed" desc="Refresh View">
     public class ExpirationTimer extends TickTimer {
+        public final BookingSummaryActivity activity = BookingSummaryActivity.this;
 
         /**
          * Both values are in milliseconds.
@@ -377,7 +388,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         final BookingInfo.BookingStatus status = bookingInfo.getStatus();
 
         if((timeLeft > 0) && (status == BookingInfo.BookingStatus.NOT_PURCHASED)) {
-            timer.setText(TicketFormatter.formatTimer(timeLeft));
+            timer.setText(PhoneFormatter.formatTimer(timeLeft));
             timer.setVisibility(View.VISIBLE);
 
             return true;
@@ -402,7 +413,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
      * field.
      */
     public void stopTimer() {
-        refreshTimer.stop();
+        refreshTimer.cancel();
         refreshTimer = null;
     }
 
@@ -413,8 +424,8 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         int messageId = currentVisibileState
                 ? R.string.alert_eticket : R.string.alert_eticket_not_available;
         final MessageDialogFragment newFragment = MessageDialogFragment.newInstance(
-                messageId, MessageDialogFragment.MessageType.INFO);
-        newFragment.setDialogStyle(DialogFragment.STYLE_NO_TITLE);
+                messageId, MessageDialogFragment.DialogStyle.INFO);
+        newFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         FragmentManager fm = getSupportFragmentManager();
         newFragment.show(fm, "");
@@ -422,7 +433,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
     // <editor-fold defaultstate="collapsed" desc="Utilities">
 
-	class RefreshActionProvider extends a.b.d.i.c_2 {
+	class RefreshActionProvider extends android.support.v4.view.ActionProvider {
 
 		public final Context context;
 
@@ -433,7 +444,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 		}
 
 		@Override
-		public View c() {
+		public View onCreateActionView() {
 			final View result = LayoutInflater.from(context).inflate(R.layout.actionbar_btn_refresh, null);
 			result.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -483,9 +494,9 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         // summary.
         XmlParseException problem = null;
         clearPendingState();
-        String xml = result.body;
+        String xml = result.data;
         try {
-            bookingInfo = new BookingParser().parse(xml);
+            bookingInfo = (BookingInfo) new BookingParser().parse(xml);
             updatedBooking = bookingInfo;
             // save eticket from old booking
             final BookingInfo saved = loadBookingFromDb();
@@ -508,7 +519,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
             showSummary(bookingInfo);
         } else {
             setActionBarTitle("");
-            Collection<ApiError> errors = Collections.singleton(g.a.a.b_2.a(problem));
+            Collection<ApiError> errors = Collections.singleton(AppContainer.toErrorInfo(problem));
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.remove(fragment);
             transaction.replace(R.id.frg_content, RequestFragment.newErrorInstance(errors), "api_request");
@@ -520,21 +531,19 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         GetETicketPdfRequest request = new GetETicketPdfRequest(info);
         // The "pdf" prefix and reservation info form the cache key, so results stay reusable for
         // 60,000 ms (one minute).
-        c.f.a.a.h.a_2 cachedRequest = new c.f.a.a.h.a_2<>(request, "pdf" + info, 60000L);
-        requestManager.a(cachedRequest, new PdfDownloadListener());
-        g.a.a.a_2.a("adding request to request queue");
-        requestManager.g_3.add(cachedRequest);
+        CachedSpiceRequest<String> cachedRequest = new CachedSpiceRequest<>(request, "pdf" + info, 60000L);
+        requestManager.execute(cachedRequest, new PdfDownloadListener());
     }
 
     public final void saveBookingInfo(BookingInfo bookingInfo) {
         // store the booking; once it no longer awaits purchase its expiration entry is cleared
         BookingManager manager = new BookingManager(this);
-        manager.saveBooking(bookingInfo);
+        manager.save(bookingInfo);
         // Only bookings still awaiting purchase keep their expiration entry; any other status
         // clears it for this reservation.
         if (bookingInfo.getStatus() != BookingInfo.BookingStatus.NOT_PURCHASED) {
             final String currentCode = bookingInfo.getReservationId();
-            manager.endUpdateAllReservations(currentCode);
+            manager.context.getSharedPreferences("booking_expiration", MODE_PRIVATE).edit().remove(currentCode).commit();
         }
     }
 

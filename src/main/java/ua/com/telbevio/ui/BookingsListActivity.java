@@ -34,12 +34,12 @@ import app.account.UserProfile;
 import app.booking.BookingManager;
 import app.booking2.BookingListParser;
 import app.booking2.BookingParser;
-import app.client.core.data.RequestError;
+import app.booking2.ApiError;
 import app.fragments.BaseActivity;
 import app.fragments.BookingListAdapter;
 import app.fragments.BookingsListFragment;
 import app.fragments.RequestFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.locale.Language;
 import app.request.ApiRequest;
 import app.request.ApiRequest.ApiEndpoint;
@@ -88,9 +88,9 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     setContentView(R.layout.content_with_navbar);
-    TabNavigator.INSTANCE.setActivity(this, TabNavigator.INSTANCE.activeTab, true);
+    NavigationManager.INSTANCE.setActivity(this, NavigationManager.INSTANCE.activeTab, true);
     // Trying to show old bookings.
-    List<BookingInfo> bookings = new BookingManager(this).databaseHelper.getBookingDao().queryForAll();
+    List<BookingInfo> bookings = new BookingManager(this).dao.getDao().queryForAll();
     Collections.sort(bookings, BookingManager.byExpiration);
     // uniqueIndex throws if two stored bookings share a reservation id. The resulting map is
     // immutable and is used only to look up cached bookings by id.
@@ -151,7 +151,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   @Override
   public void onBackPressed()
   {
-    TabNavigator.INSTANCE.goBack(this);
+    NavigationManager.INSTANCE.goBack(this);
   }
   
   @Override
@@ -198,7 +198,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.CENTER_VERTICAL | Gravity.LEFT));
     // Data
     Bundle data = new Bundle();
-    data.putString("auth_key", user.authKey);
+    data.putString("auth_key", user.token);
     data.putString("limit", "0");
     // The list is limited to bookings from the last three months, measured in the app's time zone,
     // and "0" is sent as the limit.
@@ -213,7 +213,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     FragmentManager supportFragmentManager = getSupportFragmentManager();
     FragmentTransaction transaction = supportFragmentManager.beginTransaction()
         .add(fragment, "api_request");
-    transaction.add(R.id.frg_navigation, new TabNavigator.TabsFragment());
+    transaction.add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
     transaction.commit();
     loading = true;
     refreshActionBar();
@@ -237,7 +237,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
 
   public final void refreshActionBar()
   {
-    hideLoadingIndicator();
+    stopLoading();
     supportInvalidateOptionsMenu();
   }
   
@@ -247,7 +247,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   {
     if (apiServiceCall == LIST_BOOKINGS) {
       stopLoading();
-      String xmlString = result.body;
+      String xmlString = result.data;
       XmlParseException parseError = null;
       List<BookingInfo> bookings = null;
       // A null body leaves bookings null with no parse error, and the loop below would then fail
@@ -285,11 +285,11 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
             // A stored value of 0 means no expiration was ever saved for this reservation, so the
             // shared sentinel is used instead.
             ParcelableDate expirationDate = cachedExpirationTime == 0L?
-                BookingManager.OPAQUE_TIME :
+                BookingManager.epoch :
                 new ParcelableDate(cachedExpirationTime);
             // The identity comparison works because only the sentinel instance itself is ever
             // assigned above. Without a known time, the summary is fetched to learn it.
-            if (expirationDate == BookingManager.OPAQUE_TIME) { /* Time must be known. */
+            if (expirationDate == BookingManager.epoch) { /* Time must be known. */
               loadBookingSummary(bookingInfo);
             } else {
               // Expirations already in the past are left out of the countdown map.
@@ -314,7 +314,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
           // cause no extra requests.
           if (cachedStatus != receivedStatus) {
             bookingInfo.setStatus(receivedStatus);
-            bookingManager.databaseHelper.getBookingDao().createOrUpdate(bookingInfo);
+            bookingManager.dao.getDao().createOrUpdate(bookingInfo);
             loadBookingSummary(bookingInfo);
           }
         }}
@@ -342,7 +342,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     // reached.
     UserProfile user = ((ProfileStorage) AppContainer.createSettings()).load();
     Bundle data = new Bundle();
-    data.putString("auth_key", user.authKey);
+    data.putString("auth_key", user.token);
     data.putString("reservation_id", bookingToCheck.getReservationId());
     // The loader id packs a running counter into the upper bits and the endpoint ordinal into the
     // low 16 bits, so each summary request gets a fresh loader while callbacks can still recognise
@@ -377,12 +377,12 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     }
   }
   
-  public boolean handleErrors(ApiEndpoint apiServiceCall, Collection<RequestError> errors)
+  public boolean handleErrors(ApiEndpoint apiServiceCall, Collection<ApiError> errors)
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
     RequestFragment apiRequest = (RequestFragment) fragmentManager.findFragmentByTag("api_request");
     BookingManager bookingManager = new BookingManager(this);
-    List<BookingInfo> bookings = bookingManager.databaseHelper.getBookingDao().queryForAll();
+    List<BookingInfo> bookings = bookingManager.dao.getDao().queryForAll();
     Collections.sort(bookings, BookingManager.byExpiration);
     // The main request was failed entirely.
     stopLoading();
@@ -474,11 +474,11 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
       int id = loader.getId();
       // Same mask as in onCreateLoader, so only summary requests are handled here.
       if ((id & 0x0000ffff) == SHOW_BOOKING.ordinal()) {
-        if (result.error == null) {
+        if (result.exception == null) {
           try {
             // The cast holds because onCreateLoader returns only this loader type for summary ids.
             BookingSummaryLoader summaryLoader = (BookingSummaryLoader) loader;
-            BookingInfo book = (BookingInfo) new BookingParser().parse(result.body);
+            BookingInfo book = (BookingInfo) new BookingParser().parse(result.data);
             String reservationId = summaryLoader.reservationId;
             BookingManager bookingManager = new BookingManager(BookingsListActivity.this);
             bookingManager.save(book);

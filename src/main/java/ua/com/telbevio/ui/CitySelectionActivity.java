@@ -15,7 +15,7 @@ import app.booking2.TravelInfo;
 import app.booking2.UserSelection;
 import app.fragments.BaseActivity;
 import app.fragments.CitySelectionFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 
 import ua.com.telbevio.R;
 
@@ -29,14 +29,14 @@ implements CitySelectionFragment.CitySelectionListener
     setContentView(R.layout.content_with_navbar);
     FragmentTransaction transaction = getSupportFragmentManager()
         .beginTransaction()
-        .add(R.id.frg_navigation, new TabNavigator.TabsFragment());
+        .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
     CitySelectionFragment csFragment = new CitySelectionFragment();
     // The listener is set directly on the fragment, so a fragment recreated by the system would
     // not have it.
-    csFragment.listener = this;
+    csFragment.mSelectionListener = this;
     transaction.replace(R.id.frg_content, csFragment)
         .commit();
-    TabNavigator.INSTANCE.setActivity(this, TabNavigator.INSTANCE.activeTab, false);
+    NavigationManager.INSTANCE.setActivity(this, NavigationManager.INSTANCE.activeTab, false);
     Intent intent = getIntent();
     // A StationType of 0 means the departure city is being chosen; any other value shows the
     // arrival title.
@@ -68,7 +68,7 @@ implements CitySelectionFragment.CitySelectionListener
   {
     switch (item.getItemId()) {
     case android.R.id.home:
-      TabNavigator.INSTANCE.goBack(this);
+      NavigationManager.INSTANCE.goBack(this);
       return true;
     default:
       return super.onOptionsItemSelected(item);
@@ -88,21 +88,21 @@ implements CitySelectionFragment.CitySelectionListener
     if (anotherStation == 0) {
       TravelInfo travel = ticketInfo.travelInfo;
       // TravelInfo is rebuilt rather than edited, keeping the other station and the date.
-      ticketInfo.travelInfo = new TravelInfo(station, travel.arrival, travel.date);
+      ticketInfo.travelInfo = new TravelInfo(station, travel.arrivalStation, travel.departureTime);
     } else if (anotherStation == 1) {
       TravelInfo travel = ticketInfo.travelInfo;
-      ticketInfo.travelInfo = new TravelInfo(travel.departure, station, travel.date);
+      ticketInfo.travelInfo = new TravelInfo(travel.departureStation, station, travel.departureTime);
     }
     Intent travelInfo = new Intent();
     travelInfo.putExtra("UserSelection", ticketInfo);
     setResult(Activity.RESULT_OK, travelInfo);
     // The result is set before navigating back so the caller receives it.
-    TabNavigator.INSTANCE.goBack(this);
+    NavigationManager.INSTANCE.goBack(this);
   }
   
   @Override
   public void onBackPressed()
   {
-    TabNavigator.INSTANCE.goBack(this);
+    NavigationManager.INSTANCE.goBack(this);
   }
 }

@@ -1,7 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.b.a.d_2;
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,18 +11,18 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import c.c.a.b.e_2;
-import c.c.a.b.m;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
 
-import app.ui.text.date.c_2;
-import app.xml.f_2;
+import app.ui.text.date.ParcelableDate;
+import app.xml.XmlParseException;
 
-import app.client.core.api.Api;
-import app.client.core.api.ApiResponse;
-import app.client.core.model.ApiError;
-import app.client.core.model.Car;
-import app.client.core.model.CarsParser;
-import app.client.core.model.CarsResponse;
+import app.request.ApiRequest;
+import app.request.StringResult;
+import app.booking2.ApiError;
+import app.booking2.CoachSelection;
+import app.booking2.TrainCoachesParser;
+import app.booking2.TrainCoachesResult;
 import app.booking2.ClassInfo;
 import app.booking2.CoachClass;
 import app.booking2.Session;
@@ -35,11 +34,11 @@ import app.fragments.ClassPredicate;
 import app.fragments.ClassTabsAdapter;
 import app.fragments.BaseActivity;
 import app.fragments.CoachesListFragment;
-import app.client.core.ui.MessageDialogFragment;
+import app.fragments.MessageDialogFragment;
 import app.fragments.RequestFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.fragments.TabsFragment;
-import app.fragments.TicketFormatter;
+import app.fragments.PhoneFormatter;
 import app.time.DateUtils;
 
 import java.util.ArrayList;
@@ -66,25 +65,25 @@ public class CoachesListActivity extends BaseActivity
      * Tab order used when no reserved class is present; classes missing from this list are
      * appended after it in map order.
      */
-    public static m<CoachClass> classOrder = m.b(
+    public static ImmutableList<CoachClass> classOrder = ImmutableList.of(
             CoachClass.SECOND, CoachClass.THIRD, CoachClass.FIRST);
 
     /**
      * Used instead of classOrder when the reply has at least one car of class RESERVED.
      */
-    public static m<CoachClass> classOrderWithReserved = m.b(
+    public static ImmutableList<CoachClass> classOrderWithReserved = ImmutableList.of(
             CoachClass.SECOND, CoachClass.THIRD, CoachClass.FIRST, CoachClass.RESERVED);
 
     /**
      * Used when RESERVED_1, RESERVED_2 or RESERVED_3 is present; RESERVED_3 is not listed, so it
      * is appended after these two tabs.
      */
-    public static m<CoachClass> reservedClassOrder = m.b(
+    public static ImmutableList<CoachClass> reservedClassOrder = ImmutableList.of(
             CoachClass.RESERVED_1, CoachClass.RESERVED_2);
 
 
     // Departure station ids for which a warning is shown if some cars do not support e-tickets.
-    public static final Set<Integer> eTicketTrainIds = d_2.b(new Integer[]{
+    public static final Set<Integer> eTicketTrainIds = com.google.common.collect.Sets.newHashSet(new Integer[]{
             2210750, 2210001, 2210770, 2210860, 2210880,
             2210740, 2210710, 2210765, 2210685});
 
@@ -93,29 +92,29 @@ public class CoachesListActivity extends BaseActivity
      * is still null.
      */
     public Session session;
-    public Collection<Car> cars;
+    public Collection<CoachSelection> cars;
     public UserSelection userSelection;
-    public final CarsParser xmlParser = new CarsParser();
+    public final TrainCoachesParser xmlParser = new TrainCoachesParser();
 
     /**
      * Get the session id and a list of coaches
      */
     @Override
-    public void onResult(Api.Endpoint endpoint, ApiResponse result) {
+    public void onResult(ApiRequest.ApiEndpoint endpoint, StringResult result) {
         // A null body skips parsing and leaves error null, so the branch below then dereferences a
         // null carsResponse.
-        String reply = result.body;
-        CarsResponse carsResponse = null;
-        f_2 error = null;
+        String reply = result.data;
+        TrainCoachesResult carsResponse = null;
+        XmlParseException error = null;
         if (reply != null) {
             try {
-                // Only f_2 is caught here; any other exception escapes onResult.
+                // Only XmlParseException is caught here; any other exception escapes onResult.
                 carsResponse = xmlParser.parse(reply);
                 carsResponse.toString();
-            } catch (f_2 e) {
+            } catch (XmlParseException e) {
                 error = e;
                 ACRA.getErrorReporter().handleSilentException(
-                        new f_2("Failed to parse cars list XML", e));
+                        new XmlParseException("Failed to parse cars list XML", e));
             }
         }
 
@@ -123,7 +122,7 @@ public class CoachesListActivity extends BaseActivity
         if (error == null) {
             this.session = carsResponse.getSession();
             // Read-only view, so tab filtering in showCoachesFor cannot change the shared list.
-            cars = Collections.unmodifiableCollection(carsResponse.cars);
+            cars = Collections.unmodifiableCollection(carsResponse.coaches);
 
             Intent intent = getIntent();
             boolean resetSession = intent.getBooleanExtra("SessionReset", false);
@@ -132,11 +131,11 @@ public class CoachesListActivity extends BaseActivity
             if (resetSession) {
                 intent.putExtra("Session", session);
                 intent.putExtra("SessionReset", false);
-                TabNavigator tabNavigator = TabNavigator.instance;
+                NavigationManager tabNavigator = NavigationManager.INSTANCE;
                 tabNavigator.setActivity(this, tabNavigator.activeTab, true);
             }
 
-            String trainNumber = TicketFormatter.formatString(userSelection.train);
+            String trainNumber = PhoneFormatter.formatString(userSelection.train.id);
             setActionBarTitle(trainNumber);
 
             FragmentManager fm = getSupportFragmentManager();
@@ -149,16 +148,16 @@ public class CoachesListActivity extends BaseActivity
             // state has been saved.
             fm.beginTransaction()
                     .replace(R.id.frg_tabs, tabsAdapter)
-                    .replace(R.id.frg_navigation, TabNavigator.instance.new NavBarFragment())
+                    .replace(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commitAllowingStateLoss();
 
-            Station from = userSelection.getFrom();
+            Station from = userSelection.getDeparture();
             // The warning appears once if at least one car from a listed departure station lacks
             // ETICKET; the loop stops at the first such car.
             if (eTicketTrainIds.contains(from.id)) {
                 boolean shouldWarn = false;
-                for (Car car : cars) {
-                    if (!car.info.ticketTypes.contains(TicketType.ETICKET)) {
+                for (CoachSelection car : cars) {
+                    if (!car.details.ticketTypes.contains(TicketType.ETICKET)) {
                         shouldWarn = true;
                         break;
                     }
@@ -167,9 +166,9 @@ public class CoachesListActivity extends BaseActivity
 
                 if (shouldWarn) {
                     MessageDialogFragment dialog = MessageDialogFragment.newInstance(R.string.title_warning,
-                            R.string.txt_warning, MessageDialogFragment.Type.INFO);
+                            R.string.txt_warning, MessageDialogFragment.DialogStyle.INFO);
                     // Request code 1 tells the dialog result apart from other dialogs.
-                    dialog.setRequestCode(1);
+                    dialog.setTargetFragment(null, 1);
                     fm.beginTransaction()
                             .add(dialog, "WARN")
                             .commitAllowingStateLoss();
@@ -187,7 +186,7 @@ public class CoachesListActivity extends BaseActivity
     }
 
     @Override
-    public boolean handleErrors(Api.Endpoint endpoint, Collection<ApiError> errors) {
+    public boolean handleErrors(ApiRequest.ApiEndpoint endpoint, Collection<ApiError> errors) {
         setActionBarTitle("");
         // Returning false leaves the API errors to the request fragment's default handling.
         return false;
@@ -197,16 +196,16 @@ public class CoachesListActivity extends BaseActivity
      * Shows the given text centred in a custom action bar view; the empty string clears the title.
      */
     public final void setActionBarTitle(String trainNumber) {
-        a_2 actionBar = j();
-        actionBar.a(22);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(22);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
 
 
         TextView trainNumberView = (TextView) LayoutInflater.from(CoachesListActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         trainNumberView.setText(trainNumber);
-        actionBar.a(trainNumberView, new a_2.a_3(19));
-        actionBar.f();
+        actionBar.setCustomView(trainNumberView, new ActionBar.LayoutParams(19));
+        actionBar.show();
     }
 
 
@@ -223,18 +222,18 @@ public class CoachesListActivity extends BaseActivity
 
 
         Train train = userSelection.train;
-        Station source = userSelection.getFrom();
-        Station destination = userSelection.getTo();
-        c_2 date = userSelection.getDate();
+        Station source = userSelection.getDeparture();
+        Station destination = userSelection.getArrival();
+        ParcelableDate date = userSelection.getCost();
         Bundle data = new Bundle();
         data.putInt("from", source.id);
         data.putInt("to", destination.id);
         data.putString("date", DateUtils.format(date, "dd-MM-yyyy"));
-        data.putString("train_number", train.number);
+        data.putString("train_number", train.id);
         // session_id is sent only when the existing session is reused; session is non-null here
         // unless SessionReset was explicitly false.
         if (!getNewSession) {
-            String sessionId = session.id;
+            String sessionId = session.value;
             data.putString("session_id", sessionId);
         }
 
@@ -243,7 +242,7 @@ public class CoachesListActivity extends BaseActivity
         Fragment navigation = fm.findFragmentById(R.id.frg_navigation);
 
         FragmentTransaction transaction = fm.beginTransaction()
-                .replace(R.id.frg_content, RequestFragment.newInstance(Api.Endpoint.TRAIN_CARS, data));
+                .replace(R.id.frg_content, RequestFragment.newInstance(ApiRequest.ApiEndpoint.TRAIN_CARS, data));
         if (tabs != null) {
             transaction.remove(tabs);
         }
@@ -252,13 +251,13 @@ public class CoachesListActivity extends BaseActivity
         }
         transaction.commit();
 
-        a_2 actionBar = j();
-        actionBar.e();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
     }
 
     @Override
     public void onBackPressed() {
-        TabNavigator.instance.goBack(this);
+        NavigationManager.INSTANCE.goBack(this);
     }
 
     @Override
@@ -267,7 +266,7 @@ public class CoachesListActivity extends BaseActivity
 
         setContentView(R.layout.content_with_tabs_and_navbar);
 
-        TabNavigator tabNavigator = TabNavigator.instance;
+        NavigationManager tabNavigator = NavigationManager.INSTANCE;
         tabNavigator.setActivity(this, tabNavigator.activeTab, true);
         loadFromIntent(getIntent());
 
@@ -311,7 +310,7 @@ public class CoachesListActivity extends BaseActivity
     }
 
     @Override
-    public void onTabSelected(TabsFragment.TabAction action, int position, Object data, Fragment view) {
+    public void onTabChanged(TabsFragment.TabAction action, int position, Object data, Fragment view) {
         showCoachesFor(action, (ClassInfo) data);
     }
 
@@ -325,12 +324,12 @@ public class CoachesListActivity extends BaseActivity
         UserSelection userSelection = this.userSelection;
         // Keeps only the cars that ClassPredicate accepts for this coach class; the result is
         // copied into an ArrayList so it can be stored in the Bundle.
-        Collection<Car> cars = e_2.a(this.cars, new ClassPredicate(this, coachClass));
+        Collection<CoachSelection> cars = Collections2.filter(this.cars, new ClassPredicate(this, coachClass));
 
         android.support.v4.app.Fragment fragment = new CoachesListFragment();
         Bundle args = new Bundle();
         args.putParcelable("session", session);
-        ArrayList<Car> carsList = new ArrayList<Car>(cars);
+        ArrayList<CoachSelection> carsList = new ArrayList<CoachSelection>(cars);
         args.putParcelableArrayList("list", carsList);
         args.putParcelable("user_selection", userSelection);
         fragment.setArguments(args);
@@ -343,9 +342,9 @@ public class CoachesListActivity extends BaseActivity
     @Override
     public TabsFragment.TabData<ClassInfo> getTabData() {
         Map<CoachClass, Integer> classes = new HashMap<CoachClass, Integer>();
-        for (Car car : cars) {
-            CoachClass coachClass = car.info.coachClass;
-            int min = car.count.value;
+        for (CoachSelection car : cars) {
+            CoachClass coachClass = car.details.coachClass;
+            int min = car.seats.total;
 
             Integer minSum = classes.get(coachClass);
             if (minSum == null) {
@@ -355,7 +354,7 @@ public class CoachesListActivity extends BaseActivity
             }
         }
 
-        m<CoachClass> classOrder;
+        ImmutableList<CoachClass> classOrder;
         if (classes.containsKey(CoachClass.RESERVED)) {
             classOrder = classOrderWithReserved;
         } else if (classes.containsKey(CoachClass.RESERVED_1)
@@ -386,7 +385,7 @@ public class CoachesListActivity extends BaseActivity
         if (!classInfos.isEmpty()) {
             for (int i = 0, size = classInfos.size(); i < size; i++) {
                 ClassInfo classInfo = classInfos.get(i);
-                if (classInfo.seats.value > 0) {
+                if (classInfo.seats.total > 0) {
                     defaultIndex = i;
                     break;
                 }

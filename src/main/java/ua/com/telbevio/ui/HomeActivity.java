@@ -1,7 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.b.a.d_2;
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,8 +12,9 @@ import app.settings.AppSettings;
 import app.settings.PreferencesSettings;
 import app.fragments.BaseActivity;
 import app.fragments.SearchSelectionFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.time.CalendarUtils;
+import app.util.DensityUtils;
 
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.gcm.GcmRegistrator;
@@ -27,21 +27,21 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Uses the intent's UserSelection if present. Otherwise the default is tomorrow's date on
-     * first creation, or UserSelection.DEFAULT_SELECTION when a new intent arrives.
+     * first creation, or UserSelection.ZERO_COST when a new intent arrives.
      */
     public final void showSearch(boolean restoreState) {
         Intent intent = getIntent();
         UserSelection userSelection = intent.getParcelableExtra("UserSelection");
         if (userSelection == null) {
-            userSelection = UserSelection.of(restoreState
+            userSelection = UserSelection.forDate(restoreState
                     ? CalendarUtils.tomorrow()
-                    : UserSelection.DEFAULT_SELECTION);
+                    : UserSelection.ZERO_COST);
         }
 
         FragmentManager fm = getSupportFragmentManager();
         SearchSelectionFragment searchSelection = (SearchSelectionFragment) fm.findFragmentById(
                 R.id.lay_search_main);
-        TabNavigator.NavBarFragment navigator = (TabNavigator.NavBarFragment) fm.findFragmentById(
+        NavigationManager.NavigationTabsFragment navigator = (NavigationManager.NavigationTabsFragment) fm.findFragmentById(
                 R.id.frg_navigation);
         // The search and nav bar are added only on first creation; after a restore the restored
         // search is replaced so it shows the current selection.
@@ -49,7 +49,7 @@ public class HomeActivity extends BaseActivity {
             searchSelection = SearchSelectionFragment.newInstance(userSelection);
             fm.beginTransaction()
                     .add(R.id.lay_search_main, searchSelection)
-                    .add(R.id.frg_navigation, TabNavigator.instance.new NavBarFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         } else {
             Fragment newShearch = SearchSelectionFragment.newInstance(userSelection);
@@ -79,14 +79,14 @@ public class HomeActivity extends BaseActivity {
 
         // The locale is applied before setContentView so the layout inflates with the chosen
         // language.
-        d_2.a(this, ((PreferencesSettings) AppSettings.getInstance().settings).language.getCode());
+        DensityUtils.setLocale(this, ((PreferencesSettings) AppSettings.getInstance().settings).language.languageCode);
         setContentView(R.layout.activity_telbevio);
-        TabNavigator.instance.setActivity(this, TabNavigator.Tab.BUY_TICKETS, true);
+        NavigationManager.INSTANCE.setActivity(this, NavigationManager.Tab.BUY_TICKETS, true);
 
         showSearch(true);
 
-        a_2 actionBar = j();
-        actionBar.e();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
 
 
         // Start GCM registrator.
@@ -104,8 +104,8 @@ public class HomeActivity extends BaseActivity {
         super.onNewIntent(intent);
         // setIntent is needed because showSearch reads getIntent.
         setIntent(intent);
-        TabNavigator tabNavigator = TabNavigator.instance;
-        tabNavigator.setActivity(this, TabNavigator.Tab.BUY_TICKETS, true);
+        NavigationManager tabNavigator = NavigationManager.INSTANCE;
+        tabNavigator.setActivity(this, NavigationManager.Tab.BUY_TICKETS, true);
         // Returning to Home clears the active tab's history.
         tabNavigator.clearBackstack(tabNavigator.activeTab);
         showSearch(false);

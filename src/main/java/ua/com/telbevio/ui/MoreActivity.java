@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import app.fragments.BaseActivity;
-import app.client.core.ui.MoreFragment;
-import app.fragments.TabNavigator;
+import app.fragments.MoreFragment;
+import app.fragments.NavigationManager;
 
 import ua.com.telbevio.R;
 
@@ -19,14 +19,14 @@ import ua.com.telbevio.R;
 public class MoreActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
-        TabNavigator.instance.goBack(this);
+        NavigationManager.INSTANCE.goBack(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_with_navbar);
-        TabNavigator tabNavigator = TabNavigator.instance;
+        NavigationManager tabNavigator = NavigationManager.INSTANCE;
         tabNavigator.setActivity(this, tabNavigator.activeTab, true);
 
         MoreFragment moreFragment = (MoreFragment) getSupportFragmentManager().findFragmentById(R.id.frg_content);
@@ -35,21 +35,21 @@ public class MoreActivity extends BaseActivity {
         if (moreFragment == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frg_content, new MoreFragment())
-                    .add(R.id.frg_navigation, tabNavigator.new NavBarFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         }
 
         CharSequence title = getString(R.string.title_more);
 
-        a_2 actionBar = j();
+        ActionBar actionBar = getSupportActionBar();
         // Display-option flags passed to the action bar; the other screens use 22.
-        actionBar.a(18);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
+        actionBar.setDisplayOptions(18);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
 
         TextView titleView = (TextView) LayoutInflater.from(MoreActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.a(titleView, new a_2.a_3(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
 
         String logMessage = "onCreate " + MoreActivity.class.getSimpleName();
 

@@ -1,7 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.b.a.d_2;
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,17 +13,18 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import c.c.a.b.u;
+import com.google.common.collect.Lists;
 
-import app.ui.text.date.c_2;
+import app.ui.text.date.ParcelableDate;
 
 import app.passenger.Passenger;
 import app.passenger.PassengerDatabase;
 import app.booking2.UserSelection;
 import app.fragments.BaseActivity;
-import app.client.core.ui.PassengerEditFragment;
-import app.client.core.ui.PassengersFragment;
-import app.fragments.TabNavigator;
+import app.fragments.PassengerEditFragment;
+import app.fragments.PassengerListFragment;
+import app.fragments.NavigationManager;
+import app.util.DensityUtils;
 
 import java.util.Collection;
 import java.util.List;
@@ -36,7 +36,7 @@ import ua.com.telbevio.R;
  * the previous intent in the tab history.
  */
 public class PassengersActivity extends BaseActivity
-        implements PassengersFragment.Callbacks, PassengerEditFragment.Listener {
+        implements PassengerListFragment.PassengerListener, PassengerEditFragment.PassengerEditListener {
     public List<Passenger> passengers;
     public Collection<Passenger> selectedPassengers;
     /**
@@ -44,10 +44,10 @@ public class PassengersActivity extends BaseActivity
      * recreation.
      */
     public int passengerCount;
-    public c_2 date;
+    public ParcelableDate date;
 
     @Override
-    public void savePassenger(Passenger editedPassenger, Passenger oldPassenger) {
+    public void onPassengerSaved(Passenger editedPassenger, Passenger oldPassenger) {
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
 
         // A null oldPassenger means a new row; the row id returned by insert is kept in the
@@ -57,7 +57,7 @@ public class PassengersActivity extends BaseActivity
             values.put("first_name", editedPassenger.firstName);
             values.put("last_name", editedPassenger.lastName);
             values.put("patronymic", editedPassenger.patronymic);
-            values.put("birthday", editedPassenger.birthday.b);
+            values.put("birthday", editedPassenger.birthday.millis);
 
             long id = db.insert("passengers", null, values);
             editedPassenger.timestamp = id;
@@ -67,7 +67,7 @@ public class PassengersActivity extends BaseActivity
             values.put("first_name", editedPassenger.firstName);
             values.put("last_name", editedPassenger.lastName);
             values.put("patronymic", editedPassenger.patronymic);
-            values.put("birthday", editedPassenger.birthday.b);
+            values.put("birthday", editedPassenger.birthday.millis);
 
             db.update("passengers", values, "id=?",
                     new String[]{String.valueOf(oldPassenger.timestamp)});
@@ -86,7 +86,7 @@ public class PassengersActivity extends BaseActivity
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment passengersFragment = PassengersFragment.newInstance(passengerCount, passengers,
+        Fragment passengersFragment = PassengerListFragment.newInstance(passengerCount, passengers,
                 selectedPassengers);
         fm.beginTransaction()
                 .replace(R.id.frg_content, passengersFragment)
@@ -94,7 +94,7 @@ public class PassengersActivity extends BaseActivity
     }
 
     @Override
-    public void deletePassenger(Passenger passenger) {
+    public void onPassengerRemoved(Passenger passenger) {
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
         db.delete("passengers", "id=?", new String[]{String.valueOf(passenger.timestamp)});
         // Deletion does not redraw the list fragment, unlike save.
@@ -115,18 +115,18 @@ public class PassengersActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        TabNavigator tabNavigator = TabNavigator.instance;
+        NavigationManager tabNavigator = NavigationManager.INSTANCE;
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frg_content);
         // From the list screen, the chosen passengers are written into the previous intent, which
         // is pushed back, and then goBack opens it. From any other screen, back returns to the
         // list.
-        if (currentFragment instanceof PassengersFragment) {
+        if (currentFragment instanceof PassengerListFragment) {
             Intent previousIntent = null;
             String popMessage = "Popping intent from the backstack of " + tabNavigator.activeTab;
             List<Intent> backstack = tabNavigator.backstacks.get(tabNavigator.activeTab);
             if (!backstack.isEmpty()) {
                 // With an empty backstack previousIntent stays null and putExtra below fails.
-                previousIntent = d_2.b(backstack);
+                previousIntent = DensityUtils.removeLast(backstack);
             }
             UserSelection oldSelection = getIntent().getParcelableExtra("UserSelection");
             UserSelection newSelection = oldSelection;
@@ -141,7 +141,7 @@ public class PassengersActivity extends BaseActivity
             tabNavigator.goBack(this);
         } else {
             FragmentManager fm1 = getSupportFragmentManager();
-            Fragment passengers = PassengersFragment.newInstance(passengerCount, this.passengers,
+            Fragment passengers = PassengerListFragment.newInstance(passengerCount, this.passengers,
                     selectedPassengers);
             fm1.beginTransaction()
                     .replace(R.id.frg_content, passengers)
@@ -153,18 +153,18 @@ public class PassengersActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_with_navbar);
-        TabNavigator tabNavigator = TabNavigator.instance;
+        NavigationManager tabNavigator = NavigationManager.INSTANCE;
         tabNavigator.setActivity(this, tabNavigator.activeTab, true);
         Intent intent = getIntent();
         UserSelection userSelection = intent.getParcelableExtra("UserSelection");
-        date = userSelection.getDate();
+        date = userSelection.getCost();
         selectedPassengers = userSelection.getPassengers();
 
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
 
         Cursor cursor = db.query("passengers", null, null, null, null, null, null);
 
-        List<Passenger> passengers = u.a(cursor.getCount());
+        List<Passenger> passengers = Lists.newArrayListWithCapacity(cursor.getCount());
 
         while (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndex("id"));
@@ -174,7 +174,7 @@ public class PassengersActivity extends BaseActivity
             String patronymic = "";
             long timestamp = cursor.getLong(cursor.getColumnIndex("birthday"));
 
-            Passenger passenger = new Passenger(firstName, lastName, patronymic, new c_2(timestamp));
+            Passenger passenger = new Passenger(firstName, lastName, patronymic, new ParcelableDate(timestamp));
             passenger.timestamp = id;
 
             passengers.add(passenger);
@@ -192,26 +192,26 @@ public class PassengersActivity extends BaseActivity
 
         // Skipped after a restore, when the fragment already exists.
         if (passengers1 == null) {
-            passengerCount = userSelection.selectedCars.size();
-            passengers1 = PassengersFragment.newInstance(passengerCount, this.passengers,
+            passengerCount = userSelection.seats.size();
+            passengers1 = PassengerListFragment.newInstance(passengerCount, this.passengers,
                     selectedPassengers);
             fm.beginTransaction()
                     .add(R.id.frg_content, passengers1, "passengers")
-                    .add(R.id.frg_navigation, tabNavigator.new NavBarFragment())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         }
 
         CharSequence title = getString(R.string.title_passengers);
 
-        a_2 actionBar = j();
-        actionBar.a(22);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
-        actionBar.b(0);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(22);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
+        actionBar.setNavigationMode(0);
 
         TextView titleView = (TextView) LayoutInflater.from(PassengersActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.a(titleView, new a_2.a_3(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
 
         String logMessage = "onCreate " + PassengersActivity.class.getSimpleName();
 
@@ -241,7 +241,7 @@ public class PassengersActivity extends BaseActivity
     }
 
     @Override
-    public void onEditPassenger(Passenger passenger) {
+    public void onPassengerEdit(Passenger passenger) {
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment passengerEdit = PassengerEditFragment.newInstance(passenger, date);
@@ -251,7 +251,7 @@ public class PassengersActivity extends BaseActivity
     }
 
     @Override
-    public void setSelectedPassengers(Collection<Passenger> passengers) {
+    public void onSelectionChanged(Collection<Passenger> passengers) {
         // Replaces the collection by reference; later retainAll and add calls change the caller's
         // collection.
         selectedPassengers = passengers;

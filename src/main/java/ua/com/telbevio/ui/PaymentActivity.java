@@ -21,8 +21,8 @@ import android.widget.Toast;
 import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.booking2.BookingResponseParser;
-import app.booking.core.model.PaymentTransaction;
-import app.booking.core.model.PaymentTransactionsParser;
+import app.booking2.Transaction;
+import app.booking2.TransactionsParser;
 import app.booking2.Session;
 import app.booking2.TicketType;
 import app.booking2.UserSelection;
@@ -33,14 +33,14 @@ import app.request.StringResult;
 import app.booking.BookingManager;
 import app.time.DateUtils;
 import app.fragments.BaseActivity;
-import app.booking.core.ui.DialogResultListener;
-import app.booking.core.ui.MessageDialogFragment;
+import app.fragments.DialogResultListener;
+import app.fragments.MessageDialogFragment;
 import app.fragments.PaymentFragment;
 import app.fragments.ProgressDialogFragment;
 import app.fragments.RequestFragment;
-import app.fragments.TabNavigator;
-import app.fragments.TabNavigator.Tab;
-import app.fragments.TicketFormatter;
+import app.fragments.NavigationManager;
+import app.fragments.NavigationManager.Tab;
+import app.fragments.PhoneFormatter;
 import app.fragments.WebViewFragment;
 
 import app.util.AppContainer;
@@ -78,13 +78,13 @@ public class PaymentActivity extends BaseActivity
 	 * Orders transactions newest first, so after sorting, index 0 is the latest attempt. Raw casts
 	 * mean any non-PaymentTransaction element throws ClassCastException.
 	 */
-	public static final Comparator<PaymentTransaction> transactionDateComparator = new Comparator() {
+	public static final Comparator<Transaction> transactionDateComparator = new Comparator() {
 
 		@Override
 		public int compare(Object first, Object second) {
-			PaymentTransaction trx1 = (PaymentTransaction) first;
-			PaymentTransaction trx2 = (PaymentTransaction) second;
-			return trx2.date.compareTo(trx1.date);
+			Transaction trx1 = (Transaction) first;
+			Transaction trx2 = (Transaction) second;
+			return trx2.time.compareTo(trx1.time);
 		}
 
 	};
@@ -112,11 +112,11 @@ public class PaymentActivity extends BaseActivity
 
 			UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
 			Bundle bookParams = new Bundle();
-			bookParams.putString("session_id", session.id);
-			bookParams.putString("auth_key", profile.authKey);
+			bookParams.putString("session_id", session.value);
+			bookParams.putString("auth_key", profile.token);
 
-			Collection<Passenger> passengers = userSelection.selectedPassengers();
-			ParcelableDate travelDate = userSelection.getTravelDate();
+			Collection<Passenger> passengers = userSelection.getPassengers();
+			ParcelableDate travelDate = userSelection.getCost();
 			String passengersParam;
 			// An empty selection sends an empty "passengers" string rather than skipping the
 			// parameter.
@@ -130,13 +130,12 @@ public class PaymentActivity extends BaseActivity
 					builder.append(':');
 					builder.append(passenger.firstName);
 					builder.append(':');
-					builder.append(passenger.document);
 					builder.append(':');
 					// The birth date field is left empty, keeping its trailing ':', when the
-					// passenger does not need one. Each record is "last:first:document:birth", for
-					// example "Ivanenko:Ivan:AB123:" with no birth date.
-					if (passenger.needsBirthDate(travelDate)) {
-						builder.append(DateUtils.format(passenger.birthDate, "dd.MM.yyyy"));
+					// passenger does not need one. Each record is "last:first:document:birth"; no
+					// document is kept, so that field is empty, for example "Ivanenko:Ivan::".
+					if (passenger.isEligibleOn(travelDate)) {
+						builder.append(DateUtils.format(passenger.birthday, "dd.MM.yyyy"));
 					}
 					builder.append('|');
 				}
@@ -145,8 +144,8 @@ public class PaymentActivity extends BaseActivity
 				passengersParam = builder.substring(0, builder.length() - 1);
 			}
 			bookParams.putString("passengers", passengersParam);
-			bookParams.putString("range", TicketFormatter.formatString(userSelection.passengers));
-			bookParams.putString("operation_type", String.valueOf(userSelection.ticketType.code));
+			bookParams.putString("range", PhoneFormatter.joinPassengerNames(userSelection.seats));
+			bookParams.putString("operation_type", String.valueOf(userSelection.mode.code));
 
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.frg_content, RequestFragment.newInstance(null, null,
@@ -156,7 +155,7 @@ public class PaymentActivity extends BaseActivity
 			showPaymentForm();
 		}
 
-        TabNavigator navigator = TabNavigator.instance;
+        NavigationManager navigator = NavigationManager.INSTANCE;
         navigator.setActivity(this, Tab.BUY_TICKETS, false);
 
         // Cleanup existing trains list task from backstack
@@ -164,15 +163,14 @@ public class PaymentActivity extends BaseActivity
                 + TrainsListActivity.class.getSimpleName();
         // Walks the active tab's task list from the end, removing intents until the trains list
         // activity is found, so Back from payment lands on it.
-        List<Intent> tasks = navigator.tasks.get(navigator.activeTab);
+        List<Intent> tasks = navigator.backstacks.get(navigator.activeTab);
         int index = tasks.size();
         while (true) {
-            // The whole list was consumed without finding the trains list. The now-empty task is
-            // saved and the tab restarts from its root.
+            // The whole list was consumed without finding the trains list. The tab restarts from
+            // its root.
             if (--index < 0) {
                 // no trains list in the task
-                navigator.saveTasks();
-                navigator.restartTab(this, navigator.activeTab);
+                startActivity(navigator.intentFor(this, navigator.activeTab));
                 break;
             }
             Intent intent = tasks.get(index);
@@ -180,14 +178,13 @@ public class PaymentActivity extends BaseActivity
                     TrainsListActivity.class.getName());
             // Throws NullPointerException if any stored intent has no explicit component.
             if (intent.getComponent().equals(trainsList)) {
-                navigator.saveTasks();
                 break;
             }
             tasks.remove(index);
         }
 
         // Reset session in all intents of the active task
-        for (Intent intent : navigator.tasks.get(navigator.activeTab)) {
+        for (Intent intent : navigator.backstacks.get(navigator.activeTab)) {
             // Marks every remaining screen in the tab so it knows the booking session is no longer
             // valid.
             intent.putExtra("SessionReset", true);
@@ -211,7 +208,6 @@ public class PaymentActivity extends BaseActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		activityLifecycle.onStart(this);
 	}
 
     @Override
@@ -235,7 +231,7 @@ public class PaymentActivity extends BaseActivity
 		if (booked) {
 			returnToMyTickets();
 		} else {
-			TabNavigator navigator = TabNavigator.instance;
+			NavigationManager navigator = NavigationManager.INSTANCE;
 			navigator.goBack(this);
 		}
 	}
@@ -243,7 +239,6 @@ public class PaymentActivity extends BaseActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		activityLifecycle.onStop(this);
 	}
 
 	public final void showPaymentForm() {
@@ -251,12 +246,12 @@ public class PaymentActivity extends BaseActivity
 
 		UserSelection userSelection = this.userSelection;
 		boolean eticketRequested =
-				userSelection != null && userSelection.ticketType == TicketType.ETICKET;
+				userSelection != null && userSelection.mode == TicketType.ETICKET;
 		// Requires bookingInfo to be non-null. It is only called after bookingInfo has been set.
 		if (eticketRequested && bookingInfo.getTicketOperation() != TicketType.ETICKET) {
 			// ETicket booking failed, show message on top of payment form
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
-					R.string.alert_eticket_booking_failed, MessageDialogFragment.MessageType.INFO);
+					R.string.alert_eticket_booking_failed, MessageDialogFragment.DialogStyle.INFO);
 			// The "info_alert" tag is checked in onDialogResult, so dismissing this dialog keeps
 			// the user on the payment form.
 			dialog.setIconRes(1);
@@ -283,7 +278,7 @@ public class PaymentActivity extends BaseActivity
 	public void onResult(ApiEndpoint endpoint, StringResult result) {
 		if (endpoint == ApiRequest.ApiEndpoint.BOOK_TICKETS) {
 			BookingManager bookingManager = new BookingManager(this);
-			String body = result.body;
+			String body = result.data;
 			try {
 				bookingInfo = (BookingInfo) bookingParser.parse(body);
 				// The booking is recorded before the form is shown, so My Tickets can find it even
@@ -305,10 +300,10 @@ public class PaymentActivity extends BaseActivity
 			// The progress dialog was opened by onSubmitStarted and must close before any result
 			// dialog appears.
 			hideProgress();
-			String body = result.body;
+			String body = result.data;
 			try {
-				PaymentTransactionsParser parser = new PaymentTransactionsParser();
-				List<PaymentTransaction> transactions = (List<PaymentTransaction>) parser.parse(body);
+				TransactionsParser parser = new TransactionsParser();
+				List<Transaction> transactions = (List<Transaction>) parser.parse(body);
 
 				Collections.sort(transactions, transactionDateComparator);
 				if (transactions.isEmpty()) {
@@ -317,7 +312,7 @@ public class PaymentActivity extends BaseActivity
 				} else {
 					// N transactions for the given order.
 					// Newest should appear first
-					PaymentTransaction newest = transactions.get(0);
+					Transaction newest = transactions.get(0);
 					// A newest transaction without a response code carries no specific reason, so
 					// the generic failure text with the reservation id is shown.
 					if (StringUtils.isEmpty(newest.getResponseCode())) {
@@ -363,7 +358,7 @@ public class PaymentActivity extends BaseActivity
 		}
 
 		MessageDialogFragment dialog = MessageDialogFragment.newInstance(0, message,
-				MessageDialogFragment.MessageType.INFO);
+				MessageDialogFragment.DialogStyle.INFO);
 		getSupportFragmentManager().beginTransaction()
 				.add(dialog, "alert")
 				.commitAllowingStateLoss();
@@ -392,7 +387,7 @@ public class PaymentActivity extends BaseActivity
 		// immediately.
 		if (loading) {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
-					0, R.string.txt_payment_expired, MessageDialogFragment.MessageType.INFO);
+					0, R.string.txt_payment_expired, MessageDialogFragment.DialogStyle.INFO);
 
 			getSupportFragmentManager().beginTransaction()
 					.add(dialog, "alert")
@@ -431,9 +426,9 @@ public class PaymentActivity extends BaseActivity
 		Intent summaryActivity = new Intent(this, BookingSummaryActivity.class);
 		summaryActivity.putExtra("BookingInfo", bookingInfo);
 
-		TabNavigator navigator = TabNavigator.instance;
+		NavigationManager navigator = NavigationManager.INSTANCE;
 		List<Intent> tasks = Arrays.asList(mainActivity, summaryActivity);
-		List<Intent> myTickets = navigator.tasks.get(Tab.MY_TICKETS);
+		List<Intent> myTickets = navigator.backstacks.get(Tab.MY_TICKETS);
 		myTickets.clear();
 		myTickets.addAll(tasks);
 		// Already on My Tickets, goBack shows the top of the rebuilt stack, which is the summary.
@@ -480,23 +475,23 @@ public class PaymentActivity extends BaseActivity
 		Resources resources = getResources();
 		float textSize = resources.getDimension(R.dimen.text_size_payment_failure);
 		MessageDialogFragment dialog =
-				MessageDialogFragment.newInstance(errorText, MessageDialogFragment.MessageType.INFO);
-		dialog.setTextSize(textSize);
+				MessageDialogFragment.newInstance(errorText, MessageDialogFragment.DialogStyle.INFO);
+		dialog.setFontSize(textSize);
 		getSupportFragmentManager().beginTransaction()
 				.add(dialog, "alert")
 				.commitAllowingStateLoss();
 	}
 
-	public final void showTransactionError(PaymentTransaction transaction) {
+	public final void showTransactionError(Transaction transaction) {
 		Spanned errorText = getFormattedText(R.string.txt_payment_transaction_error,
-				DateUtils.format(transaction.date, "yyyy-MM-dd HH:mm:ss") + "<br />" + transaction.message,
-				transaction.errorText);
+				DateUtils.format(transaction.time, "yyyy-MM-dd HH:mm:ss") + "<br />" + transaction.message,
+				transaction.error);
 
 		Resources resources = getResources();
 		float textSize = resources.getDimension(R.dimen.text_size_payment_failure);
 		MessageDialogFragment dialog =
-				MessageDialogFragment.newInstance(errorText, MessageDialogFragment.MessageType.INFO);
-		dialog.setTextSize(textSize);
+				MessageDialogFragment.newInstance(errorText, MessageDialogFragment.DialogStyle.INFO);
+		dialog.setFontSize(textSize);
 		getSupportFragmentManager().beginTransaction()
 				.add(dialog, "alert")
 				.commitAllowingStateLoss();

@@ -20,10 +20,10 @@ import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.passenger.Passenger;
 import app.fragments.BaseActivity;
-import app.booking.core.ui.DialogResultListener;
-import app.booking.core.ui.MessageDialogFragment;
+import app.fragments.DialogResultListener;
+import app.fragments.MessageDialogFragment;
 import app.fragments.PrebookingSummaryFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.fragments.UserScreen;
 import app.fragments.WebViewFragment;
 
@@ -49,7 +49,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 
 		setContentView(R.layout.content_with_navbar);
 
-		TabNavigator navigator = TabNavigator.instance;
+		NavigationManager navigator = NavigationManager.INSTANCE;
 		// Unlike PaymentActivity, this registers under whatever tab is currently active.
 		navigator.setActivity(this, navigator.activeTab, true);
 
@@ -83,7 +83,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 			FragmentTransaction tx = fm.beginTransaction()
 					.add(R.id.frg_content, summary, "summary");
 
-			TabNavigator.TabsFragment menu = TabNavigator.instance.new TabsFragment();
+			NavigationManager.NavigationTabsFragment menu = new NavigationManager.NavigationTabsFragment();
 			tx.add(R.id.frg_navigation, menu).commit();
 		} else if (newIntent) {
 			PrebookingSummaryFragment summary =
@@ -95,7 +95,6 @@ public class PrebookingSummaryActivity extends BaseActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		activityLifecycle.onStart(this);
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 					PrebookingSummaryFragment.newInstance(session, userSelection);
 			fm.beginTransaction().replace(R.id.frg_content, summary).commit();
 		} else {
-			TabNavigator navigator = TabNavigator.instance;
+			NavigationManager navigator = NavigationManager.INSTANCE;
 			navigator.goBack(this);
 		}
 	}
@@ -129,7 +128,6 @@ public class PrebookingSummaryActivity extends BaseActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		activityLifecycle.onStop(this);
 	}
 
 	@Override
@@ -137,7 +135,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 		UserSelection userSelection = getUserSelection();
 
 		int totalPassengers = userSelection.passengers.size();
-		Collection<Passenger> passengers = userSelection.selectedPassengers();
+		Collection<Passenger> passengers = userSelection.getPassengers();
 
 		// Payment proceeds only when every passenger slot has a chosen passenger; otherwise the
 		// passenger picker reopens.
@@ -145,7 +143,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 		if (validData) {
 			Session session = getIntent().getParcelableExtra("Session");
 			ErrorReporter reporter = ACRA.getErrorReporter();
-			reporter.a("userSelection", String.valueOf(userSelection));
+			reporter.putCustomData("userSelection", String.valueOf(userSelection));
 
 			Intent paymentActivity = new Intent(this, PaymentActivity.class);
 			paymentActivity.putExtra("Session", session);
@@ -174,12 +172,12 @@ public class PrebookingSummaryActivity extends BaseActivity
 		Session session = getIntent().getParcelableExtra("Session");
 		UserSelection userSelection = getUserSelection();
 		ErrorReporter reporter = ACRA.getErrorReporter();
-		reporter.a("userSelection", String.valueOf(userSelection));
+		reporter.putCustomData("userSelection", String.valueOf(userSelection));
 
 		Intent passengers = new Intent(this, PassengersActivity.class);
-		// Session.NONE is not forwarded, so the passenger screen receives no "Session" extra in
+		// Session.EMPTY is not forwarded, so the passenger screen receives no "Session" extra in
 		// that case.
-		if (session != Session.NONE) {
+		if (session != Session.EMPTY) {
 			passengers.putExtra("Session", session);
 		}
 		passengers.putExtra("UserSelection", userSelection);
@@ -206,7 +204,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 	public void onCheckedChanged(boolean electronicRegistration) {
 		int message = electronicRegistration ? R.string.alert_eticket : R.string.alert_normal_ticket;
 		MessageDialogFragment dialog =
-				MessageDialogFragment.newInstance(message, MessageDialogFragment.MessageType.INFO);
+				MessageDialogFragment.newInstance(message, MessageDialogFragment.DialogStyle.INFO);
 		dialog.setIconRes(1);
 		dialog.show(getSupportFragmentManager(), "qr_alert");
 	}

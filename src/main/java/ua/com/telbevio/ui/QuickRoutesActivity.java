@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import c.c.a.b.u;
+import com.google.common.collect.Lists;
 
 import h.a.a.route.DefaultRoutes;
 import h.a.a.route.SavedRoute;
@@ -23,7 +23,7 @@ public class QuickRoutesActivity extends NavBarActivity {
 	@Override
 	public List<SavedRoute> getRoutes() {
 		// Builds the list from the fixed default routes instead of saved ones.
-		return u.a(DefaultRoutes.ROUTES);
+		return Lists.newArrayList(DefaultRoutes.ROUTES);
 	}
 
 }

@@ -15,18 +15,18 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.booking2.Seat;
-import app.booking.core.model.SeatResponse;
-import app.booking.core.model.SeatResponseParser;
+import app.booking2.SeatsResult;
+import app.booking2.CarSeatParser;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.request.StringResult;
 import h.a.a.seatmap.SeatMap;
 import app.fragments.BaseActivity;
-import app.booking.core.ui.DialogResultListener;
-import app.booking.core.ui.MessageDialogFragment;
+import app.fragments.DialogResultListener;
+import app.fragments.MessageDialogFragment;
 import app.fragments.SeatSelectionFragment;
-import app.fragments.TabNavigator;
-import app.fragments.TicketFormatter;
+import app.fragments.NavigationManager;
+import app.fragments.PhoneFormatter;
 
 import app.util.AppContainer;
 
@@ -42,7 +42,7 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 	 * Parses the seat response handed over in the "ServerResponse" extra and hosts the seat
 	 * picker.
 	 */
-	public final SeatResponseParser responseParser = new SeatResponseParser();
+	public final CarSeatParser responseParser = new CarSeatParser();
 
 	public Session session;
 	public UserSelection userSelection;
@@ -54,7 +54,7 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 		super.onCreate(savedInstanceState);
 
 		// Registers on the active tab without the flag PrebookingSummaryActivity passes.
-		TabNavigator navigator = TabNavigator.instance;
+		NavigationManager navigator = NavigationManager.INSTANCE;
 		navigator.setActivity(this, navigator.activeTab, false);
 
 		// 32-bit window format with dithering
@@ -70,18 +70,18 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 
 		StringResult serverResponse = intent.getParcelableExtra("ServerResponse");
 		// The "ServerResponse" extra is required; a missing one throws NullPointerException here.
-		String responseBody = serverResponse.body;
+		String responseBody = serverResponse.data;
 
-		SeatResponse response;
+		SeatsResult response;
 		try {
-			response = (SeatResponse) responseParser.parse(responseBody);
+			response = (SeatsResult) responseParser.parse(responseBody);
 			response.toString();
 		} catch (Exception e) {
-			setActionBarTitle(TicketFormatter.formatString(userSelection.route));
+			setActionBarTitle(PhoneFormatter.formatTrip(userSelection.train));
 
-			int error = AppContainer.getErrorMessage(this, e);
+			CharSequence error = AppContainer.errorText(this, e);
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(error,
-					MessageDialogFragment.MessageType.INFO);
+					MessageDialogFragment.DialogStyle.INFO);
 
 			getSupportFragmentManager().beginTransaction()
 					.add(dialog, "alert")
@@ -110,7 +110,7 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 			fm.beginTransaction().add(R.id.lay_seat_selection, seatSelectionFragment).commit();
 		}
 
-		setActionBarTitle(TicketFormatter.formatString(userSelection.route));
+		setActionBarTitle(PhoneFormatter.formatTrip(userSelection.train));
 
 		String message = "onCreate " + SeatSelectionActivity.class.getSimpleName();
 	}
@@ -118,7 +118,6 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 	@Override
 	public void onStart() {
 		super.onStart();
-		activityLifecycle.onStart(this);
 	}
 
 	@Override
@@ -137,12 +136,11 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 	@Override
 	public void onStop() {
 		super.onStop();
-		activityLifecycle.onStop(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		TabNavigator navigator = TabNavigator.instance;
+		NavigationManager navigator = NavigationManager.INSTANCE;
 		navigator.goBack(this);
 	}
 

@@ -47,7 +47,7 @@ public class ServerRequestActivity extends BaseActivity {
 			if (userTokenKey != null) {
 				ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
 				UserProfile userProfile = profileStorage.load();
-				String authKey = userProfile.authKey;
+				String authKey = userProfile.token;
 				params.putString(userTokenKey, authKey);
 			}
 
@@ -73,13 +73,11 @@ public class ServerRequestActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		activityLifecycle.onStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		activityLifecycle.onStop(this);
 	}
 
 }

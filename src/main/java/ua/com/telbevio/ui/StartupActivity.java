@@ -50,13 +50,13 @@ public class StartupActivity extends BaseActivity
         }
       }
       PreferencesSettings preferencesSettings = (PreferencesSettings) settings;
-      SharedPreferences.Editor editor = preferencesSettings.preferences.edit();
+      SharedPreferences.Editor editor = preferencesSettings.prefs.edit();
       // The ordinal is stored, so reordering Language values changes which language saved settings
       // map to.
       editor.putInt("language", language == null ? -1 : language.ordinal());
       editor.commit();
       // Reload so the in-memory settings see the value just written through the raw preferences.
-      preferencesSettings.reload();
+      preferencesSettings.loadLanguage();
       LanguageDialogFragment.newInstance().show(getSupportFragmentManager(), "lang");
     } else {
       startActivity(AppContainer.homeIntent(this));

@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.util.AppContainer;
-import app.booking2.ServiceError;
+import app.booking2.ApiError;
 import app.booking2.Session;
 import app.booking2.Station;
 import app.booking2.TrainListParser;
@@ -22,7 +22,7 @@ import app.booking2.TrainSearchResult;
 import app.booking2.UserSelection;
 import app.fragments.BaseActivity;
 import app.fragments.RequestFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.fragments.TrainsListFragment;
 import app.request.ApiRequest;
 import app.request.StringResult;
@@ -63,7 +63,7 @@ public class TrainsListActivity extends BaseActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_with_navbar);
-    TabNavigator.instance.setActivity(this, TabNavigator.Tab.BUY_TICKETS, true);
+    NavigationManager.INSTANCE.setActivity(this, NavigationManager.Tab.BUY_TICKETS, true);
     Intent intent = getIntent();
     showTrainSearch(intent);
     String logMessage = "onCreate " + TrainsListActivity.class.getSimpleName();
@@ -81,14 +81,14 @@ public class TrainsListActivity extends BaseActivity
 
   @Override
   public void onBackPressed() {
-    TabNavigator.instance.goBack(this);
+    NavigationManager.INSTANCE.goBack(this);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == android.R.id.home) {
-      TabNavigator.instance.goBack(this);
+      NavigationManager.INSTANCE.goBack(this);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -106,11 +106,11 @@ public class TrainsListActivity extends BaseActivity
 
   @Override
   public void onResult(ApiRequest.ApiEndpoint endpoint, StringResult requestResult) {
-    String xml = requestResult.body;
+    String xml = requestResult.data;
     TrainSearchResult parseResult = null;
     XmlParseException exception = null;
     try {
-      parseResult = trainsParser.parse(xml);
+      parseResult = (TrainSearchResult) trainsParser.parse(xml);
       // Calling toString here throws a NullPointerException if the parser returned null, before
       // any screen change.
       parseResult.toString();
@@ -127,7 +127,7 @@ public class TrainsListActivity extends BaseActivity
       // The flag is cleared on the held intent so later results do not rerun this navigator reset.
       if (intent.getBooleanExtra("SessionReset", false)) {
         intent.putExtra("SessionReset", false);
-        TabNavigator navigator = TabNavigator.instance;
+        NavigationManager navigator = NavigationManager.INSTANCE;
         navigator.setActivity(this, navigator.activeTab, true);
       }
       setActionBarTitle(getString(R.string.title_trains_found));
@@ -144,7 +144,7 @@ public class TrainsListActivity extends BaseActivity
       // State loss is allowed because results can arrive after the activity has saved its state.
       fm.beginTransaction().
           replace(R.id.frg_content, fragment).
-          replace(R.id.frg_navigation, new TabNavigator.TabsFragment()).
+          replace(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment()).
           commitAllowingStateLoss();
     } else {
       setActionBarTitle("");
@@ -156,7 +156,7 @@ public class TrainsListActivity extends BaseActivity
   }
 
   @Override
-  public boolean handleErrors(ApiRequest.ApiEndpoint endpoint, Collection<ServiceError> errors) {
+  public boolean handleErrors(ApiRequest.ApiEndpoint endpoint, Collection<ApiError> errors) {
     setActionBarTitle("");
     // An empty error collection also counts as known, so the agent hint is shown.
     boolean known = errors.isEmpty();
@@ -189,23 +189,23 @@ public class TrainsListActivity extends BaseActivity
   }
 
   public final void setActionBarTitle(String title) {
-    a_2 actionBar = j();
-    actionBar.a(22);
-    actionBar.a(
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayOptions(22);
+    actionBar.setBackgroundDrawable(
         getResources().getDrawable(R.drawable.bg_action_bar));
     LayoutInflater inflater = LayoutInflater.from(this);
     TextView text = (TextView) inflater.inflate(R.layout.actionbar_title_centered, null);
     text.setText(title);
-    actionBar.a(text, new a_2.a_3(19));
-    actionBar.f();
+    actionBar.setCustomView(text, new ActionBar.LayoutParams(19));
+    actionBar.show();
   }
 
   public final void showTrainSearch(Intent intent) {
     // The intent must carry UserSelection with both stations and a date, or the lines below throw.
     userSelection = intent.getParcelableExtra("UserSelection");
-    Station from = userSelection.getFrom();
-    Station to = userSelection.getTo();
-    ParcelableDate date = userSelection.getDate();
+    Station from = userSelection.getDeparture();
+    Station to = userSelection.getArrival();
+    ParcelableDate date = userSelection.getCost();
 
     Bundle arguments = new Bundle();
     arguments.putInt("from", from.id);
@@ -227,7 +227,7 @@ public class TrainsListActivity extends BaseActivity
       ft.remove(tabframe);
     ft.commit();
 
-    j().e();
+    getSupportActionBar().hide();
   }
 
   private class AgentLinkListener implements View.OnClickListener {

@@ -1,6 +1,6 @@
 package ua.com.telbevio.ui;
 
-import a.b.e.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import app.account.Reminder;
 import app.account.ReminderParser;
 import app.account.UserProfile;
 import app.booking.BookingManager;
-import app.booking2.ServiceError;
+import app.booking2.ApiError;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.fragments.BaseActivity;
@@ -39,7 +39,7 @@ import app.fragments.MessageDialogFragment;
 import app.fragments.ProgressDialogFragment;
 import app.fragments.RegistrationFragment;
 import app.fragments.RequestFragment;
-import app.fragments.TabNavigator;
+import app.fragments.NavigationManager;
 import app.fragments.UserProfileFragment;
 import app.fragments.UserScreen;
 import app.request.ApiRequest;
@@ -47,9 +47,11 @@ import app.request.StringResult;
 import app.ui.text.date.ParcelableDate;
 import app.util.DensityUtils;
 import app.xml.XmlParseException;
+import app.agent.AgentInstallation;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.acra.ACRA;
 
@@ -80,7 +82,7 @@ public class UserActivity extends BaseActivity
     userScreen = extras.getParcelable("UserScreen");
     // ForwardIntent is started after a successful login or registration.
     forwardIntent = extras.getParcelable("ForwardIntent");
-    TabNavigator navigator = TabNavigator.instance;
+    NavigationManager navigator = NavigationManager.INSTANCE;
     // The last flag is true only for the profile screen.
     navigator.setActivity(this, navigator.activeTab,
         userScreen == UserScreen.PROFILE);
@@ -89,7 +91,7 @@ public class UserActivity extends BaseActivity
     // Fragments are only created on first creation; after recreation the restored ones are kept.
     if (contentFragment == null) {
       Fragment fragment;
-      TabNavigator.TabsFragment tabFragment;
+      NavigationManager.NavigationTabsFragment tabFragment;
       switch (userScreen) {
         case LOGIN:
           fragment = LoginFragment.newInstance(session, userSelection, forwardIntent);
@@ -101,11 +103,11 @@ public class UserActivity extends BaseActivity
           break;
         case PROFILE:
           fragment = UserProfileFragment.newInstance(session, userSelection, forwardIntent);
-          tabFragment = new TabNavigator.TabsFragment();
+          tabFragment = new NavigationManager.NavigationTabsFragment();
           break;
         case PASSWORD:
           fragment = UserPasswordFragment.newInstance(session, userSelection, forwardIntent);
-          tabFragment = new TabNavigator.TabsFragment();
+          tabFragment = new NavigationManager.NavigationTabsFragment();
           break;
         default:
           fragment = null;
@@ -118,26 +120,26 @@ public class UserActivity extends BaseActivity
         ft.add(R.id.frg_navigation, tabFragment);
       ft.commit();
     }
-    a_2 actionBar = j();
-    actionBar.a(22);
-    actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar));
-    actionBar.b(0);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayOptions(22);
+    actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
+    actionBar.setNavigationMode(0);
     TextView title = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
     title.setText(userScreen.titleRes);
-    actionBar.a(title, new a_2.a_3(19));
+    actionBar.setCustomView(title, new ActionBar.LayoutParams(19));
     String logMessage = "onCreate " + UserActivity.class.getSimpleName();
   }
 
   @Override
   public void onBackPressed() {
-    TabNavigator navigator = TabNavigator.instance;
+    NavigationManager navigator = NavigationManager.INSTANCE;
     // Assumes the active tab always has a backstack entry in the map.
     boolean canGoBack = !navigator.backstacks.get(navigator.activeTab).isEmpty();
     String logMessage = "Can go back? " + canGoBack;
     if (canGoBack)
       navigator.goBack(this);
     else
-      navigator.switchTo(this, TabNavigator.Tab.BUY_TICKETS);
+      navigator.switchTo(this, NavigationManager.Tab.BUY_TICKETS);
   }
 
   @Override
@@ -161,12 +163,12 @@ public class UserActivity extends BaseActivity
   }
 
   @Override
-  public boolean handleErrors(ApiRequest.ApiEndpoint endpoint, Collection<ServiceError> errors) {
+  public boolean handleErrors(ApiRequest.ApiEndpoint endpoint, Collection<ApiError> errors) {
     DialogFragment progressFragment =
         (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
     if (progressFragment != null)
       progressFragment.dismissAllowingStateLoss();
-    Iterator<ServiceError> it = errors.iterator();
+    Iterator<ApiError> it = errors.iterator();
     // Only the first error's code is read; an empty collection throws NoSuchElementException here.
     String serviceCode = it.next().code;
     int errorRes;
@@ -217,7 +219,7 @@ public class UserActivity extends BaseActivity
         (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
     if (progressFragment != null)
       progressFragment.dismissAllowingStateLoss();
-    ProfileStorage storage = AppContainer.createSettings();
+    ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
     try {
       UserProfile profile = null;
       switch (endpoint) {
@@ -225,8 +227,8 @@ public class UserActivity extends BaseActivity
         case LOGIN_USER:
           // Registration and login replies use different parsers but are both saved as the current
           // profile.
-          profile = (endpoint == ApiRequest.ApiEndpoint.REGISTER_USER ?
-              new AccountResponseParser() : new AccountParser()).parse(requestResult.body);
+          profile = (UserProfile) (endpoint == ApiRequest.ApiEndpoint.REGISTER_USER ?
+              new AccountResponseParser() : new AccountParser()).parse(requestResult.data);
           ((ProfileStore) storage).save(profile);
           String userEmail = profile.email;
           SharedPreferences prefs = ACRA.getACRASharedPreferences();
@@ -244,43 +246,43 @@ public class UserActivity extends BaseActivity
           startActivity(forwardIntent);
           break;
         case RESTORE_USER_PASSWORD:
-          boolean passwordChanged = (new PasswordResetParser()).parse(requestResult.body).get();
+          boolean passwordChanged = ((AtomicBoolean) (new PasswordResetParser()).parse(requestResult.data)).get();
           if (passwordChanged) {
             // The message uses the email from the remind step and the password saved in
             // restorePassword.
             String text = getString(R.string.txt_password_changed, email, password);
             String toastTitle = getString(R.string.txt_success);
             MessageDialogFragment messageFragment = MessageDialogFragment.
-                newInstance(0, 0, 0, 0, MessageDialogFragment.MessageType.INFO);
+                newInstance(0, 0, 0, 0, MessageDialogFragment.DialogStyle.INFO);
             messageFragment.getArguments().putCharSequence("title", toastTitle);
             messageFragment.getArguments().putCharSequence("message", text);
             // The request code 1 sends the dialog result back to onDialogResult.
-            messageFragment.setTargetRequestCode(1);
+            messageFragment.setTargetFragment(null, 1);
             getSupportFragmentManager().beginTransaction().add(messageFragment, "password_changed").
                 commitAllowingStateLoss();
           } else
             showErrorDialog(R.string.err_chpass_failed, "failure");
           break;
         case REMIND_USER_PASSWORD:
-          Reminder reminder = (Reminder) (new ReminderParser()).parse(requestResult.body);
+          Reminder reminder = (Reminder) (new ReminderParser()).parse(requestResult.data);
           ParcelableDate expiration = reminder.expiration;
           String reminderEmail = reminder.email;
           showRestoreKeySent(expiration);
           break;
         case CHANGE_USER_PASSWORD:
         case LOGOUT_USER:
-          boolean success = (endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER ?
+          boolean success = ((AtomicBoolean) (endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER ?
               new DeauthParser() : new PasswordChangeParser()).
-              parse(requestResult.body).get();
+              parse(requestResult.data)).get();
           if (success) {
             if (endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER) {
               ((ProfileStore) storage).save(new UserProfile());
-              new BookingManager(this).clear();
-              TabNavigator navigator = TabNavigator.instance;
-              navigator.clearBackstack(TabNavigator.Tab.MY_TICKETS);
+              new BookingManager(this).clear2();
+              NavigationManager navigator = NavigationManager.INSTANCE;
+              navigator.clearBackstack(NavigationManager.Tab.MY_TICKETS);
               navigator.goBack(this);
             } else
-              TabNavigator.instance.goBack(this);
+              NavigationManager.INSTANCE.goBack(this);
           } else
             showErrorDialog(
                 endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER ? R.string.err_logout_failed :
@@ -289,7 +291,7 @@ public class UserActivity extends BaseActivity
       }
     } catch (XmlParseException e) {
       MessageDialogFragment messageFragment = MessageDialogFragment.newInstance(
-          AppContainer.errorText(this, e), MessageDialogFragment.MessageType.INFO);
+          AppContainer.errorText(this, e), MessageDialogFragment.DialogStyle.INFO);
       getSupportFragmentManager().beginTransaction().add(messageFragment, "failure").
           commitAllowingStateLoss();
       ACRA.getErrorReporter().handleSilentException(
@@ -301,7 +303,7 @@ public class UserActivity extends BaseActivity
     Bundle arguments = new Bundle();
     arguments.putString("email", email);
     arguments.putString("password", password);
-    arguments.putString("uuid", DensityUtils.getUuid(this));
+    arguments.putString("uuid", AgentInstallation.getInstallationId());
     showProgress();
     addFragmentReplacingTag(RequestFragment.
             newInstance(ApiRequest.ApiEndpoint.LOGIN_USER, arguments),
@@ -316,7 +318,7 @@ public class UserActivity extends BaseActivity
     arguments.putString("email", email);
     arguments.putString("name", surname);
     arguments.putString("phone", phone);
-    arguments.putString("uuid", DensityUtils.getUuid(this));
+    arguments.putString("uuid", AgentInstallation.getInstallationId());
     showProgress();
     addFragmentReplacingTag(
         RequestFragment.newInstance(ApiRequest.ApiEndpoint.REGISTER_USER, arguments),
@@ -339,14 +341,14 @@ public class UserActivity extends BaseActivity
 
   public void showLogoutConfirm() {
     MessageDialogFragment.newInstance(0, R.string.txt_ask_logout,
-        MessageDialogFragment.MessageType.CONFIRMATION).show(getSupportFragmentManager(),
+        MessageDialogFragment.DialogStyle.CONFIRMATION).show(getSupportFragmentManager(),
         "ask_logout");
   }
 
   public void changePassword(String oldPassword, String newPassword) {
     UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
     Bundle arguments = new Bundle();
-    arguments.putString("auth_key", userProfile.authKey);
+    arguments.putString("auth_key", userProfile.token);
     arguments.putString("password", oldPassword);
     arguments.putString("new_password", newPassword);
     showProgress();
@@ -372,8 +374,8 @@ public class UserActivity extends BaseActivity
 
   public void askEmail(String email) {
     MessageDialogFragment messageFragment = MessageDialogFragment.newInstance(
-        0, R.string.txt_ask_email, MessageDialogFragment.MessageType.CONFIRMATION);
-    messageFragment.setTargetRequestCode(1);
+        0, R.string.txt_ask_email, MessageDialogFragment.DialogStyle.CONFIRMATION);
+    messageFragment.setTargetFragment(null, 1);
     messageFragment.getArguments().putInt("custom_view_res_id", R.layout.ask_email);
     messageFragment.getArguments().putString("edit_text", email);
     // The dialog stays open when the entered email fails validation, so the user can fix it.
@@ -400,7 +402,7 @@ public class UserActivity extends BaseActivity
       if (which == DialogInterface.BUTTON_POSITIVE) {
         UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
         Bundle arguments = new Bundle();
-        arguments.putString("auth_key", userProfile.authKey);
+        arguments.putString("auth_key", userProfile.token);
         showProgress();
         addFragmentReplacingTag(
             RequestFragment.newInstance(ApiRequest.ApiEndpoint.LOGOUT_USER, arguments),
@@ -452,8 +454,8 @@ public class UserActivity extends BaseActivity
         + ' ' + DateFormat.getTimeFormat(this).format(expiration);
     String messageText = getString(R.string.txt_restore_key_sent, expirationDate);
     MessageDialogFragment messageFragment =
-        MessageDialogFragment.newInstance(messageText, MessageDialogFragment.MessageType.INFO);
-    messageFragment.setTargetRequestCode(1);
+        MessageDialogFragment.newInstance(messageText, MessageDialogFragment.DialogStyle.INFO);
+    messageFragment.setTargetFragment(null, 1);
     getSupportFragmentManager().beginTransaction().
         add(messageFragment, "restore_key").commitAllowingStateLoss();
   }
@@ -473,7 +475,7 @@ public class UserActivity extends BaseActivity
 
   public final void showErrorDialog(int messageRes, String dialogTag) {
     MessageDialogFragment messageFragment = MessageDialogFragment.newInstance(
-        0, messageRes, MessageDialogFragment.MessageType.INFO);
+        0, messageRes, MessageDialogFragment.DialogStyle.INFO);
     // State loss is allowed because errors can arrive while the activity is stopped.
     getSupportFragmentManager().beginTransaction().add(messageFragment, dialogTag).
         commitAllowingStateLoss();

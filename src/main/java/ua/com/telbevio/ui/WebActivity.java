@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import util.text.LogTag;
+import app.util.LogTag;
 
 import app.fragments.BaseActivity;
 import app.fragments.NavigationManager;
@@ -49,7 +49,7 @@ public class WebActivity extends BaseActivity {
 
             frgMgr.beginTransaction()
                     .add(R.id.frg_content, wv)
-                    .add(R.id.frg_navigation, NavigationManager.INSTANCE.new NavItem())
+                    .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         }
 
@@ -119,12 +119,10 @@ public class WebActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        this.tracker.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.tracker.stop();
     }
 }

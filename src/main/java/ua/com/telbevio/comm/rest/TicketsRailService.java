@@ -18,7 +18,7 @@ public class TicketsRailService extends RetrofitGsonSpiceService {
         // The language is read once, when the adapter is built; changing the setting later does
         // not affect requests from this adapter.
         final String languageCode =
-                ((PreferencesSettings) AppSettings.getInstance().settings).language.code;
+                ((PreferencesSettings) AppSettings.getInstance().settings).language.languageCode;
 
         final RestAdapter.Builder builder = super.createRestAdapterBuilder();
         builder.setRequestInterceptor(new RequestInterceptor() {

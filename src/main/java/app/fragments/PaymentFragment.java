@@ -1,0 +1,133 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.request.ApiUrls;
+import app.request.GatewayLoader;
+import app.request.GatewayResponse;
+import app.util.AppContainer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import ua.com.telbevio.R;
+import ua.com.telbevio.data.BookingInfo;
+
+/**
+ * The payment form of a reserved booking: pay posts the order to the payment gateway, whose page
+ * then runs in a WebViewFragment until it reaches the success or failure URL. When the booking's
+ * hold runs out first, the host is told.
+ */
+public class PaymentFragment extends Fragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object> {
+
+    public interface OnPaymentListener {
+        void showFragment(Fragment f);
+
+        void showError(Exception e);
+
+        void onSubmitStarted();
+
+        void setLoading(boolean expiredDialog);
+
+        void onPaymentSuccess();
+
+        void onPaymentFailure();
+    }
+
+    public static final Uri GATEWAY_URI = ApiUrls.paymentApi.buildUpon().appendPath("pay").build();
+
+    public final Handler handler = new Handler();
+    public final Runnable expiry = new Runnable() {
+        @Override
+        public void run() {
+            listener.setLoading(isResumed());
+        }
+    };
+    public BookingInfo bookingInfo;
+    public OnPaymentListener listener;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        listener = (OnPaymentListener) activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bookingInfo = getArguments().getParcelable("booking_info");
+        long left = bookingInfo.getExpirationDate().getTime() - AppContainer.serverTimeMillis();
+        handler.postDelayed(expiry, Math.max(0, left));
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(expiry);
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_payment, container, false);
+        ((TextView) view.findViewById(R.id.txt_payment_amount))
+                .setText(bookingInfo.getPrice() + " " + bookingInfo.getCurrency());
+        view.findViewById(R.id.btn_pay).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        listener.onSubmitStarted();
+        getLoaderManager().restartLoader(0, null, this);
+    }
+
+    @Override
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
+        List<NameValuePair> form = new ArrayList<>(Arrays.<NameValuePair>asList(
+                new BasicNameValuePair("order_id", bookingInfo.getReservationId()),
+                new BasicNameValuePair("amount", bookingInfo.getPrice()),
+                new BasicNameValuePair("currency", bookingInfo.getCurrency())));
+        return new GatewayLoader(getActivity(), GATEWAY_URI, form, Collections.<String, List<String>>emptyMap());
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Object> loader, Object data) {
+        GatewayResponse response = (GatewayResponse) data;
+        getLoaderManager().destroyLoader(0);
+        if (response.exception != null) {
+            listener.showError(response.exception);
+            return;
+        }
+        // A redirect is followed in the page; otherwise the gateway's own page is shown.
+        WebViewFragment page;
+        if (response.location != null) {
+            page = WebViewFragment.newInstance(Uri.parse(response.location), null, 0xFFFFFFFF);
+        } else {
+            page = WebViewFragment.newInstance(null, null, 0xFFFFFFFF);
+            page.getArguments().putString("data", response.data);
+            page.getArguments().putString("domain", GATEWAY_URI.toString());
+        }
+        page.getArguments().putStringArrayList("catch_urls",
+                new ArrayList<>(Arrays.asList("http://success.com/", "http://failure.com/")));
+        listener.showFragment(page);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Object> loader) {
+    }
+}
