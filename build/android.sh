@@ -5,12 +5,12 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 rm -rf "$t/aar/unpacked"
-mkdir -p "$t/aar/unpacked" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+mkdir -p "$t/aar/unpacked" "$t/classes" "$t/test-aar-classes" "$t/generated-sources/r"
 res=() packages=()
 for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar) dir="$t/aar/unpacked/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$dir"
-  case "$name" in androidx.test.*) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
+  case "$name" in androidx.test.*) out="$t/test-aar-classes" ;; *) out="$t/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done

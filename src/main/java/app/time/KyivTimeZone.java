@@ -33,9 +33,10 @@ public class KyivTimeZone {
             ));
         }
         final TimeZone tz = TimeZone.getDefault();
-        // Reads CalendarUtils, whose initializer loads ParcelableDate first; the user and Kyiv
-        // zones are recorded in crash reports.
-        final ParcelableDate n = CalendarUtils.now();
+        // The device clock is enough to tell daylight time. CalendarUtils is not read here: its
+        // ZONE comes from this class, and reading it during this initializer would leave it null.
+        // The user and Kyiv zones are recorded in crash reports.
+        final ParcelableDate n = new ParcelableDate(System.currentTimeMillis());
 
         ACRA.getErrorReporter().putCustomData("timezone.user",
                 tz.getID() + ", rawOffset: " + tz.getRawOffset() + ", dst = " + tz.inDaylightTime(n));

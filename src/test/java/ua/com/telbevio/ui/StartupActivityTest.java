@@ -5,35 +5,59 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+
+import app.locale.Language;
+import app.settings.AppSettings;
+import app.settings.PreferencesEditor;
+import app.settings.PreferencesSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import ua.com.telbevio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 
+    static void storeLanguage(Language language) {
+        PreferencesEditor editor = new PreferencesEditor((PreferencesSettings) AppSettings.getInstance().settings);
+        editor.putLanguage(language);
+        editor.save();
+    }
+
     @Test
     public void firstLaunchAsksForLanguageThenOpensSearch() {
-        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
-        StartupActivity activity = controller.get();
+        storeLanguage(null);
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("lang");
-        assertNotNull(dialog);
-        ListView list = ((android.app.AlertDialog) dialog.getDialog()).getListView();
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        ListView list = alert.getListView();
         assertEquals(3, list.getCount());
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+
+        assertEquals(Language.RUSSIAN, ((PreferencesSettings) AppSettings.getInstance().settings).language);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        assertNotNull(home.findViewById(ua.com.telbevio.R.id.btn_search));
+        assertNotNull(home.findViewById(R.id.btn_search));
+        assertNotNull(home.findViewById(1000 + 2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storedLanguageOpensSearchAtOnce() {
+        storeLanguage(Language.ENGLISH);
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 }
