@@ -143,6 +143,25 @@ public class ResponseParsersTest {
         assertTrue(user.getErrors().isEmpty());
     }
 
+    @Test
+    public void agentsJsonGivesAgentsWithTheirFoundTrains() throws Exception {
+        String xml = "<RESULTS><SESSION id=\\\"\\\"/><ITEMS><ITEM number=\\\"091K\\\" departure_code=\\\"2200000\\\""
+                + " arrival_code=\\\"2218999\\\" departure=\\\"05.03.2030 14:30\\\" arrival=\\\"05.03.2030 21:45\\\""
+                + " travel_time=\\\"435\\\"><CLASS name=\\\"second\\\" amount=\\\"350.00\\\" seats=\\\"3\\\"/></ITEM></ITEMS></RESULTS>";
+        List<app.agent.Agent> agents = app.agent.AgentApi.createGson().fromJson("{\"agents\":[{\"id\":\"42\",\"status\":0,"
+                + "\"last_check_seats\":3,\"last_check_date\":\"2030-03-04 10:00:00\",\"last_check_xml\":\"" + xml + "\","
+                + "\"date\":\"2030-03-05 00:00:00\",\"date_by\":\"0000-00-00 00:00:00\",\"count\":2,\"from\":\"2200000\","
+                + "\"to\":\"2218999\",\"class_second\":1,\"is_include_hyundai\":1}]}", app.agent.AgentApi.AGENT_LIST_TYPE);
+        ua.com.telbevio.agent.AgentImpl agent = (ua.com.telbevio.agent.AgentImpl) agents.get(0);
+        assertEquals("42", agent.getId());
+        assertEquals(2, agent.getCount());
+        assertTrue(agent.isClass2());
+        assertEquals(null, agent.getDateBy());
+        assertEquals(app.agent.AgentStatusHolder.AgentStatus.FOUND, agent.getStatus().getState());
+        TrainSearchResult found = (TrainSearchResult) new TrainSearchParser().parse(agent.lastCheckResponse);
+        assertEquals(3, found.items.get(0).trainTickets.get(0).seats.total);
+    }
+
     @Test(expected = XmlParseException.class)
     public void brokenXmlIsAParseError() throws Exception {
         new TrainListParser().parse("<response><trains><train number=");
