@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import ua.com.telbevio.ui.StartupActivity;
 
 /**
- * Starts the app under Robolectric from its launcher activity, as a user would, and shows the first
- * screen: its view tree as text and a picture in target/start.png. Run by the README's start
+ * Starts the replacement servers and the app under Robolectric from its launcher activity, as a user
+ * would, and shows the first screen: its view tree as text and a picture in target/start.png. Run by the README's start
  * command; the test suite leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        replacement.ReplacementServer.start();
         Activity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView().getRootView();
