@@ -44,6 +44,8 @@ public class ReplacementServer {
     public static final char[] PASSWORD = "replacement".toCharArray();
     private static ReplacementServer running;
 
+    /** How far the replacement's own clock is ahead of this machine's, in milliseconds. */
+    public volatile long clockOffset;
     public final Rail rail = new Rail();
     public final Agents agents = new Agents(rail);
     /** Crash reports received, each the posted form. */
@@ -109,13 +111,13 @@ public class ReplacementServer {
             try {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 ntp.receive(request);
-                long received = System.currentTimeMillis();
+                long received = System.currentTimeMillis() + clockOffset;
                 byte[] reply = new byte[48];
                 reply[0] = 0x1C; // no leap warning, version 3, server mode
                 reply[1] = 1;
                 System.arraycopy(buffer, 40, reply, 24, 8); // the client's transmit time as originate
                 writeNtpTime(reply, 32, received);
-                writeNtpTime(reply, 40, System.currentTimeMillis());
+                writeNtpTime(reply, 40, System.currentTimeMillis() + clockOffset);
                 ntp.send(new DatagramPacket(reply, 48, request.getSocketAddress()));
             } catch (IOException e) {
                 // a bad packet is dropped

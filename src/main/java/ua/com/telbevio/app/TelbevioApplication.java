@@ -1,6 +1,7 @@
 package ua.com.telbevio.app;
 
 import android.app.Application;
+import android.content.Context;
 
 import app.db.AppDatabaseHelper;
 import app.report.NavigationReportSender;
@@ -9,6 +10,9 @@ import app.settings.Settings;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.util.HttpsSocketFactoryFactory;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * Holds the process-wide instance and database helper; crash reports go out through
@@ -37,6 +41,13 @@ public class TelbevioApplication extends Application {
         instance = this;
         databaseHelper = new AppDatabaseHelper(this);
         ACRA.init(this);
+        // Crash reports go out over the same verifying TLS socket factory as the app's own requests.
+        ACRA.getConfig().setHttpsSocketFactoryFactory(new HttpsSocketFactoryFactory() {
+            @Override
+            public SocketFactory create(Context context) {
+                return SSLSocketFactory.getSocketFactory();
+            }
+        });
         ACRA.getErrorReporter().setReportSender(new NavigationReportSender());
     }
 }
