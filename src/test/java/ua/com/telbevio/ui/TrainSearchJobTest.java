@@ -1,0 +1,75 @@
+package ua.com.telbevio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.booking2.Station;
+import app.booking2.UserSelection;
+import app.locale.Language;
+import app.ui.text.date.ParcelableDate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import replacement.ReplacementServer;
+import ua.com.telbevio.R;
+
+/** Searching trains from the search form, as a user does, against the replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainSearchJobTest {
+
+    @BeforeClass
+    public static void startReplacement() throws Exception {
+        ReplacementServer.start();
+    }
+
+    /** Lets the app's background requests finish and their results reach the screen. */
+    static void settle(Activity activity, int viewId) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.findViewById(viewId) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void searchListsTheTrainsOfTheDay() throws Exception {
+        StartupActivityTest.storeLanguage(Language.ENGLISH);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btn_search).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        assertEquals(TrainsListActivity.class.getName(), search.getComponent().getClassName());
+
+        TrainsListActivity trains = Robolectric.buildActivity(TrainsListActivity.class, search).setup().get();
+        settle(trains, R.id.lst_trains);
+        ListView list = (ListView) trains.findViewById(R.id.lst_trains);
+        assertEquals("two trains and the agent link", 3, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) first.findViewById(R.id.txt_train_name)).getText().toString().contains("91"));
+    }
+
+    @Test
+    public void aDateWithNoTrainsOffersAnAgent() throws Exception {
+        StartupActivityTest.storeLanguage(Language.ENGLISH);
+        Intent search = new Intent().putExtra("UserSelection", UserSelection.forTrip(new Station(2200000),
+                new Station(2218999), new ParcelableDate(System.currentTimeMillis() + 200 * 86400000L)));
+        TrainsListActivity trains = Robolectric.buildActivity(TrainsListActivity.class, search).setup().get();
+        settle(trains, R.id.txt_agent_link);
+        TextView error = (TextView) trains.findViewById(R.id.txt_error_msg);
+        assertEquals(trains.getString(R.string.err_no_tickets_available), error.getText().toString());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        TextView link = (TextView) trains.findViewById(R.id.txt_agent_link);
+        ((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
+        assertEquals(AgentEditActivity.class.getName(), shadowOf(trains).getNextStartedActivity().getComponent().getClassName());
+    }
+}
