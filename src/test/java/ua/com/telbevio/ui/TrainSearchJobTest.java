@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,36 @@ public class TrainSearchJobTest {
         assertEquals("two trains and the agent link", 3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) first.findViewById(R.id.txt_train_name)).getText().toString().contains("91"));
+
+        list.performItemClick(first, 0, 0);
+        Intent coachesIntent = shadowOf(trains).getNextStartedActivity();
+        CoachesListActivity coaches = Robolectric.buildActivity(CoachesListActivity.class, coachesIntent).setup().get();
+        settle(coaches, R.id.lst_coaches);
+        ViewGroup tabs = (ViewGroup) coaches.findViewById(R.id.lay_tabs);
+        assertTrue(((TextView) tabs.getChildAt(0)).getText().toString().startsWith(coaches.getString(R.string.cls_second_short)));
+        ListView cars = (ListView) coaches.findViewById(R.id.lst_coaches);
+        View car = cars.getAdapter().getView(0, null, cars);
+        assertEquals(coaches.getString(R.string.txt_coach_name, 1), ((TextView) car.findViewById(R.id.txt_coach_name)).getText().toString());
+        assertEquals(coaches.getString(R.string.txt_seats_count, 24), ((TextView) car.findViewById(R.id.txt_seats_count)).getText().toString());
+        assertTrue(((TextView) car.findViewById(R.id.txt_price)).getText().toString().startsWith("350.00"));
+
+        cars.performItemClick(car, 0, 0);
+        ServerRequestActivity request = Robolectric.buildActivity(ServerRequestActivity.class,
+                shadowOf(coaches).getNextStartedActivity()).setup().get();
+        Intent seatsIntent = null;
+        for (int i = 0; i < 200 && seatsIntent == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            seatsIntent = shadowOf(request).getNextStartedActivity();
+        }
+        SeatSelectionActivity seatMap = Robolectric.buildActivity(SeatSelectionActivity.class, seatsIntent).setup().get();
+        ViewGroup coach = (ViewGroup) seatMap.findViewById(R.id.lay_coach);
+        assertEquals("the coach picture and its 24 free seats", 1 + 24 + 1, coach.getChildCount());
+        TextView seat = (TextView) coach.getChildAt(1);
+        seat.performClick();
+        assertTrue(seat.isSelected());
+        assertEquals(seat.getText(), ((TextView) seatMap.findViewById(R.id.img_user_seat_1)).getText());
+        assertTrue(seatMap.findViewById(R.id.btn_done).isEnabled());
     }
 
     @Test
