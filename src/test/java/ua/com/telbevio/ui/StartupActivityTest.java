@@ -53,6 +53,16 @@ public class StartupActivityTest {
     }
 
     @Test
+    public void cancellingTheLanguageChoiceClosesTheApp() {
+        storeLanguage(null);
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("lang")).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void storedLanguageOpensSearchAtOnce() {
         storeLanguage(Language.ENGLISH);
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();

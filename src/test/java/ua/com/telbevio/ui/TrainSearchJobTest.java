@@ -55,6 +55,8 @@ public class TrainSearchJobTest {
         settle(trains, R.id.lst_trains);
         ListView list = (ListView) trains.findViewById(R.id.lst_trains);
         assertEquals("two trains and the agent link", 3, list.getAdapter().getCount());
+        assertEquals("the error texts came from the static server", ".err_no_tickets_available",
+                trains.getSharedPreferences("error_messages", 0).getString("1,*", null));
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) first.findViewById(R.id.txt_train_name)).getText().toString().contains("91"));
 
