@@ -51,7 +51,7 @@ public class LoginFragment extends PaymentBaseFragment implements View.OnClickLi
             case R.id.btn_signin:
                 boolean valid = true;
 
-                // field.a() is placed before &&, so it runs for every field even after one returns
+                // testValidity() is placed before &&, so it runs for every field even after one returns
                 // false. Swapping the operands would skip the remaining fields.
                 for (FormEditText field : formFields) {
                     valid = field.testValidity() && valid;
