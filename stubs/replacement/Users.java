@@ -14,12 +14,12 @@ import java.util.UUID;
 public class Users {
     static final DateTimeFormatter EXPIRY = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
 
-    static class User {
-        String email, name, phone, password, restoreKey;
+    public static class User {
+        public String email, name, phone, password, restoreKey;
         LocalDateTime restoreExpiry;
     }
 
-    final Map<String, User> byEmail = new HashMap<>();
+    public final Map<String, User> byEmail = new HashMap<>();
     final Map<String, String> emailByToken = new HashMap<>();
 
     Users() {
@@ -31,7 +31,7 @@ public class Users {
         byEmail.put(user.email, user);
     }
 
-    synchronized String emailOf(String token) {
+    public synchronized String emailOf(String token) {
         return token == null ? null : emailByToken.get(token);
     }
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import app.account.ProfileStorage;
@@ -67,18 +70,71 @@ public class AccountJobTest {
         return dialog.getArguments().getInt("message_res_id");
     }
 
-    @Test
-    public void logInStoresTheProfileAndGoesOn() throws Exception {
+    static Intent logIn(String password) throws Exception {
         final UserActivity activity = open(UserScreen.LOGIN);
         type(activity, R.id.edt_email, "user@example.org");
-        type(activity, R.id.edt_password, "secret");
+        type(activity, R.id.edt_password, password);
         activity.findViewById(R.id.btn_signin).performClick();
-        Intent next = await(() -> shadowOf(activity).getNextStartedActivity());
+        return await(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    static void confirm(UserActivity activity, String tag) throws Exception {
+        DialogFragment dialog = (DialogFragment) await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag));
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void logInStoresTheProfileAndGoesOn() throws Exception {
+        Intent next = logIn("secret");
         assertEquals(BookingsListActivity.class.getName(), next.getComponent().getClassName());
         UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
         assertEquals("user@example.org", profile.email);
         assertEquals("Test User", profile.name);
         assertNotNull(profile.token);
+    }
+
+    @Test
+    public void passwordIsChangedWithTheOldOne() throws Exception {
+        logIn("secret");
+        Intent intent = new Intent().putExtra("UserScreen", (Parcelable) UserScreen.PASSWORD);
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        type(activity, R.id.edt_old_password, "secret");
+        type(activity, R.id.edt_new_password, "better");
+        type(activity, R.id.edt_repeat_password, "bettor");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertNotNull("a repeat that differs stops the form", ((EditText) activity.findViewById(R.id.edt_repeat_password)).getError());
+
+        type(activity, R.id.edt_old_password, "wrong");
+        type(activity, R.id.edt_repeat_password, "better");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals(R.string.err_wrong_old_password, failureMessage(activity));
+
+        final UserActivity again = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        type(again, R.id.edt_old_password, "secret");
+        type(again, R.id.edt_new_password, "better");
+        type(again, R.id.edt_repeat_password, "better");
+        again.findViewById(R.id.btn_save).performClick();
+        await(() -> again.isFinishing() ? true : null);
+        try {
+            assertEquals(BookingsListActivity.class.getName(), logIn("better").getComponent().getClassName());
+        } finally {
+            ReplacementServer.start().rail.users.byEmail.get("user@example.org").password = "secret";
+        }
+    }
+
+    @Test
+    public void profileShowsTheUserAndLogOutClearsIt() throws Exception {
+        logIn("secret");
+        String token = ((ProfileStorage) AppContainer.createSettings()).load().token;
+        Intent intent = new Intent().putExtra("UserScreen", (Parcelable) UserScreen.PROFILE);
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        assertEquals("user@example.org", ((TextView) activity.findViewById(R.id.txt_profile_email)).getText().toString());
+        assertEquals("+380501234567", ((TextView) activity.findViewById(R.id.txt_profile_phone)).getText().toString());
+        activity.findViewById(R.id.btn_signout).performClick();
+        confirm(activity, "ask_logout");
+        await(() -> ((ProfileStorage) AppContainer.createSettings()).isLoggedIn() ? null : true);
+        assertEquals(null, ReplacementServer.start().rail.users.emailOf(token));
     }
 
     @Test
