@@ -124,6 +124,32 @@ public class AccountJobTest {
     }
 
     @Test
+    public void forgottenPasswordIsSetWithTheMailedKey() throws Exception {
+        final UserActivity activity = open(UserScreen.LOGIN);
+        type(activity, R.id.edt_email, "user@example.org");
+        TextView remind = (TextView) activity.findViewById(R.id.txt_remind_password);
+        ((android.text.Spanned) remind.getText()).getSpans(0, remind.length(), android.text.style.ClickableSpan.class)[0].onClick(remind);
+        confirm(activity, "ask_email");
+        confirm(activity, "restore_key");
+        String key = ReplacementServer.start().rail.users.byEmail.get("user@example.org").restoreKey;
+
+        type(activity, R.id.edt_restore_key, "bad-key");
+        type(activity, R.id.edt_new_password, "fresh");
+        type(activity, R.id.edt_repeat_password, "fresh");
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals(R.string.err_wrong_restore_key, failureMessage(activity));
+
+        type(activity, R.id.edt_restore_key, key);
+        activity.findViewById(R.id.btn_save).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("password_changed"));
+        try {
+            assertEquals(BookingsListActivity.class.getName(), logIn("fresh").getComponent().getClassName());
+        } finally {
+            ReplacementServer.start().rail.users.byEmail.get("user@example.org").password = "secret";
+        }
+    }
+
+    @Test
     public void profileShowsTheUserAndLogOutClearsIt() throws Exception {
         logIn("secret");
         String token = ((ProfileStorage) AppContainer.createSettings()).load().token;
