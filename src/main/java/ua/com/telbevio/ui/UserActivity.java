@@ -434,7 +434,7 @@ public class UserActivity extends BaseActivity
 
   public final void showUserInfo() {
     getSupportFragmentManager().beginTransaction().
-        replace(R.id.frg_content, UserProfileFragment.newInstance(session, userSelection, forwardIntent)).
+        replace(R.id.frg_content, RegistrationFragment.newInstance(session, userSelection, forwardIntent)).
         commit();
   }
 
