@@ -56,6 +56,11 @@ public class AccountJobTest {
     static UserActivity open(UserScreen screen) {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
         ((ProfileStorage) AppContainer.createSettings()).prefs.edit().clear().commit();
+        // The tab bar's state lives as long as the process; each test starts on the first tab.
+        app.fragments.NavigationManager.INSTANCE.activeTab = app.fragments.NavigationManager.Tab.BUY_TICKETS;
+        for (java.util.List<Intent> stack : app.fragments.NavigationManager.INSTANCE.backstacks.values()) {
+            stack.clear();
+        }
         Intent forward = new Intent(RuntimeEnvironment.getApplication(), BookingsListActivity.class);
         Intent intent = new Intent().putExtra("UserScreen", (Parcelable) screen).putExtra("ForwardIntent", forward);
         return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
