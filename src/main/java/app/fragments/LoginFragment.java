@@ -1,8 +1,8 @@
 /*
  * A login form with email and password fields, whose actions are carried out by the hosting
  * UserActivity. Sign-in runs field.a() on every field and calls login only if all of them return
- * true. The register note and the register menu item both call showLoginFragment, and the
- * remind-password link passes the typed email to askEmail. newInstance packs session, user
+ * true. The register note and the register menu item both call showUserInfo, the registration
+ * form, and the remind-password link passes the typed email to askEmail. newInstance packs session, user
  * selection and a forward intent into the arguments.
  */
 package app.fragments;
@@ -68,10 +68,10 @@ public class LoginFragment extends PaymentBaseFragment implements View.OnClickLi
                 }
 
                 break;
-            // The register note and the register menu item both lead to showLoginFragment.
+            // The register note and the register menu item both lead to the registration form.
             case R.id.txt_login_note_2:
                 UserActivity activity1 = (UserActivity) getActivity();
-                activity1.showLoginFragment();
+                activity1.showUserInfo();
 
                 break;
             case R.id.txt_remind_password:
@@ -126,7 +126,7 @@ public class LoginFragment extends PaymentBaseFragment implements View.OnClickLi
         switch (item.getItemId()) {
             case R.id.btn_register:
                 UserActivity activity = (UserActivity) getActivity();
-                activity.showLoginFragment();
+                activity.showUserInfo();
 
                 return true;
         }

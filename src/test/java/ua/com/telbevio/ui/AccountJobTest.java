@@ -169,6 +169,19 @@ public class AccountJobTest {
     }
 
     @Test
+    public void logInAndRegisterScreensLeadToEachOther() {
+        UserActivity activity = open(UserScreen.LOGIN);
+        TextView note = (TextView) activity.findViewById(R.id.txt_login_note_2);
+        ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.ClickableSpan.class)[0].onClick(note);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.RegistrationFragment);
+        activity.getSupportFragmentManager().findFragmentById(R.id.frg_content)
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_signin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.LoginFragment);
+    }
+
+    @Test
     public void wrongPasswordIsTold() throws Exception {
         UserActivity activity = open(UserScreen.LOGIN);
         type(activity, R.id.edt_email, "user@example.org");
