@@ -89,6 +89,17 @@ public class TrainSearchJobTest {
         assertTrue(seat.isSelected());
         assertEquals(seat.getText(), ((TextView) seatMap.findViewById(R.id.img_user_seat_1)).getText());
         assertTrue(seatMap.findViewById(R.id.btn_done).isEnabled());
+
+        seatMap.findViewById(R.id.btn_done).performClick();
+        PrebookingSummaryActivity summary = Robolectric.buildActivity(PrebookingSummaryActivity.class,
+                shadowOf(seatMap).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) summary.findViewById(R.id.txt_train)).getText().toString().contains("91"));
+        assertEquals(seat.getText().toString(), ((TextView) summary.findViewById(R.id.txt_seats)).getText().toString());
+        assertTrue(((TextView) summary.findViewById(R.id.txt_price)).getText().toString().startsWith("350.00"));
+        android.widget.CheckBox eticket = (android.widget.CheckBox) summary.findViewById(R.id.chk_eticket);
+        eticket.performClick();
+        assertEquals(eticket.isChecked() ? app.booking2.TicketType.ETICKET : app.booking2.TicketType.BUY,
+                ((UserSelection) summary.getIntent().getParcelableExtra("UserSelection")).mode);
     }
 
     @Test
