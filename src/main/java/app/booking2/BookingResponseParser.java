@@ -61,8 +61,7 @@ public class BookingResponseParser extends XmlParser {
             // the loop ends. "1,2" gives "1" then "2".
             do {
                 final int comma = seats.indexOf(',', start);
-                seatList.add(converter.apply(
-comma >= start ? seats.substring(start, comma) : seats.substring(start)));
+                seatList.add(converter.apply(comma >= start ? seats.substring(start, comma) : seats.substring(start)));
                 start = comma + 1;
             } while (start > 0);
             info.seats = seatList;

@@ -68,8 +68,7 @@ public class UserSelection implements Parcelable {
 	}
 
 	public Collection<Passenger> getPassengers() {
-		return com.google.common.collect.Lists.newArrayList(
-passengers);
+		return com.google.common.collect.Lists.newArrayList(passengers);
 	}
 
 	public void setRoute(Station departure, Station arrival) {
@@ -99,10 +98,8 @@ passengers);
 		// Written by name rather than ordinal, so reordering TicketType is harmless but renaming a
 		// constant makes valueOf throw on read.
 		dest.writeString(mode.name());
-		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(
-seats));
-		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(
-passengers));
+		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(seats));
+		dest.writeTypedList(com.google.common.collect.Lists.newArrayList(passengers));
 	}
 
 	public static final Creator<UserSelection> CREATOR = new Creator<UserSelection>() {
