@@ -74,9 +74,9 @@ public class BundledDataTest {
         android.database.sqlite.SQLiteDatabase passengers = PassengerDatabase.getInstance(context).getWritableDatabase();
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("first_name", "Ivan");
-        values.put("last_name", "Petrenko");
+        values.put("last_name", "Kovalenko");
         passengers.insert("passengers", null, values);
-        android.database.Cursor cursor = passengers.query("passengers", null, "last_name = ?", new String[] {"Petrenko"}, null, null, null);
+        android.database.Cursor cursor = passengers.query("passengers", null, "last_name = ?", new String[] {"Kovalenko"}, null, null, null);
         assertEquals(1, cursor.getCount());
 
         AgentImpl agent = new AgentImpl();

@@ -134,7 +134,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 	public void onStartPaymentClicked() {
 		UserSelection userSelection = getUserSelection();
 
-		int totalPassengers = userSelection.passengers.size();
+		int totalPassengers = userSelection.seats.size();
 		Collection<Passenger> passengers = userSelection.getPassengers();
 
 		// Payment proceeds only when every passenger slot has a chosen passenger; otherwise the

@@ -100,6 +100,9 @@ public class TrainSearchJobTest {
         eticket.performClick();
         assertEquals(eticket.isChecked() ? app.booking2.TicketType.ETICKET : app.booking2.TicketType.BUY,
                 ((UserSelection) summary.getIntent().getParcelableExtra("UserSelection")).mode);
+        summary.findViewById(R.id.btn_start_payment).performClick();
+        assertEquals("each seat needs its passenger first", PassengersActivity.class.getName(),
+                shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
