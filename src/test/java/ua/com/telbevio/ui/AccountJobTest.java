@@ -56,6 +56,10 @@ public class AccountJobTest {
     static UserActivity open(UserScreen screen) {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
         ((ProfileStorage) AppContainer.createSettings()).prefs.edit().clear().commit();
+        // Screens started before this one are no concern of it.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         // The tab bar's state lives as long as the process; each test starts on the first tab.
         app.fragments.NavigationManager.INSTANCE.activeTab = app.fragments.NavigationManager.Tab.BUY_TICKETS;
         for (java.util.List<Intent> stack : app.fragments.NavigationManager.INSTANCE.backstacks.values()) {
