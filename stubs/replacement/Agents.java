@@ -126,10 +126,7 @@ public class Agents {
                     if (!"1".equals(agent.get(flag))) {
                         continue;
                     }
-                    int free = 0;
-                    for (int car = Integer.parseInt(c[2]); car < Integer.parseInt(c[2]) + Integer.parseInt(c[3]); car++) {
-                        free += rail.freeSeats(i, date, car, c[0]);
-                    }
+                    int free = rail.freeSeats(i, date, c);
                     seats += free;
                     classes.append("<CLASS").append(Rail.attr("name", c[0])).append(Rail.attr("amount", c[1]))
                             .append(Rail.attr("seats", free)).append("/>");

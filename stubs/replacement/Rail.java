@@ -109,6 +109,15 @@ public class Rail {
         return seatCount(coachClass) - takenSeats(train, date, car, coachClass).size();
     }
 
+    /** Free seats of all the cars of a class, given as [class, price, first car number, cars]. */
+    int freeSeats(int train, LocalDate date, String[] coachClass) {
+        int free = 0;
+        for (int car = Integer.parseInt(coachClass[2]); car < Integer.parseInt(coachClass[2]) + Integer.parseInt(coachClass[3]); car++) {
+            free += freeSeats(train, date, car, coachClass[0]);
+        }
+        return free;
+    }
+
     static String trainAttributes(String[] t, LocalDate date) {
         LocalDateTime departure = date.atTime(LocalTime.parse(t[3]));
         LocalDateTime arrival = departure.plusMinutes(Integer.parseInt(t[4]));
@@ -148,11 +157,8 @@ public class Rail {
             }
             trains.append("<train").append(trainAttributes(t, date)).append(">");
             for (String[] c : classes(t)) {
-                int free = 0;
-                for (int car = Integer.parseInt(c[2]); car < Integer.parseInt(c[2]) + Integer.parseInt(c[3]); car++) {
-                    free += freeSeats(i, date, car, c[0]);
-                }
-                trains.append("<class").append(attr("name", c[0])).append(attr("amount", c[1])).append(attr("seats", free)).append("/>");
+                trains.append("<class").append(attr("name", c[0])).append(attr("amount", c[1]))
+                        .append(attr("seats", freeSeats(i, date, c))).append("/>");
             }
             trains.append("</train>");
         }

@@ -98,10 +98,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
-        List<NameValuePair> form = new ArrayList<>(Arrays.<NameValuePair>asList(
+        List<NameValuePair> form = Arrays.<NameValuePair>asList(
                 new BasicNameValuePair("order_id", bookingInfo.getReservationId()),
                 new BasicNameValuePair("amount", bookingInfo.getPrice()),
-                new BasicNameValuePair("currency", bookingInfo.getCurrency())));
+                new BasicNameValuePair("currency", bookingInfo.getCurrency()));
         return new GatewayLoader(getActivity(), GATEWAY_URI, form, Collections.<String, List<String>>emptyMap());
     }
 
