@@ -71,6 +71,7 @@ public class PassengersActivity extends BaseActivity
 
             db.update("passengers", values, "id=?",
                     new String[]{String.valueOf(oldPassenger.timestamp)});
+            editedPassenger.timestamp = oldPassenger.timestamp;
 
             // The edited passenger takes the old one's place, so the list order is unchanged.
             int i = passengers.indexOf(oldPassenger);

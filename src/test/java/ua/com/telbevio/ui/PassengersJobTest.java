@@ -2,6 +2,8 @@ package ua.com.telbevio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,8 +33,9 @@ import ua.com.telbevio.R;
 public class PassengersJobTest {
 
     @Test
-    public void aPassengerIsAddedStoredAndChosen() {
+    public void aPassengerIsAddedEditedAndRemoved() {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
+        PassengerDatabase.instance = null;
         UserSelection selection = UserSelection.forTrip(new Station(2200000), new Station(2218999),
                 new ParcelableDate(System.currentTimeMillis() + 2 * 86400000L));
         selection.seats.add(Seat.of("5", 1));
@@ -56,5 +59,24 @@ public class PassengersJobTest {
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.lay_passengers);
         assertEquals(1, rows.getChildCount());
         assertEquals(1, activity.selectedPassengers.size());
+        stored.close();
+
+        shadowOf(activity).clickMenuItem(R.id.btn_edit);
+        ((ViewGroup) activity.findViewById(R.id.lay_passengers)).getChildAt(0).findViewById(R.id.txt_passenger).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.edt_first_name)).setText("Ivanna");
+        activity.findViewById(R.id.btn_add_passenger).performClick();
+        ShadowLooper.idleMainLooper();
+        stored = PassengerDatabase.getInstance(activity).getReadableDatabase()
+                .query("passengers", new String[] {"first_name"}, null, null, null, null, null);
+        assertTrue(stored.moveToFirst());
+        assertEquals("Ivanna", stored.getString(0));
+        stored.close();
+
+        shadowOf(activity).clickMenuItem(R.id.btn_edit);
+        ((ViewGroup) activity.findViewById(R.id.lay_passengers)).getChildAt(0).findViewById(R.id.chk_passenger).performClick();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.lay_passengers)).getChildCount());
+        assertEquals(0, PassengerDatabase.getInstance(activity).getReadableDatabase()
+                .query("passengers", null, null, null, null, null, null).getCount());
     }
 }
