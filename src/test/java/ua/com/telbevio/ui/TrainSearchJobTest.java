@@ -43,8 +43,8 @@ public class TrainSearchJobTest {
         }
     }
 
-    @Test
-    public void searchListsTheTrainsOfTheDay() throws Exception {
+    /** Searches today's trains, opens the first train's first coach and chooses its first free seat. */
+    static PrebookingSummaryActivity chooseSeat() throws Exception {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btn_search).performClick();
@@ -69,7 +69,7 @@ public class TrainSearchJobTest {
         ListView cars = (ListView) coaches.findViewById(R.id.lst_coaches);
         View car = cars.getAdapter().getView(0, null, cars);
         assertEquals(coaches.getString(R.string.txt_coach_name, 1), ((TextView) car.findViewById(R.id.txt_coach_name)).getText().toString());
-        assertEquals(coaches.getString(R.string.txt_seats_count, 24), ((TextView) car.findViewById(R.id.txt_seats_count)).getText().toString());
+        String seatsCount = ((TextView) car.findViewById(R.id.txt_seats_count)).getText().toString();
         assertTrue(((TextView) car.findViewById(R.id.txt_price)).getText().toString().startsWith("350.00"));
 
         cars.performItemClick(car, 0, 0);
@@ -83,7 +83,8 @@ public class TrainSearchJobTest {
         }
         SeatSelectionActivity seatMap = Robolectric.buildActivity(SeatSelectionActivity.class, seatsIntent).setup().get();
         ViewGroup coach = (ViewGroup) seatMap.findViewById(R.id.lay_coach);
-        assertEquals("the coach picture and its 24 free seats", 1 + 24 + 1, coach.getChildCount());
+        // The coach picture, a view per free seat (24 before any booking) and the selection.
+        assertEquals(coaches.getString(R.string.txt_seats_count, coach.getChildCount() - 2), seatsCount);
         TextView seat = (TextView) coach.getChildAt(1);
         seat.performClick();
         assertTrue(seat.isSelected());
@@ -96,10 +97,23 @@ public class TrainSearchJobTest {
         assertTrue(((TextView) summary.findViewById(R.id.txt_train)).getText().toString().contains("91"));
         assertEquals(seat.getText().toString(), ((TextView) summary.findViewById(R.id.txt_seats)).getText().toString());
         assertTrue(((TextView) summary.findViewById(R.id.txt_price)).getText().toString().startsWith("350.00"));
+        return summary;
+    }
+
+    @Test
+    public void searchListsTheTrainsOfTheDay() throws Exception {
+        PrebookingSummaryActivity summary = chooseSeat();
         android.widget.CheckBox eticket = (android.widget.CheckBox) summary.findViewById(R.id.chk_eticket);
         eticket.performClick();
         assertEquals(eticket.isChecked() ? app.booking2.TicketType.ETICKET : app.booking2.TicketType.BUY,
                 ((UserSelection) summary.getIntent().getParcelableExtra("UserSelection")).mode);
+        TextView offerLink = (TextView) summary.findViewById(R.id.txt_public_offer);
+        ((android.text.Spanned) offerLink.getText()).getSpans(0, offerLink.length(), android.text.style.ClickableSpan.class)[0].onClick(offerLink);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.fragments.WebViewFragment offer = (app.fragments.WebViewFragment) summary.getSupportFragmentManager().findFragmentById(R.id.frg_content);
+        assertEquals(summary.getString(R.string.url_public_offer), shadowOf(offer.webView).getLastLoadedUrl());
+        summary.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         summary.findViewById(R.id.btn_start_payment).performClick();
         assertEquals("each seat needs its passenger first", PassengersActivity.class.getName(),
                 shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
