@@ -262,7 +262,7 @@ public class Rail {
         b.seats = p.get("range");
         b.cost = Double.parseDouble(coachClass[1]) * seats.size();
         b.operation = Integer.parseInt(p.getOrDefault("operation_type", "2"));
-        b.created = System.currentTimeMillis();
+        b.created = ReplacementServer.now();
         b.expiration = b.created + HOLD_MILLIS;
         bookings.put(b.id, b);
         String[] t = TIMETABLE[train];
@@ -279,7 +279,7 @@ public class Rail {
     }
 
     String bookingAttributes(Booking b) {
-        if (b.status == 0 && b.expiration < System.currentTimeMillis()) {
+        if (b.status == 0 && b.expiration < ReplacementServer.now()) {
             b.status = 4; // the hold ran out unpaid
         }
         String[] t = null;
@@ -331,11 +331,11 @@ public class Rail {
     /** The gateway stand-in: it ends at the failure page unless the tests set it to pay. */
     synchronized String pay(Map<String, String> p) {
         Booking b = bookings.get(p.get("order_id"));
-        boolean paid = gatewayPays && b != null && b.status == 0 && b.expiration > System.currentTimeMillis();
+        boolean paid = gatewayPays && b != null && b.status == 0 && b.expiration > ReplacementServer.now();
         if (b != null) {
             if (paid) {
                 b.status = 1;
-                b.paid = System.currentTimeMillis();
+                b.paid = ReplacementServer.now();
             }
             transactions.computeIfAbsent(b.id, k -> new ArrayList<>()).add("<transaction" + attr("id", "T" + b.id + transactions.get(b.id).size())
                     + attr("status", paid ? "success" : "failure") + attr("service", "gd") + attr("order_id", b.id)

@@ -54,6 +54,11 @@ public class ReplacementServer {
     private final HttpsServer https;
     private final DatagramSocket ntp;
 
+    /** The replacement's own time, in milliseconds. */
+    static long now() {
+        return System.currentTimeMillis() + (running == null ? 0 : running.clockOffset);
+    }
+
     /** Starts the replacement once for this JVM and gives it. */
     public static synchronized ReplacementServer start() throws Exception {
         if (running == null) {

@@ -1,7 +1,8 @@
 /*
  * Replacement of Android's AndroidHttpClient from the org.apache.http.legacy library, which the
  * Android jar here lacks: an Apache HttpClient with a user agent, closed with close(). It hands
- * every call on to httpclient's DefaultHttpClient.
+ * every call on to httpclient's DefaultHttpClient, set up with the same schemes as the app's own
+ * ApiRequest.
  */
 package android.net.http;
 
@@ -17,16 +18,30 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 public final class AndroidHttpClient implements HttpClient {
-    private final DefaultHttpClient delegate = new DefaultHttpClient();
+    private final DefaultHttpClient delegate;
 
+    /** Plain and TLS sockets on their usual ports, no redirects followed, a user agent. */
     private AndroidHttpClient(String userAgent) {
-        HttpProtocolParams.setUserAgent(delegate.getParams(), userAgent);
+        HttpParams params = new BasicHttpParams();
+        HttpClientParams.setRedirecting(params, false);
+        HttpProtocolParams.setUserAgent(params, userAgent);
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        delegate = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
     }
 
     public static AndroidHttpClient newInstance(String userAgent, Context context) {

@@ -58,6 +58,17 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
             listener.setLoading(isResumed());
         }
     };
+    /** Shows the time left on the booking's hold, once a second. */
+    public final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            long left = bookingInfo.getExpirationDate().getTime() - AppContainer.serverTimeMillis();
+            if (getView() != null && left >= 0) {
+                ((TextView) getView().findViewById(R.id.txt_timer)).setText(PhoneFormatter.formatTimer(left));
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
     public BookingInfo bookingInfo;
     public OnPaymentListener listener;
 
@@ -78,6 +89,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
     @Override
     public void onDestroy() {
         handler.removeCallbacks(expiry);
+        handler.removeCallbacks(tick);
         super.onDestroy();
     }
 
@@ -87,6 +99,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
         ((TextView) view.findViewById(R.id.txt_payment_amount))
                 .setText(bookingInfo.getPrice() + " " + bookingInfo.getCurrency());
         view.findViewById(R.id.btn_pay).setOnClickListener(this);
+        handler.removeCallbacks(tick);
+        handler.post(tick);
         return view;
     }
 

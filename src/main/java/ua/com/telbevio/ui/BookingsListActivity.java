@@ -237,8 +237,14 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
 
   public final void refreshActionBar()
   {
-    stopLoading();
+    hideLoadingIndicator();
     supportInvalidateOptionsMenu();
+  }
+
+  /** The window's progress indicator shows only while a request is in flight. */
+  public final void hideLoadingIndicator()
+  {
+    setProgressBarIndeterminateVisibility(loading);
   }
   
 // Results
