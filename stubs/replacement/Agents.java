@@ -28,6 +28,9 @@ public class Agents {
             "class_first", "class_second", "class_third", "class_reserved", "class_non_reserved", "is_include_hyundai",
             "device_token", "email", "phone_id");
 
+    /** While a test sets it, the agents server answers 503, as when it is down. */
+    public static volatile boolean down;
+
     private final Rail rail;
     final Map<Integer, Map<String, Object>> byId = new TreeMap<>(Collections.reverseOrder());
     private int nextId = 1;
@@ -53,6 +56,9 @@ public class Agents {
     }
 
     synchronized ReplacementServer.Reply handle(String path, Map<String, String> p) {
+        if (down) {
+            return new ReplacementServer.Reply(503, "text/plain", new byte[0]);
+        }
         Map<String, Object> agent = p.containsKey("id") ? byId.get(Integer.valueOf(p.get("id"))) : null;
         String phoneId = path.equals("/agents/info.php") && agent != null ? (String) agent.get("phone_id") : p.get("phone_id");
         if (!signed(phoneId, p.get("hash")) || (agent != null && !agent.get("phone_id").equals(phoneId))) {
@@ -140,7 +146,8 @@ public class Agents {
                 }
             }
         }
-        agent.put("status", 0);
+        // An agent that found its tickets is done (0); one that did not keeps searching (1).
+        agent.put("status", seats >= Integer.parseInt(String.valueOf(agent.get("count"))) ? 0 : 1);
         agent.put("last_check_seats", seats);
         agent.put("last_check_date", LocalDateTime.now(Rail.KYIV).format(Rail.ISO));
         agent.put("last_check_xml", "<RESULTS><SESSION id=\"\"/><ITEMS>" + items + "</ITEMS></RESULTS>");

@@ -1,28 +1,57 @@
 package ua.com.telbevio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import app.agent.Agent;
 import app.agent.AgentApi;
+import app.agent.AgentDao;
+import app.agent.AgentStatusHolder;
+import app.agent.InstallationBackupAgent;
 import app.booking2.Station;
+import app.fragments.NavigationManager;
 import app.locale.Language;
 import app.network.HttpUriFetcher;
 import app.ui.text.date.ParcelableDate;
 
 import com.google.common.util.concurrent.FutureCallback;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import replacement.Agents;
 import replacement.ReplacementServer;
+import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentQuery;
+import ua.com.telbevio.agent.AgentsBackgroundService;
+import ua.com.telbevio.agent.gcm.GcmRegistrator;
+import ua.com.telbevio.app.TelbevioApplication;
 
-/** An agent made through the app's AgentApi is run on the server at once. */
+/** Watching for tickets with agents, as a user does, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentsJobTest {
 
@@ -31,14 +60,184 @@ public class AgentsJobTest {
         ReplacementServer.start();
     }
 
-    @Test
-    public void createdAgentIsRunAtOnce() throws Exception {
+    @Before
+    public void onTheAgentsTab() {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
+        NavigationManager.INSTANCE.activeTab = NavigationManager.Tab.BILET_AGENT;
+        for (List<Intent> stack : NavigationManager.INSTANCE.backstacks.values()) {
+            stack.clear();
+        }
+    }
+
+    static AgentDao agents() {
+        return new AgentDao(TelbevioApplication.databaseHelper);
+    }
+
+    /** Creates an agent from the agents tab with the form's defaults and gives its id. */
+    static String create() throws Exception {
+        AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
+        list.findViewById(R.id.txt_add_agent).performClick();
+        final AgentEditActivity edit = Robolectric.buildActivity(AgentEditActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.btn_create_agent).performClick();
+        Intent details = AccountJobTest.await(() -> shadowOf(edit).getNextStartedActivity());
+        assertEquals(AgentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        return details.getStringExtra("AgentId");
+    }
+
+    static Agent listed(ListView rows, String id) {
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (((Agent) adapter.getItem(i)).getId().equals(id)) {
+                return (Agent) adapter.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAgentIsCreatedAndTheListSyncsWithTheServer() throws Exception {
+        final String id = create();
+        assertNotNull("stored at once", agents().getDao().queryForId(id));
+        agents().getDao().deleteById(id);
+
+        // Robolectric idles the main looper between the lifecycle steps, so the first answer can
+        // come before the screen is shown; coming back to the screen syncs it again.
+        ActivityController<AgentsListActivity> screen = Robolectric.buildActivity(AgentsListActivity.class).setup();
+        screen.pause().stop().restart().start().resume();
+        final ListView rows = (ListView) screen.get().findViewById(android.R.id.list);
+        Agent agent = AccountJobTest.await(() -> listed(rows, id));
+        assertNotNull("the server's agent is stored again", agents().getDao().queryForId(id));
+        assertEquals(AgentStatusHolder.AgentStatus.FOUND, agent.getStatus().getState());
+    }
+
+    @Test
+    public void anAgentsFoundTrainsAreRefreshedAndOpenToTheirCoaches() throws Exception {
+        String id = create();
+        final AgentDetailsActivity details = Robolectric.buildActivity(AgentDetailsActivity.class,
+                new Intent().putExtra("AgentId", id)).setup().get();
+        final ListView trains = (ListView) details.findViewById(android.R.id.list);
+        AccountJobTest.await(() -> trains.getAdapter() != null && trains.getAdapter().getCount() > 1 ? true : null);
+
+        details.findViewById(R.id.btn_refresh).performClick();
+        details.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull("runs with a progress dialog", details.getSupportFragmentManager().findFragmentByTag("progress"));
+        AccountJobTest.await(() -> details.getSupportFragmentManager().findFragmentByTag("progress") == null ? true : null);
+
+        trains.performItemClick(trains.getAdapter().getView(1, null, trains), 1, 1);
+        assertEquals(CoachesListActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAgentIsEditedAndAnIncompleteFormShowsItsMessage() throws Exception {
+        final String id = create();
+        AgentDetailsActivity details = Robolectric.buildActivity(AgentDetailsActivity.class,
+                new Intent().putExtra("AgentId", id)).setup().get();
+        shadowOf(details).clickMenuItem(R.id.btn_edit);
+        final AgentEditActivity edit = Robolectric.buildActivity(AgentEditActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+
+        edit.findViewById(R.id.btn_advanced_options).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.widget.CheckBox) edit.findViewById(R.id.chk_send_email_notification)).setChecked(true);
+        ((android.widget.EditText) edit.findViewById(R.id.edt_email)).setText("");
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("an e-mail is asked for", ((android.widget.EditText) edit.findViewById(R.id.edt_email)).getError());
+
+        ((android.widget.EditText) edit.findViewById(R.id.edt_email)).setText("watcher@example.org");
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((android.widget.RadioButton) edit.findViewById(R.id.btn_3)).setChecked(true);
+        edit.findViewById(R.id.btn_create_agent).performClick();
+        Intent back = AccountJobTest.await(() -> shadowOf(edit).getNextStartedActivity());
+        assertEquals(id, back.getStringExtra("AgentId"));
+        assertEquals(3, agents().getDao().queryForId(id).getQuery().getCount());
+        assertEquals("watcher@example.org", agents().getDao().queryForId(id).getQuery().getEmail());
+    }
+
+    @Test
+    public void removedAgentsAreDeletedOnTheServerWithARetryAfterAFailure() throws Exception {
+        final String id = create();
+        AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        shadowOf(list).clickMenuItem(R.id.btn_edit);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((Agent) rows.getAdapter().getItem(i)).getId().equals(id)) {
+                ((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.chk_remove)).setChecked(true);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        shadowOf(list).clickMenuItem(R.id.btn_remove);
+        list.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment ask = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ask_remove");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("gone from the list at once", listed(rows, id));
+        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+        AgentsBackgroundService service = Robolectric.buildService(AgentsBackgroundService.class, delete).create().get();
+        Agents.down = true;
+        try {
+            service.onHandleIntent(delete);
+        } finally {
+            Agents.down = false;
+        }
+        assertNull(agents().getDao().queryForId(id));
+        assertNotNull("still on the server", serverAgent(id));
+        AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+        Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(java.util.Arrays.asList(id), retry.getStringArrayListExtra("AgentIds"));
+
+        service.onHandleIntent(retry);
+        assertNull("deleted by the retry", serverAgent(id));
+    }
+
+    /** The agent as the server lists it for this installation, or null. */
+    static Agent serverAgent(String id) throws Exception {
+        final AtomicReference<List<Agent>> answer = new AtomicReference<>();
+        new AgentApi(new HttpUriFetcher()).fetchList(new FutureCallback<List<Agent>>() {
+            @Override
+            public void onSuccess(List<Agent> agents) {
+                answer.set(agents);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        for (Agent agent : AccountJobTest.await(answer::get)) {
+            if (agent.getId().equals(id)) {
+                return agent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPushIsNotifiedAndOpensTheAgent() throws Exception {
+        String id = create();
+        AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
+        list.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("agent_id", id));
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the screen asks to open it", list.getSupportFragmentManager().findFragmentByTag("push_alert"));
+        NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(id, open.getStringExtra("AgentId"));
+
+        Robolectric.buildActivity(AgentDetailsActivity.class, open).setup();
+        assertNull("seen", shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode()));
+    }
+
+    @Test
+    public void theDeviceTokenReachesSearchingAgentsAndTheInstallationIsBackedUp() throws Exception {
         AgentQuery query = new AgentQuery();
         query.setDepartureStation(new Station(2200000));
         query.setArrivalStation(new Station(2218999));
-        query.setDate(new ParcelableDate(System.currentTimeMillis() + 3 * 86400000L));
-        query.setCount(2);
+        query.setDate(new ParcelableDate(System.currentTimeMillis() + 60 * 86400000L));
+        query.setCount(1);
         final AtomicReference<Agent> created = new AtomicReference<>();
         new AgentApi(new HttpUriFetcher()).updateAgent(null, query, new FutureCallback<Agent>() {
             @Override
@@ -51,7 +250,19 @@ public class AgentsJobTest {
                 throw new AssertionError(t);
             }
         });
-        AccountJobTest.await(created::get);
-        assertEquals(app.agent.AgentStatusHolder.AgentStatus.FOUND, created.get().getStatus().getState());
+        String id = AccountJobTest.await(created::get).getId();
+        assertEquals("nothing on sale yet", AgentStatusHolder.AgentStatus.SEARCHING, created.get().getStatus().getState());
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Intent update = AccountJobTest.await(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return started == null || AgentsBackgroundService.ACTION_UPDATE_DEVICE_TOKEN.equals(started.getAction()) ? started : null;
+        });
+        Robolectric.buildService(AgentsBackgroundService.class, update).create().get().onHandleIntent(update);
+        String token = new GcmRegistrator(RuntimeEnvironment.getApplication()).getRegistrationId();
+        assertTrue(token.length() > 0);
+        assertEquals(token, serverAgent(id).getQuery().getDeviceToken());
+
+        assertEquals(InstallationBackupAgent.class.getName(), RuntimeEnvironment.getApplication().getApplicationInfo().backupAgentName);
     }
 }
