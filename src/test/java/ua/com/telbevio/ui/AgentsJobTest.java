@@ -117,7 +117,9 @@ public class AgentsJobTest {
         final AgentDetailsActivity details = Robolectric.buildActivity(AgentDetailsActivity.class,
                 new Intent().putExtra("AgentId", id)).setup().get();
         final ListView trains = (ListView) details.findViewById(android.R.id.list);
-        AccountJobTest.await(() -> trains.getAdapter() != null && trains.getAdapter().getCount() > 1 ? true : null);
+        // The details load the agent again on opening; the user waits for that to end.
+        AccountJobTest.await(() -> trains.getAdapter() != null && trains.getAdapter().getCount() > 1
+                && details.getSupportFragmentManager().findFragmentByTag("progress") == null ? true : null);
 
         details.findViewById(R.id.btn_refresh).performClick();
         details.getSupportFragmentManager().executePendingTransactions();
