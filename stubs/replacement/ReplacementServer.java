@@ -116,13 +116,13 @@ public class ReplacementServer {
             try {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 ntp.receive(request);
-                long received = System.currentTimeMillis() + clockOffset;
+                long received = now();
                 byte[] reply = new byte[48];
                 reply[0] = 0x1C; // no leap warning, version 3, server mode
                 reply[1] = 1;
                 System.arraycopy(buffer, 40, reply, 24, 8); // the client's transmit time as originate
                 writeNtpTime(reply, 32, received);
-                writeNtpTime(reply, 40, System.currentTimeMillis() + clockOffset);
+                writeNtpTime(reply, 40, now());
                 ntp.send(new DatagramPacket(reply, 48, request.getSocketAddress()));
             } catch (IOException e) {
                 // a bad packet is dropped

@@ -62,7 +62,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
     public final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long left = bookingInfo.getExpirationDate().getTime() - AppContainer.serverTimeMillis();
+            long left = millisLeft();
             if (getView() != null && left >= 0) {
                 ((TextView) getView().findViewById(R.id.txt_timer)).setText(PhoneFormatter.formatTimer(left));
                 handler.postDelayed(this, 1000);
@@ -82,8 +82,12 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bookingInfo = getArguments().getParcelable("booking_info");
-        long left = bookingInfo.getExpirationDate().getTime() - AppContainer.serverTimeMillis();
-        handler.postDelayed(expiry, Math.max(0, left));
+        handler.postDelayed(expiry, Math.max(0, millisLeft()));
+    }
+
+    /** The time left on the booking's hold, by the server's clock. */
+    public final long millisLeft() {
+        return bookingInfo.getExpirationDate().getTime() - AppContainer.serverTimeMillis();
     }
 
     @Override
