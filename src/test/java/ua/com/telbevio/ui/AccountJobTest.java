@@ -60,11 +60,7 @@ public class AccountJobTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
         }
-        // The tab bar's state lives as long as the process; each test starts on the first tab.
-        app.fragments.NavigationManager.INSTANCE.activeTab = app.fragments.NavigationManager.Tab.BUY_TICKETS;
-        for (java.util.List<Intent> stack : app.fragments.NavigationManager.INSTANCE.backstacks.values()) {
-            stack.clear();
-        }
+        StartupActivityTest.startOn(app.fragments.NavigationManager.Tab.BUY_TICKETS);
         Intent forward = new Intent(RuntimeEnvironment.getApplication(), BookingsListActivity.class);
         Intent intent = new Intent().putExtra("UserScreen", (Parcelable) screen).putExtra("ForwardIntent", forward);
         return Robolectric.buildActivity(UserActivity.class, intent).setup().get();

@@ -32,6 +32,7 @@ import com.google.common.util.concurrent.FutureCallback;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,10 +64,7 @@ public class AgentsJobTest {
     @Before
     public void onTheAgentsTab() {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
-        NavigationManager.INSTANCE.activeTab = NavigationManager.Tab.BILET_AGENT;
-        for (List<Intent> stack : NavigationManager.INSTANCE.backstacks.values()) {
-            stack.clear();
-        }
+        StartupActivityTest.startOn(NavigationManager.Tab.BILET_AGENT);
     }
 
     static AgentDao agents() {
@@ -195,13 +193,13 @@ public class AgentsJobTest {
         assertNull("deleted by the retry", serverAgent(id));
     }
 
-    /** The agent as the server lists it for this installation, or null. */
-    static Agent serverAgent(String id) throws Exception {
-        final AtomicReference<List<Agent>> answer = new AtomicReference<>();
-        new AgentApi(new HttpUriFetcher()).fetchList(new FutureCallback<List<Agent>>() {
+    /** Sends a request through the app's AgentApi and waits for its answer. */
+    static <T> T answer(BiConsumer<AgentApi, FutureCallback<T>> request) throws Exception {
+        final AtomicReference<T> answer = new AtomicReference<>();
+        request.accept(new AgentApi(new HttpUriFetcher()), new FutureCallback<T>() {
             @Override
-            public void onSuccess(List<Agent> agents) {
-                answer.set(agents);
+            public void onSuccess(T result) {
+                answer.set(result);
             }
 
             @Override
@@ -209,7 +207,12 @@ public class AgentsJobTest {
                 throw new AssertionError(t);
             }
         });
-        for (Agent agent : AccountJobTest.await(answer::get)) {
+        return AccountJobTest.await(answer::get);
+    }
+
+    /** The agent as the server lists it for this installation, or null. */
+    static Agent serverAgent(String id) throws Exception {
+        for (Agent agent : answer((AgentApi api, FutureCallback<List<Agent>> callback) -> api.fetchList(callback))) {
             if (agent.getId().equals(id)) {
                 return agent;
             }
@@ -240,20 +243,9 @@ public class AgentsJobTest {
         query.setArrivalStation(new Station(2218999));
         query.setDate(new ParcelableDate(System.currentTimeMillis() + 60 * 86400000L));
         query.setCount(1);
-        final AtomicReference<Agent> created = new AtomicReference<>();
-        new AgentApi(new HttpUriFetcher()).updateAgent(null, query, new FutureCallback<Agent>() {
-            @Override
-            public void onSuccess(Agent agent) {
-                created.set(agent);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        String id = AccountJobTest.await(created::get).getId();
-        assertEquals("nothing on sale yet", AgentStatusHolder.AgentStatus.SEARCHING, created.get().getStatus().getState());
+        Agent created = answer((AgentApi api, FutureCallback<Agent> callback) -> api.updateAgent(null, query, callback));
+        String id = created.getId();
+        assertEquals("nothing on sale yet", AgentStatusHolder.AgentStatus.SEARCHING, created.getStatus().getState());
 
         Robolectric.buildActivity(HomeActivity.class).setup();
         Intent update = AccountJobTest.await(() -> {

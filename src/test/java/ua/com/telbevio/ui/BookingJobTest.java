@@ -30,7 +30,6 @@ import app.util.AppContainer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -74,10 +73,7 @@ public class BookingJobTest {
     static PaymentActivity reserve(boolean eticket) throws Exception {
         ((ProfileStorage) AppContainer.createSettings()).prefs.edit().clear().commit();
         PassengerDatabase.instance = null;
-        NavigationManager.INSTANCE.activeTab = NavigationManager.Tab.BUY_TICKETS;
-        for (List<Intent> stack : NavigationManager.INSTANCE.backstacks.values()) {
-            stack.clear();
-        }
+        StartupActivityTest.startOn(NavigationManager.Tab.BUY_TICKETS);
         PrebookingSummaryActivity summary = TrainSearchJobTest.chooseSeat();
         CheckBox choice = (CheckBox) summary.findViewById(R.id.chk_eticket);
         if (choice.isChecked() != eticket) {

@@ -32,6 +32,14 @@ public class StartupActivityTest {
         editor.save();
     }
 
+    /** The tab bar's state lives as long as the process; a test starts on the tab it names, with empty stacks. */
+    static void startOn(app.fragments.NavigationManager.Tab tab) {
+        app.fragments.NavigationManager.INSTANCE.activeTab = tab;
+        for (java.util.List<android.content.Intent> stack : app.fragments.NavigationManager.INSTANCE.backstacks.values()) {
+            stack.clear();
+        }
+    }
+
     @Test
     public void firstLaunchAsksForLanguageThenOpensSearch() {
         storeLanguage(null);
