@@ -36,11 +36,8 @@ public class TrainSearchJobTest {
     }
 
     /** Lets the app's background requests finish and their results reach the screen. */
-    static void settle(Activity activity, int viewId) throws InterruptedException {
-        for (int i = 0; i < 200 && activity.findViewById(viewId) == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    static void settle(Activity activity, int viewId) throws Exception {
+        AccountJobTest.await(() -> activity.findViewById(viewId));
     }
 
     /** Searches today's trains, opens the first train's first coach and chooses its first free seat. */
@@ -73,14 +70,9 @@ public class TrainSearchJobTest {
         assertTrue(((TextView) car.findViewById(R.id.txt_price)).getText().toString().startsWith("350.00"));
 
         cars.performItemClick(car, 0, 0);
-        ServerRequestActivity request = Robolectric.buildActivity(ServerRequestActivity.class,
+        final ServerRequestActivity request = Robolectric.buildActivity(ServerRequestActivity.class,
                 shadowOf(coaches).getNextStartedActivity()).setup().get();
-        Intent seatsIntent = null;
-        for (int i = 0; i < 200 && seatsIntent == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            seatsIntent = shadowOf(request).getNextStartedActivity();
-        }
+        Intent seatsIntent = AccountJobTest.await(() -> shadowOf(request).getNextStartedActivity());
         SeatSelectionActivity seatMap = Robolectric.buildActivity(SeatSelectionActivity.class, seatsIntent).setup().get();
         ViewGroup coach = (ViewGroup) seatMap.findViewById(R.id.lay_coach);
         // The coach picture, a view per free seat (24 before any booking) and the selection.
