@@ -97,9 +97,9 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
     Calendar time = CalendarUtils.clearFields(CalendarUtils.fromMillis(dsTime.getTime()),
         Calendar.MINUTE, Calendar.MILLISECOND);
 
-    Calendar result = Calendar.getInstance();
-    // Day comes from the date slider and time of day from the time slider, combined in the
-    // device's time zone.
+    Calendar result = Calendar.getInstance(CalendarUtils.ZONE);
+    // Day comes from the date slider and time of day from the time slider, combined in Kyiv time
+    // as both sliders read them.
     result.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
         time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), time.get(Calendar.SECOND));
     result.set(Calendar.MILLISECOND, time.get(Calendar.MILLISECOND));

@@ -2,6 +2,7 @@ package app.ui.calendar;
 
 import android.content.Context;
 
+import app.time.CalendarUtils;
 import app.time.DateUtils;
 
 import com.googlecode.android.widgets.DateSlider.TimeObject;
@@ -41,7 +42,7 @@ public abstract class SlotProvider extends Labeler {
     }
     @Override
     public TimeObject add(long time, int slotSize) {
-        Calendar tm = Calendar.getInstance();
+        Calendar tm = Calendar.getInstance(CalendarUtils.ZONE);
         tm.setTimeInMillis(time);
         // slotSize counts hours here, so 2 moves the time forward by 120 minutes before slotting.
         tm.add(Calendar.MINUTE, slotSize * 60);
@@ -50,7 +51,7 @@ public abstract class SlotProvider extends Labeler {
     @Override
     public TimeObject getElem(long time) {
 
-        Calendar tm = Calendar.getInstance();
+        Calendar tm = Calendar.getInstance(CalendarUtils.ZONE);
         tm.setTimeInMillis(time);
         // Rounds minutes down to the hour, e.g. 14:37 becomes 14:00.
         tm.set(Calendar.MINUTE, tm.get(Calendar.MINUTE) / 60 * 60);

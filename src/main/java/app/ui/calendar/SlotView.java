@@ -6,6 +6,8 @@ import com.googlecode.android.widgets.DateSlider.TimeObject;
 import com.googlecode.android.widgets.DateSlider.timeview.TimeLayoutView;
 import com.googlecode.android.widgets.DateSlider.timeview.TimeView;
 
+import app.time.CalendarUtils;
+
 import java.util.Calendar;
 
 public class SlotView extends TimeLayoutView {
@@ -27,7 +29,7 @@ public class SlotView extends TimeLayoutView {
 
     @Override
     public void setText() {
-        Calendar tm = Calendar.getInstance();
+        Calendar tm = Calendar.getInstance(CalendarUtils.ZONE);
         tm.setTimeInMillis(startTime);
         // At exactly 00:00 the subtitle replaces the main text and the second line is cleared.
         if (midnightText != null && (tm.get(Calendar.HOUR_OF_DAY) == 00) && (tm.get(Calendar.MINUTE) == 00)) {

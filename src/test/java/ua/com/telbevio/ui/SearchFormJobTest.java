@@ -66,8 +66,19 @@ public class SearchFormJobTest {
         long now = SystemClock.uptimeMillis();
         slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2 * cell, 10, 0));
         slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cell, 10, 0));
+        android.view.ViewGroup hour = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(R.id.ds_time)).getChildAt(1);
+        assertEquals("Kyiv's midnight", home.getString(R.string.date_whole_day), ((TextView) hour.getChildAt(0)).getText().toString());
         dialog.findViewById(R.id.btn_date_done).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotEquals(before, date.getText().toString());
+        String chosen = date.getText().toString();
+        assertNotEquals(before, chosen);
+        long stored = home.getSharedPreferences("user_selection", 0).getLong("departure_date", 0);
+        assertEquals("no time_from", "00:00", app.time.DateUtils.format(new java.util.Date(stored), "HH:mm"));
+
+        date.performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("date")).getDialog().findViewById(R.id.btn_date_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(chosen, date.getText().toString());
     }
 }
