@@ -26,12 +26,14 @@ import ua.com.telbevio.date.SntpService;
 public class HomeActivity extends BaseActivity {
 
     /**
-     * Uses the intent's UserSelection if present. Otherwise the default is tomorrow's date on
+     * Uses the intent's UserSelection if present, once. Otherwise the default is tomorrow's date on
      * first creation, or UserSelection.ZERO_COST when a new intent arrives.
      */
     public final void showSearch(boolean restoreState) {
         Intent intent = getIntent();
         UserSelection userSelection = intent.getParcelableExtra("UserSelection");
+        // Taken once: going back to this intent later shows the stored selection, not the route.
+        intent.removeExtra("UserSelection");
         if (userSelection == null) {
             userSelection = UserSelection.forDate(restoreState
                     ? CalendarUtils.tomorrow()

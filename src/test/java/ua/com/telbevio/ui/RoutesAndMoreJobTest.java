@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.booking2.UserSelection;
+import app.fragments.NavigationManager;
 import app.locale.Language;
 import app.settings.AppSettings;
 import app.settings.PreferencesSettings;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import ua.com.telbevio.R;
@@ -52,15 +56,29 @@ public class RoutesAndMoreJobTest {
     }
 
     @Test
-    public void quickRoutesOpenTheSearchFilledIn() {
+    public void quickRoutesOpenTheSearchFilledInAndKeepALaterPick() {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
+        StartupActivityTest.startOn(NavigationManager.Tab.BUY_TICKETS);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         QuickRoutesActivity routes = Robolectric.buildActivity(QuickRoutesActivity.class).setup().get();
         ListView list = (ListView) routes.findViewById(android.R.id.list);
         assertEquals(24, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        UserSelection selection = shadowOf(routes).getNextStartedActivity().getParcelableExtra("UserSelection");
+        Intent route = shadowOf(routes).getNextStartedActivity();
+        UserSelection selection = route.getParcelableExtra("UserSelection");
         assertEquals(2210707, selection.getDeparture().id);
         assertEquals(2200000, selection.getArrival().id);
+
+        home.newIntent(route);
+        ShadowLooper.idleMainLooper();
+        home.get().findViewById(R.id.btn_from).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home.get()).getNextStartedActivityForResult();
+        CitySelectionActivity cities = SearchFormJobTest.pickDeparture(pick.intent);
+        home.newIntent(shadowOf(cities).getNextStartedActivity());
+        shadowOf(home.get()).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Station 2210001", ((TextView) home.get().findViewById(R.id.btn_from)).getText().toString());
+        assertEquals(2210001, home.get().getSharedPreferences("user_selection", 0).getInt("departure_id", 0));
     }
 
     @Test

@@ -28,6 +28,25 @@ import ua.com.telbevio.R;
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormJobTest {
 
+    /**
+     * Filters the stations and picks "Station 2210001"; the returned screen holds it as its result. It gets
+     * a parcelled copy of the intent, as from the system, so its changes don't reach the caller's objects.
+     */
+    static CitySelectionActivity pickDeparture(android.content.Intent pick) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        pick.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        pick = android.content.Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        CitySelectionActivity cities = Robolectric.buildActivity(CitySelectionActivity.class, pick).setup().get();
+        ((EditText) cities.findViewById(R.id.edt_city)).setText("Station 2210");
+        ListView list = (ListView) cities.findViewById(android.R.id.list);
+        int position = list.getSelectedItemPosition();
+        assertEquals("Station 2210001", list.getItemAtPosition(position));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return cities;
+    }
+
     @Test
     public void stationsAreChosenFilteredAndSwapped() {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
@@ -36,13 +55,7 @@ public class SearchFormJobTest {
         TextView to = (TextView) home.findViewById(R.id.btn_to);
         from.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        CitySelectionActivity cities = Robolectric.buildActivity(CitySelectionActivity.class, pick.intent).setup().get();
-
-        ((EditText) cities.findViewById(R.id.edt_city)).setText("Station 2210");
-        ListView list = (ListView) cities.findViewById(android.R.id.list);
-        int position = list.getSelectedItemPosition();
-        assertEquals("Station 2210001", list.getItemAtPosition(position));
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        CitySelectionActivity cities = pickDeparture(pick.intent);
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
         assertEquals("Station 2210001", from.getText().toString());
 
