@@ -416,13 +416,13 @@ public class PaymentActivity extends BaseActivity
 	}
 
 	/**
-	 * Replaces the My Tickets tab stack with home plus this booking's summary, switches to that
+	 * Replaces the My Tickets tab stack with its first screen plus this booking's summary, switches to that
 	 * tab, and finishes this activity so it is not left on the buy tab.
 	 */
 	public final void returnToMyTickets() {
 		BookingInfo bookingInfo = this.bookingInfo;
 
-		Intent mainActivity = AppContainer.homeIntent(this);
+		Intent mainActivity = NavigationManager.INSTANCE.intentFor(this, Tab.MY_TICKETS);
 		Intent summaryActivity = new Intent(this, BookingSummaryActivity.class);
 		summaryActivity.putExtra("BookingInfo", bookingInfo);
 

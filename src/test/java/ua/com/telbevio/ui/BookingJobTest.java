@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
@@ -140,7 +142,15 @@ public class BookingJobTest {
         pay(payment);
         Fragment alert = AccountJobTest.await(() -> payment.getSupportFragmentManager().findFragmentByTag("alert"));
         String text = alert.getArguments().getCharSequence("message").toString();
-        assertTrue(text, text.contains("Not paid") && text.contains("Payment declined"));
+        assertTrue(text, text.contains("Not paid\nPayment declined") && !text.contains("<br"));
+
+        ((AlertDialog) ((DialogFragment) alert).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        BookingSummaryActivity details = Robolectric.buildActivity(BookingSummaryActivity.class,
+                shadowOf(payment).getNextStartedActivity()).setup().get();
+        details.onBackPressed();
+        assertEquals("My Tickets' own first screen", BookingsListActivity.class.getName(),
+                shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Pays for a reservation with the gateway set to pay, and opens the booking's details that follow. */
