@@ -213,7 +213,8 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     FragmentManager supportFragmentManager = getSupportFragmentManager();
     FragmentTransaction transaction = supportFragmentManager.beginTransaction()
         .add(fragment, "api_request");
-    transaction.add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
+    if (supportFragmentManager.findFragmentById(R.id.frg_navigation) == null)
+      transaction.add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
     transaction.commit();
     loading = true;
     refreshActionBar();

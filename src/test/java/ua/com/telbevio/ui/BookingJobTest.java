@@ -237,5 +237,10 @@ public class BookingJobTest {
             ReplacementServer.start().clockOffset = 0;
         }
         assertEquals(View.GONE, badge.getVisibility());
+        int tabBars = 0;
+        for (Fragment shown : list.getSupportFragmentManager().getFragments()) {
+            tabBars += shown instanceof NavigationManager.NavigationTabsFragment ? 1 : 0;
+        }
+        assertEquals("the refresh keeps one tab bar", 1, tabBars);
     }
 }
