@@ -132,7 +132,7 @@ public class RegistrationFragment extends PaymentBaseFragment implements View.On
     switch (item.getItemId()) {
       case R.id.btn_signin -> {
         UserActivity owner = (UserActivity) getActivity();
-        owner.showLoginFragment();
+        owner.returnToUserInfo();
         return true;
       }
       default -> {

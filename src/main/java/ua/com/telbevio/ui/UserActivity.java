@@ -358,7 +358,7 @@ public class UserActivity extends BaseActivity
   }
 
   public void returnToUserInfo() {
-    showUserInfo();
+    showLoginFragment();
   }
 
   public void remindPassword(String email) {

@@ -171,14 +171,22 @@ public class AccountJobTest {
     @Test
     public void logInAndRegisterScreensLeadToEachOther() {
         UserActivity activity = open(UserScreen.LOGIN);
-        TextView note = (TextView) activity.findViewById(R.id.txt_login_note_2);
-        ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.ClickableSpan.class)[0].onClick(note);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickLink(activity, R.id.txt_login_note_2);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.RegistrationFragment);
         activity.getSupportFragmentManager().findFragmentById(R.id.frg_content)
                 .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_signin));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.LoginFragment);
+        clickLink(activity, R.id.txt_login_note_2);
+        clickLink(activity, R.id.txt_registration_note_4);
+        assertTrue("the registration note leads to the sign-in",
+                activity.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.LoginFragment);
+    }
+
+    static void clickLink(UserActivity activity, int id) {
+        TextView note = (TextView) activity.findViewById(id);
+        ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.ClickableSpan.class)[0].onClick(note);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
