@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -18,6 +19,12 @@ public class HttpUriFetcher implements app.network.UriFetcher {
 
     public final Sentinel sentinel = new Sentinel();
     public final AsyncHttpClient client = new AsyncHttpClient();
+
+    /**
+     * Handlers of the requests in flight, until they finish: the client holds a handler weakly once
+     * its request is done, so an answer still waiting for the main thread could be collected.
+     */
+    private static final Set<AsyncHttpResponseHandler> IN_FLIGHT = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
     /**
      * The one 15000 ms value is used for the pool wait, the socket read and the connect timeout.
@@ -93,8 +100,14 @@ public class HttpUriFetcher implements app.network.UriFetcher {
                 final String message = failedResponse + ", e: " + throwable;
                 callback.onFailure(throwable);
             }
+
+            @Override
+            public void onFinish() {
+                IN_FLIGHT.remove(this);
+            }
         };
 
+        IN_FLIGHT.add(handler);
         client.get(url, params, handler);
     }
 
