@@ -1,10 +1,12 @@
 /*
  * Part of the replacement server (see ReplacementServer): the ticket agents of each installation,
  * in memory. Requests carry the installation's phone_id and hash; running an agent searches the
- * replacement's own timetable for free seats of the classes it watches.
+ * replacement's own timetable for free seats of the classes it watches, and an agent that found
+ * them pushes its id to its device_token through the push stand-in.
  */
 package replacement;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 
 import java.security.MessageDigest;
@@ -140,14 +142,20 @@ public class Agents {
                 if (classes.length() > 0) {
                     LocalDateTime departure = date.atTime(LocalTime.parse(t[3]));
                     items.append("<ITEM").append(Rail.attr("number", t[0])).append(Rail.attr("departure_code", t[1]))
-                            .append(Rail.attr("arrival_code", t[2])).append(Rail.attr("departure", departure.format(DOTTED_MINUTES)))
+                            .append(Rail.attr("arrival_code", t[2])).append(Rail.attr("departure_station_code", t[1]))
+                            .append(Rail.attr("arrival_station_code", t[2])).append(Rail.attr("departure", departure.format(DOTTED_MINUTES)))
                             .append(Rail.attr("arrival", departure.plusMinutes(Integer.parseInt(t[4])).format(DOTTED_MINUTES)))
                             .append(Rail.attr("travel_time", t[4])).append(">").append(classes).append("</ITEM>");
                 }
             }
         }
-        // An agent that found its tickets is done (0); one that did not keeps searching (1).
-        agent.put("status", seats >= Integer.parseInt(String.valueOf(agent.get("count"))) ? 0 : 1);
+        // An agent that found its tickets is done (0) and its device gets a push; one that did
+        // not keeps searching (1).
+        boolean found = seats >= Integer.parseInt(String.valueOf(agent.get("count")));
+        agent.put("status", found ? 0 : 1);
+        if (found && !"".equals(agent.get("device_token"))) {
+            GoogleCloudMessaging.send((String) agent.get("device_token"), Collections.singletonMap("agent_id", (String) agent.get("id")));
+        }
         agent.put("last_check_seats", seats);
         agent.put("last_check_date", LocalDateTime.now(Rail.KYIV).format(Rail.ISO));
         agent.put("last_check_xml", "<RESULTS><SESSION id=\"\"/><ITEMS>" + items + "</ITEMS></RESULTS>");
