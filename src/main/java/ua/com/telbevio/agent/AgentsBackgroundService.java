@@ -124,9 +124,9 @@ public class AgentsBackgroundService extends IntentService {
         final Intent intent = new Intent(ACTION_DELETE_AGENTS);
         intent.setClass(context, AgentsBackgroundService.class);
         intent.putExtra(PARAM_AGENT_IDS, agentIds);
-        // Request code 0 with FLAG_UPDATE_CURRENT means a pending retry is overwritten by the next
-        // one, so only the latest id list is kept.
-        final PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the ids, so each failed delete keeps its own retry; only a
+        // retry of the same ids replaces a pending one.
+        final PendingIntent pending = PendingIntent.getService(context, agentIds.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final long when = SystemClock.elapsedRealtime() + 10000;
         // ELAPSED_REALTIME does not wake the device; the alarm fires after the device next wakes
         // up.
