@@ -312,7 +312,10 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The adapter index is one less than the list position, so list position 1 opens the first
-		// train.
+		// train; position 0 is the summary header, which opens nothing.
+		if (position == 0) {
+			return;
+		}
 		TrainSegment train = (TrainSegment) getListAdapter().getItem(position - 1);
 		
 		TravelInfo travelInfo = train.travelInfo;

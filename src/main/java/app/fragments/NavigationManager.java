@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -417,8 +418,9 @@ public class NavigationManager {
 
         @Override
         public void onDialogResult(DialogFragment dialog, int resultCode) {
-            // Only the agent push alert opens agent details; any other dialog is just dismissed.
-            if ("push_alert".equals(dialog.getTag())) {
+            // Only the agent push alert's open button opens agent details; any other dialog or
+            // button just dismisses it.
+            if ("push_alert".equals(dialog.getTag()) && resultCode == Dialog.BUTTON_POSITIVE) {
                 Activity activity = getActivity();
                 String agentId = dialog.getArguments().getString("agent_id");
                 activity.startActivity(AppContainer.agentDetailsIntent(activity, agentId));

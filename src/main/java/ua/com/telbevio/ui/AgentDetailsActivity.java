@@ -11,6 +11,7 @@ package ua.com.telbevio.ui;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,11 +83,11 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
 
     @Override
     public void onDialogResult(DialogFragment dialog, int whichButton) {
-        // For the push alert, the agent id that onAgentPush stored in the dialog's arguments is
-        // read back and that agent's details screen is started. Dialogs with any tag are
-        // dismissed.
+        // For the push alert's open button, the agent id that onAgentPush stored in the dialog's
+        // arguments is read back and that agent's details screen is started. Dialogs with any tag
+        // are dismissed.
         String tag = dialog.getTag();
-        if (DIALOG_PUSH_ALERT.equals(tag)) {
+        if (DIALOG_PUSH_ALERT.equals(tag) && whichButton == Dialog.BUTTON_POSITIVE) {
             String agentId = dialog.getArguments().getString("AgentId");
             Intent intent = AppContainer.agentDetailsIntent(AgentDetailsActivity.this, agentId);
             startActivity(intent);
@@ -198,9 +199,10 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
             OrmLiteSqliteOpenHelper databaseHelper = TelbevioApplication.databaseHelper;
             RuntimeExceptionDao<AgentImpl, String> agentDao = databaseHelper.getRuntimeExceptionDao(AgentImpl.class);
             // The agent is looked up by id in the ORMLite database only to build the action bar
-            // title with PhoneFormatter.formatTrains.
+            // title with PhoneFormatter.formatTrains; an agent not stored here (the details
+            // fragment loads it from the server) gets no title.
             AgentImpl agent = agentDao.queryForId(agentId);
-            title = PhoneFormatter.formatTrains(agent);
+            title = agent == null ? "" : PhoneFormatter.formatTrains(agent);
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -128,6 +128,8 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         // The current selection is kept before the search fragment is replaced, because
         // onBackPressed rebuilds that fragment from searchParams.
         searchParams = ((SearchSelectionFragment) fm.findFragmentById(R.id.frg_content)).selection;
+        // The options seed "arrive before" from the chosen departure date.
+        query.setDate(searchParams.getCost());
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment f = new AgentAdvancedOptionsFragment();
         final Bundle args = new Bundle();

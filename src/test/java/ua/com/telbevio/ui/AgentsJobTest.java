@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.Agents;
@@ -71,12 +73,16 @@ public class AgentsJobTest {
         return new AgentDao(TelbevioApplication.databaseHelper);
     }
 
-    /** Creates an agent from the agents tab with the form's defaults and gives its id. */
-    static String create() throws Exception {
+    /** Opens the new agent form from the agents tab. */
+    static AgentEditActivity openNewAgentForm() {
         AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
         list.findViewById(R.id.txt_add_agent).performClick();
-        final AgentEditActivity edit = Robolectric.buildActivity(AgentEditActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AgentEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** Creates an agent from the agents tab with the form's defaults and gives its id. */
+    static String create() throws Exception {
+        final AgentEditActivity edit = openNewAgentForm();
         edit.findViewById(R.id.btn_create_agent).performClick();
         Intent details = AccountJobTest.await(() -> shadowOf(edit).getNextStartedActivity());
         assertEquals(AgentDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -95,6 +101,15 @@ public class AgentsJobTest {
 
     @Test
     public void anAgentIsCreatedAndTheListSyncsWithTheServer() throws Exception {
+        AgentEditActivity form = openNewAgentForm();
+        ParcelableDate departure = ((app.fragments.SearchSelectionFragment) form.getSupportFragmentManager()
+                .findFragmentById(R.id.frg_content)).selection.getCost();
+        form.findViewById(R.id.btn_advanced_options).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.chk_search_by_arrival_time).performClick();
+        assertEquals("arrive before the day after the departure", app.time.CalendarUtils.addDays(departure, 1),
+                form.findViewById(R.id.txt_arrival).getTag());
+
         final String id = create();
         assertNotNull("stored at once", agents().getDao().queryForId(id));
         agents().getDao().deleteById(id);
@@ -119,7 +134,10 @@ public class AgentsJobTest {
         AccountJobTest.await(() -> trains.getAdapter() != null && trains.getAdapter().getCount() > 1
                 && details.getSupportFragmentManager().findFragmentByTag("progress") == null ? true : null);
 
-        details.findViewById(R.id.btn_refresh).performClick();
+        View summary = trains.getAdapter().getView(0, null, trains);
+        trains.performItemClick(summary, 0, 0);
+        assertNull("the summary row opens nothing", shadowOf(details).getNextStartedActivity());
+        summary.findViewById(R.id.btn_refresh).performClick();
         details.getSupportFragmentManager().executePendingTransactions();
         assertNotNull("runs with a progress dialog", details.getSupportFragmentManager().findFragmentByTag("progress"));
         AccountJobTest.await(() -> details.getSupportFragmentManager().findFragmentByTag("progress") == null ? true : null);
@@ -158,12 +176,12 @@ public class AgentsJobTest {
 
     @Test
     public void removedAgentsAreDeletedOnTheServerWithARetryAfterAFailure() throws Exception {
-        final String id = create();
+        final List<String> ids = java.util.Arrays.asList(create(), create());
         AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         shadowOf(list).clickMenuItem(R.id.btn_edit);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((Agent) rows.getAdapter().getItem(i)).getId().equals(id)) {
+            if (ids.contains(((Agent) rows.getAdapter().getItem(i)).getId())) {
                 ((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.chk_remove)).setChecked(true);
             }
         }
@@ -173,7 +191,6 @@ public class AgentsJobTest {
         DialogFragment ask = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ask_remove");
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull("gone from the list at once", listed(rows, id));
         Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 
         AgentsBackgroundService service = Robolectric.buildService(AgentsBackgroundService.class, delete).create().get();
@@ -183,14 +200,18 @@ public class AgentsJobTest {
         } finally {
             Agents.down = false;
         }
-        assertNull(agents().getDao().queryForId(id));
-        assertNotNull("still on the server", serverAgent(id));
+        for (String id : ids) {
+            assertNull("gone from the list at once", listed(rows, id));
+            assertNull(agents().getDao().queryForId(id));
+            assertNotNull("still on the server", serverAgent(id));
+        }
         AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
-        Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(java.util.Arrays.asList(id), retry.getStringArrayListExtra("AgentIds"));
-
-        service.onHandleIntent(retry);
-        assertNull("deleted by the retry", serverAgent(id));
+        for (ShadowAlarmManager.ScheduledAlarm retry : shadowOf(alarms).getScheduledAlarms()) {
+            service.onHandleIntent(shadowOf(retry.operation).getSavedIntent());
+        }
+        for (String id : ids) {
+            assertNull("deleted by its retry", serverAgent(id));
+        }
     }
 
     /** Sends a request through the app's AgentApi and waits for its answer. */
@@ -221,17 +242,22 @@ public class AgentsJobTest {
     }
 
     @Test
-    public void aPushIsNotifiedAndOpensTheAgent() throws Exception {
+    public void theServersPushIsNotifiedAndOpensTheAgent() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AccountJobTest.await(() -> new GcmRegistrator(RuntimeEnvironment.getApplication()).getRegistrationId().isEmpty() ? null : true);
+        final AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
+        // The server runs the new agent at once, finds its tickets and pushes to this device.
         String id = create();
-        AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
-        list.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("agent_id", id));
+        DialogFragment alert = AccountJobTest.await(() -> (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("push_alert"));
+        ((AlertDialog) alert.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull("the screen asks to open it", list.getSupportFragmentManager().findFragmentByTag("push_alert"));
+        assertNull("Later opens nothing", shadowOf(list).getNextStartedActivity());
         NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(id, open.getStringExtra("AgentId"));
 
+        agents().getDao().deleteById(id); // as for an agent made on another phone
         Robolectric.buildActivity(AgentDetailsActivity.class, open).setup();
         assertNull("seen", shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode()));
     }
