@@ -48,14 +48,14 @@ public class StartupActivityTest {
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         ListView list = alert.getListView();
         assertEquals(3, list.getCount());
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Language.RUSSIAN, ((PreferencesSettings) AppSettings.getInstance().settings).language);
+        assertEquals(Language.UKRAINIAN, ((PreferencesSettings) AppSettings.getInstance().settings).language);
         Intent next = shadowOf(activity).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        assertNotNull(home.findViewById(R.id.btn_search));
+        assertEquals("Шукати", ((android.widget.TextView) home.findViewById(R.id.btn_search)).getText().toString());
         assertNotNull(home.findViewById(1000 + 2));
         assertTrue(activity.isFinishing());
     }
