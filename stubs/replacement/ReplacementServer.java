@@ -184,7 +184,9 @@ public class ReplacementServer {
                 } else if (path.equals("/payment/pay")) {
                     return Reply.redirect(rail.pay(p));
                 } else if (path.startsWith("/static/")) {
-                    return new Reply(200, "text/html; charset=utf-8", ("<html><body><h1>"
+                    // The app's own pages where it bundles one (FAQ, about), else a page of its name.
+                    Reply page = staticFile("/pages/" + path.substring(8));
+                    return page.status == 200 ? page : new Reply(200, "text/html; charset=utf-8", ("<html><body><h1>"
                             + path.substring(8).replace(".html", "") + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
                 } else if (path.equals("/crash_report")) {
                     synchronized (reports) {
@@ -206,7 +208,8 @@ public class ReplacementServer {
         if (!file.normalize().startsWith(assets) || !Files.isRegularFile(file)) {
             return new Reply(404, "text/plain", new byte[0]);
         }
-        return new Reply(200, path.endsWith(".png") ? "image/png" : "application/json", Files.readAllBytes(file));
+        String type = path.endsWith(".png") ? "image/png" : path.endsWith(".html") ? "text/html; charset=utf-8" : "application/json";
+        return new Reply(200, type, Files.readAllBytes(file));
     }
 
     static Map<String, String> parse(String query) {

@@ -17,6 +17,9 @@ import app.locale.Language;
 import app.settings.AppSettings;
 import app.settings.PreferencesSettings;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import replacement.ReplacementServer;
 import ua.com.telbevio.R;
 
 /** The routes screens, the More tab and what it leads to, and the tab bar. */
@@ -82,7 +86,7 @@ public class RoutesAndMoreJobTest {
     }
 
     @Test
-    public void moreTabLeadsToPagesAndLanguage() {
+    public void moreTabLeadsToPagesAndLanguage() throws Exception {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         ListView list = (ListView) more.findViewById(android.R.id.list);
@@ -92,6 +96,12 @@ public class RoutesAndMoreJobTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent faq = shadowOf(more).getNextStartedActivity();
         assertEquals(more.getString(R.string.url_faq), faq.getData().toString());
+        ReplacementServer.start();
+        try (InputStream served = new URL(faq.getData().toString()).openStream();
+                InputStream bundled = more.getAssets().open("pages/faq.html")) {
+            assertEquals("the server's FAQ is the app's own page", new String(bundled.readAllBytes(), "UTF-8"),
+                    new String(served.readAllBytes(), "UTF-8"));
+        }
         WebActivity page = Robolectric.buildActivity(WebActivity.class, faq).setup().get();
         assertEquals(more.getString(R.string.title_faq),
                 ((TextView) page.getSupportActionBar().getCustomView()).getText().toString());
