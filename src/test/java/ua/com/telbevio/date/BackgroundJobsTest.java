@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import app.fragments.NavigationManager;
-import app.report.NavigationReportSender;
+import app.locale.Language;
+import app.request.ApiRequest;
 import app.util.AppContainer;
 
 import java.util.Map;
 
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
+import org.acra.ACRA;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import replacement.ReplacementServer;
+import ua.com.telbevio.ui.AccountJobTest;
 
 /** The clock-offset sync and the crash reports, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +49,20 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void crashReportReachesTheServerWithNavigation() throws Exception {
-        CrashReportData report = new CrashReportData();
-        report.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: test");
-        report.put(ReportField.CUSTOM_DATA, "apiUri = https://booking.example/rail/search\n");
-        new NavigationReportSender().send(RuntimeEnvironment.getApplication(), report);
+    public void crashReportReachesTheServerWithTheAppsDataAndNavigation() throws Exception {
+        // The search request records its URI for crash reports.
+        new ApiRequest(RuntimeEnvironment.getApplication(), ApiRequest.ApiEndpoint.SEARCH_TRAINS, new Bundle(), Language.ENGLISH);
+        final int before = server.reports.size();
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("test"));
 
-        Map<String, String> received = server.reports.get(server.reports.size() - 1);
+        Map<String, String> received = AccountJobTest.await(() -> {
+            synchronized (server.reports) {
+                return server.reports.size() > before ? server.reports.get(server.reports.size() - 1) : null;
+            }
+        });
         assertTrue(received.get("STACK_TRACE").contains("IllegalStateException"));
         String custom = received.get("CUSTOM_DATA");
-        assertTrue(custom.startsWith("apiUri = https://booking.example/rail/search\n"));
+        assertTrue(custom, custom.contains("apiUri = https://booking.example/rail/search?"));
         assertTrue(custom.contains("navigation = " + NavigationManager.INSTANCE.describeState()));
     }
 }

@@ -41,7 +41,7 @@ public class AccountJobTest {
         ReplacementServer.start();
     }
 
-    static <T> T await(Callable<T> check) throws Exception {
+    public static <T> T await(Callable<T> check) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = check.call();
