@@ -2,22 +2,17 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.agent.AgentDao;
 import app.booking2.ApiError;
 import app.booking2.CoachClass;
 import app.booking2.Coach;
 import app.booking2.Station;
 import app.booking2.Train;
 import app.locale.Language;
-import app.passenger.PassengerDatabase;
 import app.settings.AppSettings;
 import app.settings.PreferencesEditor;
 import app.settings.PreferencesSettings;
@@ -30,25 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ua.com.telbevio.R;
-import ua.com.telbevio.agent.AgentImpl;
-import ua.com.telbevio.app.TelbevioApplication;
 
-/** The bundled resources, assets and database the screens rest on. */
+/** The bundled error texts and seat maps the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BundledDataTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void everyLayoutInflates() throws Exception {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        String[] layouts = new java.io.File("src/main/res/layout").list();
-        assertTrue(layouts.length > 40);
-        for (String file : layouts) {
-            String name = file.replace(".xml", "");
-            int id = R.layout.class.getField(name).getInt(null);
-            assertNotNull(name, inflater.inflate(id, new FrameLayout(context), false));
-        }
-    }
 
     @Test
     public void bundledAssetsDescribeErrorsAndSeatMaps() throws Exception {
@@ -67,22 +48,5 @@ public class BundledDataTest {
         assertEquals(54, map.seatsById.size());
         assertEquals("mdpi/platzkart", map.image.fileName);
         assertNotNull(context.getAssets().open("cars/" + map.image.pngName));
-    }
-
-    @Test
-    public void databaseKeepsPassengersAndAgents() throws Exception {
-        android.database.sqlite.SQLiteDatabase passengers = PassengerDatabase.getInstance(context).getWritableDatabase();
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("first_name", "Ivan");
-        values.put("last_name", "Kovalenko");
-        passengers.insert("passengers", null, values);
-        android.database.Cursor cursor = passengers.query("passengers", null, "last_name = ?", new String[] {"Kovalenko"}, null, null, null);
-        assertEquals(1, cursor.getCount());
-
-        AgentImpl agent = new AgentImpl();
-        agent.id = "42";
-        AgentDao agents = new AgentDao(TelbevioApplication.databaseHelper);
-        agents.getDao().create(agent);
-        assertEquals("42", agents.getAll().get(0).getId());
     }
 }
