@@ -21,7 +21,7 @@ public class ProfileStorage implements ProfileStore {
             .putString("email", profile.email)
             .putString("name",  profile.name)
             .putString("phone", profile.phone)
-            .putString("token", profile.token)
+            .putString("token", profile.authKey)
             .commit();
     }
 
@@ -30,7 +30,7 @@ public class ProfileStorage implements ProfileStore {
         out.email = prefs.getString("email", null);
         out.name  = prefs.getString("name",  null);
         out.phone = prefs.getString("phone", null);
-        out.token = prefs.getString("token", null);
+        out.authKey = prefs.getString("token", null);
         // Email marks a stored profile; without it the other fields are ignored and null is
         // returned.
         return out.email == null ? null : out;

@@ -9,7 +9,7 @@ public class TokenHandler implements XmlParser.TagHandler {
      */
     @Override public boolean handle(XmlParser.PullTag tag, Object gen) {
         UserProfile out = (UserProfile) gen;
-        out.token = ((XmlParser.PullParserTag) tag).readText();
+        out.authKey = ((XmlParser.PullParserTag) tag).readText();
         return true;
     }
 }

@@ -7,5 +7,5 @@ public class UserProfile {
     public String email;
     public String name;
     public String phone;
-    public String token;
+    public String authKey;
 }

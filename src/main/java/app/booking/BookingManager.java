@@ -75,6 +75,13 @@ public class BookingManager {
 		context.getSharedPreferences(PREF_BOOKING_EXPIRATION, Context.MODE_PRIVATE).edit().putLong(orderNo, expirationDate.millis).commit();
 	}
 	
+	/**
+	 * Drops the reservation's expiration entry, so no countdown or refresh follows it any more.
+	 */
+	public void endUpdateAllReservations(String reservationId) {
+		context.getSharedPreferences(PREF_BOOKING_EXPIRATION, Context.MODE_PRIVATE).edit().remove(reservationId).commit();
+	}
+
 	public void save(BookingInfo b) {
 		dao.getDao().createOrUpdate(b);
 	}

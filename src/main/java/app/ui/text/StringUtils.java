@@ -38,6 +38,14 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    /**
+     * The id that a notification about the item with this id (an agent) is posted and cancelled
+     * under.
+     */
+    public static int toNotificationId(String id) {
+        return id.hashCode();
+    }
+
     public static int parseIntOrZero(String s) {
         return parseLeadingInt(s, 0);
     }

@@ -161,7 +161,7 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         SharedNotificationSettings settings = (SharedNotificationSettings) pushHelper;
         settings.prefs.edit().remove(agentId).commit();
         ((NotificationManager) settings.appContext.getSystemService("notification"))
-                .cancel("Bilet-Agent", agentId.hashCode());
+                .cancel("Bilet-Agent", StringUtils.toNotificationId(agentId));
     }
 
     /* ------------------------------------------------------------------------------

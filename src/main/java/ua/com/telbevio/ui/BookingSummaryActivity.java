@@ -280,7 +280,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 
         Bundle args = new Bundle();
         args.putString("reservation_id", reservationId);
-        args.putString("auth_key", backupProfile.token);
+        args.putString("auth_key", backupProfile.authKey);
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment nav = fm.findFragmentById(R.id.frg_navigation);
@@ -543,7 +543,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         // clears it for this reservation.
         if (bookingInfo.getStatus() != BookingInfo.BookingStatus.NOT_PURCHASED) {
             final String currentCode = bookingInfo.getReservationId();
-            manager.context.getSharedPreferences("booking_expiration", MODE_PRIVATE).edit().remove(currentCode).commit();
+            manager.endUpdateAllReservations(currentCode);
         }
     }
 

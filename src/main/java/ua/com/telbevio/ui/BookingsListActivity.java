@@ -198,7 +198,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.CENTER_VERTICAL | Gravity.LEFT));
     // Data
     Bundle data = new Bundle();
-    data.putString("auth_key", user.token);
+    data.putString("auth_key", user.authKey);
     data.putString("limit", "0");
     // The list is limited to bookings from the last three months, measured in the app's time zone,
     // and "0" is sent as the limit.
@@ -349,7 +349,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
     // reached.
     UserProfile user = ((ProfileStorage) AppContainer.createSettings()).load();
     Bundle data = new Bundle();
-    data.putString("auth_key", user.token);
+    data.putString("auth_key", user.authKey);
     data.putString("reservation_id", bookingToCheck.getReservationId());
     // The loader id packs a running counter into the upper bits and the endpoint ordinal into the
     // low 16 bits, so each summary request gets a fresh loader while callbacks can still recognise

@@ -113,7 +113,7 @@ public class PaymentActivity extends BaseActivity
 			UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
 			Bundle bookParams = new Bundle();
 			bookParams.putString("session_id", session.value);
-			bookParams.putString("auth_key", profile.token);
+			bookParams.putString("auth_key", profile.authKey);
 
 			Collection<Passenger> passengers = userSelection.getPassengers();
 			ParcelableDate travelDate = userSelection.getCost();

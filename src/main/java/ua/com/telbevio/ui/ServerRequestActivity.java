@@ -47,7 +47,7 @@ public class ServerRequestActivity extends BaseActivity {
 			if (userTokenKey != null) {
 				ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
 				UserProfile userProfile = profileStorage.load();
-				String authKey = userProfile.token;
+				String authKey = userProfile.authKey;
 				params.putString(userTokenKey, authKey);
 			}
 

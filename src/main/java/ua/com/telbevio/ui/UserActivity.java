@@ -348,7 +348,7 @@ public class UserActivity extends BaseActivity
   public void changePassword(String oldPassword, String newPassword) {
     UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
     Bundle arguments = new Bundle();
-    arguments.putString("auth_key", userProfile.token);
+    arguments.putString("auth_key", userProfile.authKey);
     arguments.putString("password", oldPassword);
     arguments.putString("new_password", newPassword);
     showProgress();
@@ -402,7 +402,7 @@ public class UserActivity extends BaseActivity
       if (which == DialogInterface.BUTTON_POSITIVE) {
         UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
         Bundle arguments = new Bundle();
-        arguments.putString("auth_key", userProfile.token);
+        arguments.putString("auth_key", userProfile.authKey);
         showProgress();
         addFragmentReplacingTag(
             RequestFragment.newInstance(ApiRequest.ApiEndpoint.LOGOUT_USER, arguments),

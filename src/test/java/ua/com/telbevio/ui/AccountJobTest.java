@@ -96,7 +96,7 @@ public class AccountJobTest {
         UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
         assertEquals("user@example.org", profile.email);
         assertEquals("Test User", profile.name);
-        assertNotNull(profile.token);
+        assertNotNull(profile.authKey);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class AccountJobTest {
     @Test
     public void profileShowsTheUserAndLogOutClearsIt() throws Exception {
         logIn("secret");
-        String token = ((ProfileStorage) AppContainer.createSettings()).load().token;
+        String token = ((ProfileStorage) AppContainer.createSettings()).load().authKey;
         Intent intent = new Intent().putExtra("UserScreen", (Parcelable) UserScreen.PROFILE);
         UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         assertEquals("user@example.org", ((TextView) activity.findViewById(R.id.txt_profile_email)).getText().toString());

@@ -27,6 +27,7 @@ import app.booking2.Station;
 import app.fragments.NavigationManager;
 import app.locale.Language;
 import app.network.HttpUriFetcher;
+import app.ui.text.StringUtils;
 import app.ui.text.date.ParcelableDate;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -253,13 +254,13 @@ public class AgentsJobTest {
         ShadowLooper.idleMainLooper();
         assertNull("Later opens nothing", shadowOf(list).getNextStartedActivity());
         NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode());
+        Notification notification = shadowOf(notifications).getNotification("Bilet-Agent", StringUtils.toNotificationId(id));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(id, open.getStringExtra("AgentId"));
 
         agents().getDao().deleteById(id); // as for an agent made on another phone
         Robolectric.buildActivity(AgentDetailsActivity.class, open).setup();
-        assertNull("seen", shadowOf(notifications).getNotification("Bilet-Agent", id.hashCode()));
+        assertNull("seen", shadowOf(notifications).getNotification("Bilet-Agent", StringUtils.toNotificationId(id)));
     }
 
     @Test

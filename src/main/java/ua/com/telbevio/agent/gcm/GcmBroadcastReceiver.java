@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.agent.SharedNotificationSettings;
+import app.ui.text.StringUtils;
 import app.util.AppContainer;
 
 import ua.com.telbevio.R;
@@ -29,7 +30,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         SharedNotificationSettings settings = new SharedNotificationSettings(context);
         settings.prefs.edit().putLong(agentId, System.currentTimeMillis()).commit();
 
-        PendingIntent details = PendingIntent.getActivity(context, agentId.hashCode(),
+        PendingIntent details = PendingIntent.getActivity(context, StringUtils.toNotificationId(agentId),
                 AppContainer.agentDetailsIntent(context, agentId), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.img_tab_agent)
@@ -39,7 +40,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(details);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify("Bilet-Agent", agentId.hashCode(), notification.build());
+                .notify("Bilet-Agent", StringUtils.toNotificationId(agentId), notification.build());
 
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("ua.com.telbevio.agent.AGENT_PUSH").putExtra("AgentId", agentId));

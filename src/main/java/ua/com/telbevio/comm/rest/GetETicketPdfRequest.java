@@ -36,7 +36,7 @@ public class GetETicketPdfRequest extends RetrofitSpiceRequest<String, BookingSe
             throw new IllegalStateException("user profile is null");
         }
         final TicketsResponseEnvelope<PdfResponse> envelope =
-                getService().getETicketPdf(profile.token, mReservationId);
+                getService().getETicketPdf(profile.authKey, mReservationId);
         final PdfResponse response = envelope.response;
         final int resultCode = response.result.code;
         // Any nonzero result code is an API error; the code travels in the exception so callers
