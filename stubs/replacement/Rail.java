@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class Rail {
-    static final ZoneId KYIV = ZoneId.of("Europe/Helsinki");
+    static final ZoneId KYIV = ZoneId.of("Europe/Kyiv");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
     static final DateTimeFormatter DOTTED = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");

@@ -31,8 +31,7 @@ public enum TicketType {
      */
     public static EnumSet<TicketType> parseSet(String str) {
         final EnumSet<TicketType> result = EnumSet.noneOf(TicketType.class);
-        for (String code : SEPARATOR.split(str)
-) {
+        for (String code : SEPARATOR.split(str)) {
             final TicketType ticketType = TicketType.fromCode(code);
             if (ticketType != null) {
                 result.add(ticketType);

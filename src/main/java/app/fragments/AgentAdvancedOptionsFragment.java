@@ -184,7 +184,7 @@ public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements
 		// attached, so these setChecked calls do not trigger onCheckedChanged.
 		agentQuery = (AgentQuery) getArguments().getSerializable("AgentQuery");
 		
-		// Each checkbox is on exactly when its value is non-empty according to StringChecks.
+		// Each checkbox is on exactly when its value is non-empty according to StringUtils.
 		trainsToSearchCheck.setChecked(StringUtils.isNotEmpty(agentQuery.getTrains()));
 		trainsToSearchField.setText(agentQuery.getTrains());
 		

@@ -1,7 +1,7 @@
 /*
  * A login form with email and password fields, whose actions are carried out by the hosting
- * UserActivity. Sign-in runs field.a() on every field and calls login only if all of them return
- * true. The register note and the register menu item both call showUserInfo, the registration
+ * UserActivity. Sign-in runs field.testValidity() on every field and calls login only if all of
+ * them return true. The register note and the register menu item both call showUserInfo, the registration
  * form, and the remind-password link passes the typed email to askEmail. newInstance packs session, user
  * selection and a forward intent into the arguments.
  */

@@ -61,12 +61,12 @@ public class MessageDialogFragment extends DialogFragment {
 	/**
 	 * Call after newInstance; 0 leaves the message's default gravity.
 	 */
-	public void setIconRes(int iconResId) {
-		getArguments().putInt("icon_res_id", iconResId);
-	}
-
 	public void setGravity(int gravity) {
 		getArguments().putInt("gravity", gravity);
+	}
+
+	public void setIconRes(int iconResId) {
+		getArguments().putInt("icon_res_id", iconResId);
 	}
 
 	public static MessageDialogFragment newInstance(int titleResId, int messageResId,

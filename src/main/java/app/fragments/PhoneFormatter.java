@@ -291,7 +291,7 @@ public class PhoneFormatter {
     }
 
     public static String getStatusText(Agent agent) {
-        // The cast requires the agent's status to be an AgentImpl.AgentStatus; any other type
+        // The cast requires the agent's status to be an AgentImpl.AgentStatusImpl; any other type
         // throws ClassCastException.
         AgentImpl.AgentStatusImpl status = (AgentImpl.AgentStatusImpl) agent.getStatus();
         return TelbevioApplication.instance.getString(status.getState().stringRes);

@@ -126,8 +126,7 @@ public class GatewayLoader extends ApiLoader {
 				// getAllHeaders lists a name once per occurrence, so a repeated name is stored
 				// again each time with the same full list of values.
 				List<Header> values = Arrays.asList(response.getHeaders(header.getName()));
-				headers.put(header.getName(), Lists.transform(values, HEADER_VALUE)
-);
+				headers.put(header.getName(), Lists.transform(values, HEADER_VALUE));
 			}
 			return new GatewayResponse(data, status, location, headers);
 		}

@@ -255,8 +255,8 @@ public class BookingInfo extends BaseModel implements Parcelable {
     }
 
     public Collection<Passenger> getPassengers() {
-        // The passenger list goes through u.a before being returned; the seats getter, by
-        // contrast, returns a read-only view.
+        // The passenger list is copied by Lists.newArrayList before being returned; the seats
+        // getter, by contrast, returns a read-only view.
         return Lists.newArrayList(passengers);
     }
 

@@ -76,7 +76,7 @@ public class PaymentActivity extends BaseActivity
 
 	/**
 	 * Orders transactions newest first, so after sorting, index 0 is the latest attempt. Raw casts
-	 * mean any non-PaymentTransaction element throws ClassCastException.
+	 * mean any non-Transaction element throws ClassCastException.
 	 */
 	public static final Comparator<Transaction> transactionDateComparator = new Comparator() {
 

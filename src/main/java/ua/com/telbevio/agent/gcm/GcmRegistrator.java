@@ -13,7 +13,7 @@ import ua.com.telbevio.agent.AgentsBackgroundService;
  * Keeps this device's push registration id; when it changes, the agents get the new device token.
  */
 public class GcmRegistrator {
-    public static final String SENDER_ID = "YOUR_SENDER_ID";
+    public static final String SENDER_ID = "telbevio-agents";
 
     public final Context context;
     public final SharedPreferences prefs;
