@@ -320,9 +320,20 @@ public class AgentsListFragment extends BaseListFragment implements
         agentLoader.fetchList(
                 new AgentsLoadCallback()
         );
-        // get the current state of agents
+        // get the current state of agents; the rows checked so far, such as those that
+        // onCreateView restored, stay checked in the rebuilt list while they are still in it
+        AgentListAdapter previous = getListAdapter();
         List<Agent> agents = agentStore.getAll();
         showAgents(agents);
+        AgentListAdapter adapter = getListAdapter();
+        if (previous != null && adapter != null && editMode) {
+            for (int i = 0; i < previous.checkedItems.size(); i++) {
+                if (previous.checkedItems.keyAt(i) < adapter.getCount()) {
+                    adapter.checkedItems.put(previous.checkedItems.keyAt(i), previous.checkedItems.valueAt(i));
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**

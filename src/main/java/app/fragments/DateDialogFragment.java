@@ -146,7 +146,7 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
       root.removeViewAt(index);
 
       View timeLabel = inflater.inflate(R.layout.dateslider_time_before, root, false);
-      root.addView(timeLabel, lp);
+      root.addView(timeLabel, index, lp);
     }
 
     // must set content *before* looking for the scroll layouts

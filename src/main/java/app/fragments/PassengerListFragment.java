@@ -271,7 +271,7 @@ public class PassengerListFragment extends PaymentBaseFragment implements View.O
 		List<Passenger> p = getArguments().getParcelableArrayList("passengers");
 		List<Passenger> sp = getArguments().getParcelableArrayList("selected");
 
-		passengers = sp == null ? Collections.<Passenger>emptyList() : p;
+		passengers = p == null ? Collections.<Passenger>emptyList() : p;
 		selectedPassengers = sp == null ? new ArrayList<Passenger>() : sp;
 	}
 

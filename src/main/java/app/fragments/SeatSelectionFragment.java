@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -205,8 +206,8 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         // the ImageView gets a null bitmap.
         if (bitmap == null) {
             AssetManager assets = context.getAssets();
-            try {
-                bitmap = BitmapFactory.decodeStream(assets.open("cars/" + image.pngName), null, options);
+            try (InputStream asset = assets.open("cars/" + image.pngName)) {
+                bitmap = BitmapFactory.decodeStream(asset, null, options);
             } catch (IOException e) {
                 Log.w("CAR", "Can't read car image from assets: " + image.pngName, e);
             }

@@ -75,9 +75,10 @@ public abstract class TabsFragment<T> extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new view means an empty tab container, so tabs must be built again in onStart.
-        // tabViews is not cleared here.
+        // A new view means an empty tab container, so tabs must be built again in onStart, and
+        // the old view's tabs are dropped.
         tabsCreated = false;
+        tabViews.clear();
         View v = inflater.inflate(R.layout.fragment_tabs, container, false);
         return v;
     }

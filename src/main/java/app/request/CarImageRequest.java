@@ -23,8 +23,8 @@ public class CarImageRequest extends StreamRequest<StringResult> {
 	}
 
 	@Override public StringResult parseStream(InputStream stream) {
+		File outputFile = getCacheFile();
 		try {
-			File outputFile = getCacheFile();
 			File cacheDir = outputFile.getParentFile();
 			if (cacheDir != null) {
 				cacheDir.mkdirs();
@@ -33,6 +33,8 @@ public class CarImageRequest extends StreamRequest<StringResult> {
 			IoUtils.copy(stream, new FileOutputStream(outputFile));
 			return new StringResult(outputFile.getAbsolutePath());
 		} catch (IOException e) {
+			// A partly copied image is no image: it goes, so the next load fetches it again.
+			outputFile.delete();
 			return errorResult(e);
 		}
 	}

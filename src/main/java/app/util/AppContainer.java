@@ -475,6 +475,10 @@ public final class AppContainer {
             icon = ErrorMessageMapper.exceptionIcons.get(message);
         } else {
             String suffix = errorMessageMapper.resolver.lookup(error.code, error.subCode);
+            // a leading '.' marks a string resource name, as in the text step
+            if (!StringUtils.isEmpty(suffix) && suffix.charAt(0) == '.') {
+                suffix = suffix.substring(1);
+            }
             String packageName = context.getPackageName();
             message = context.getResources().getIdentifier(suffix, "string", packageName);
             icon = ErrorMessageMapper.exceptionIcons.get(message);

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.request.ApiRequest;
+import app.request.CarImageRequest;
 import app.request.StringResult;
 import app.xml.XmlParseException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The parsers read the server's responses as the screens get them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,31 @@ public class ResponseParsersTest {
         assertEquals("408", user.getErrors().iterator().next().code);
         user.response = user.responseType.parse("<response><password changed=\"true\"/></response>");
         assertTrue(user.getErrors().isEmpty());
+    }
+
+    @Test
+    public void aSchemesOpaqueArgbTextColourIsRead() throws Exception {
+        h.a.a.seatmap.SeatMap map = new h.a.a.seatmap.SchemeParser().parseScheme(RuntimeEnvironment.getApplication(),
+                "{\"seats\":{\"1\":[16,8]},\"numbers\":[{\"position\":[2,2],\"text_color\":\"#ff212121\"}]}", "coupe");
+        assertEquals(0xff212121, map.coachNumbers.get(0).color);
+    }
+
+    @Test
+    public void aCarImageCutOffMidwayIsNotKept() {
+        CarImageRequest request = new CarImageRequest(RuntimeEnvironment.getApplication(), "coupe");
+        InputStream cut = new InputStream() {
+            int left = 100;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) {
+                    throw new SocketTimeoutException("Read timed out");
+                }
+                return 0;
+            }
+        };
+        assertTrue(request.parseStream(cut).exception instanceof SocketTimeoutException);
+        assertFalse("the next load fetches it again", request.getCacheFile().exists());
     }
 
     @Test(expected = XmlParseException.class)

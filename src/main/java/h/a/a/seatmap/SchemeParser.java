@@ -242,10 +242,10 @@ public class SchemeParser {
                             colorbody = rawColor;
                         }
                         // Six hex digits get full alpha: "ff0000" gives 0xffff0000. Eight digits
-                        // above 7fffffff overflow int and fail, leaving colour 0.
-                        textColor = Integer.parseInt(colorbody, 16);
-                        // Values up to 0xffffff are treated as RGB without alpha.
-                        if (textColor <= 0x00ffffff) {
+                        // keep their own alpha: "80ff0000" gives 0x80ff0000.
+                        textColor = (int) Long.parseLong(colorbody, 16);
+                        // Values from 0 up to 0xffffff are treated as RGB without alpha.
+                        if (textColor >= 0 && textColor <= 0x00ffffff) {
                             textColor |= 0xff000000;
                         }
                     }

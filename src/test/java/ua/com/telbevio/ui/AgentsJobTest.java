@@ -178,25 +178,31 @@ public class AgentsJobTest {
     @Test
     public void removedAgentsAreDeletedOnTheServerWithARetryAfterAFailure() throws Exception {
         final List<String> ids = java.util.Arrays.asList(create(), create());
-        AgentsListActivity list = Robolectric.buildActivity(AgentsListActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(android.R.id.list);
-        shadowOf(list).clickMenuItem(R.id.btn_edit);
+        ActivityController<AgentsListActivity> screen = Robolectric.buildActivity(AgentsListActivity.class).setup();
+        ListView rows = (ListView) screen.get().findViewById(android.R.id.list);
+        shadowOf(screen.get()).clickMenuItem(R.id.btn_edit);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (ids.contains(((Agent) rows.getAdapter().getItem(i)).getId())) {
                 ((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.chk_remove)).setChecked(true);
             }
         }
         ShadowLooper.idleMainLooper();
-        shadowOf(list).clickMenuItem(R.id.btn_remove);
-        list.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment ask = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ask_remove");
-        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-
-        AgentsBackgroundService service = Robolectric.buildService(AgentsBackgroundService.class, delete).create().get();
+        AgentsListActivity list;
+        AgentsBackgroundService service;
         Agents.down = true;
         try {
+            // Turned while choosing, with the server out of reach: the chosen rows stay chosen.
+            list = screen.recreate().get();
+            rows = (ListView) list.findViewById(android.R.id.list);
+            assertEquals(2, ((app.fragments.AgentListAdapter) rows.getAdapter()).countChecked());
+            shadowOf(list).clickMenuItem(R.id.btn_remove);
+            list.getSupportFragmentManager().executePendingTransactions();
+            DialogFragment ask = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ask_remove");
+            ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+            service = Robolectric.buildService(AgentsBackgroundService.class, delete).create().get();
             service.onHandleIntent(delete);
         } finally {
             Agents.down = false;
