@@ -260,12 +260,12 @@ public class PassengerEditFragment extends PaymentBaseFragment {
                 String firstNameValue = firstNameField.getText().toString();
                 String lastNameValue = lastNameField.getText().toString();
 
-                // The new Passenger gets an empty third argument and the current birthday, which
-                // is EMPTY_BIRTHDAY if the child box was cleared.
+                // The new Passenger keeps the edited one's patronymic (a new one has none) and
+                // gets the current birthday, which is EMPTY_BIRTHDAY if the child box was cleared.
                 Passenger added = new Passenger(
                         firstNameValue,
                         lastNameValue,
-                        "",
+                        editing ? passenger.patronymic : "",
                         birthday
                 );
 

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.account.ProfileStorage;
 import app.account.UserProfile;
@@ -200,6 +201,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
                 showSummary(bookingInfo);
             } catch (IOException e) {
                 Log.e("PDF", "can't copy pdf data into file", e);
+                Toast.makeText(BookingSummaryActivity.this, R.string.err_generic_error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -29,7 +29,7 @@ implements CitySelectionFragment.CitySelectionListener
     setContentView(R.layout.content_with_navbar);
     FragmentTransaction transaction = getSupportFragmentManager()
         .beginTransaction()
-        .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
+        .replace(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment());
     CitySelectionFragment csFragment = new CitySelectionFragment();
     // The listener is set directly on the fragment, so a fragment recreated by the system would
     // not have it.

@@ -277,8 +277,10 @@ public class CoachesListActivity extends BaseActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Without SessionReset the new intent is ignored and the current list stays on screen.
+        // Without SessionReset the new intent is ignored and the current list stays on screen. A
+        // restarting intent is kept, so onResult reads its flag and stores the new session in it.
         if (intent.getBooleanExtra("SessionReset", false)) {
+            setIntent(intent);
             loadFromIntent(intent);
         }
 

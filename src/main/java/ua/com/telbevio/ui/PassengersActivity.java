@@ -40,8 +40,7 @@ public class PassengersActivity extends BaseActivity
     public List<Passenger> passengers;
     public Collection<Passenger> selectedPassengers;
     /**
-     * Set only on first creation, from the number of selected cars, so it stays 0 after
-     * recreation.
+     * Set on every creation, from the number of selected seats.
      */
     public int passengerCount;
     public ParcelableDate date;
@@ -171,8 +170,7 @@ public class PassengersActivity extends BaseActivity
             long id = cursor.getLong(cursor.getColumnIndex("id"));
             String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
             String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
-            // The patronymic column is not read here; it is always loaded as empty.
-            String patronymic = "";
+            String patronymic = cursor.getString(cursor.getColumnIndex("patronymic"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("birthday"));
 
             Passenger passenger = new Passenger(firstName, lastName, patronymic, new ParcelableDate(timestamp));
@@ -180,6 +178,7 @@ public class PassengersActivity extends BaseActivity
 
             passengers.add(passenger);
         }
+        cursor.close();
 
         this.passengers = passengers;
 
@@ -191,9 +190,9 @@ public class PassengersActivity extends BaseActivity
 
         Fragment passengers1 = fm.findFragmentById(R.id.frg_content);
 
+        passengerCount = userSelection.seats.size();
         // Skipped after a restore, when the fragment already exists.
         if (passengers1 == null) {
-            passengerCount = userSelection.seats.size();
             passengers1 = PassengerListFragment.newInstance(passengerCount, this.passengers,
                     selectedPassengers);
             fm.beginTransaction()

@@ -104,7 +104,12 @@ public class PaymentActivity extends BaseActivity
 		// to choose where Back leads.
 		bookingInfo = getIntent().getParcelableExtra("BookingInfo");
 
-		if (bookingInfo == null) {
+		if (savedInstanceState != null) {
+			// A re-created screen keeps its booking, and the restored fragments go on with the
+			// booking request or the payment form, so nothing is booked again.
+			bookingInfo = savedInstanceState.getParcelable("BookingInfo");
+			userSelection = savedInstanceState.getParcelable("UserSelection");
+		} else if (bookingInfo == null) {
 			// In the booking branch the "Session" and "UserSelection" extras, and a stored
 			// profile, are required; a missing one fails with a NullPointerException here.
 			Session session = getIntent().getParcelableExtra("Session");
@@ -203,6 +208,13 @@ public class PaymentActivity extends BaseActivity
 				new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
 		String createMessage = "onCreate " + PaymentActivity.class.getSimpleName();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("BookingInfo", bookingInfo);
+		outState.putParcelable("UserSelection", userSelection);
 	}
 
 	@Override

@@ -73,9 +73,11 @@ public class TrainsListActivity extends BaseActivity
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // A new intent only restarts the search when it carries the SessionReset flag; otherwise the
-    // current results stay.
-    if (intent.getBooleanExtra("SessionReset", false))
+    // current results stay. A restarting intent is kept, so onResult reads its flag.
+    if (intent.getBooleanExtra("SessionReset", false)) {
+      setIntent(intent);
       showTrainSearch(intent);
+    }
     String logMessage = "onNewIntent " + TrainsListActivity.class.getSimpleName();
   }
 

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,6 +68,9 @@ public class BookingJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), TicketsRailService.class), service.onBind(new Intent()));
     }
+
+    /** The controller of the payment screen that reserve opened last, to turn that screen. */
+    static ActivityController<PaymentActivity> paymentScreen;
 
     /**
      * From a chosen seat as a logged-out user: a passenger is added for it, pay leads through the
@@ -109,7 +113,8 @@ public class BookingJobTest {
         Intent payment = AccountJobTest.await(() -> shadowOf(user).getNextStartedActivity());
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
 
-        final PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        paymentScreen = Robolectric.buildActivity(PaymentActivity.class, payment).setup();
+        final PaymentActivity activity = paymentScreen.get();
         AccountJobTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("payment"));
         return activity;
     }
@@ -123,6 +128,10 @@ public class BookingJobTest {
         TextView amount = (TextView) payment.findViewById(R.id.txt_payment_amount);
         assertTrue(amount.getText().toString().startsWith("350.00"));
         assertTrue("the hold's time left", ((TextView) payment.findViewById(R.id.txt_timer)).getText().toString().startsWith("14:"));
+
+        PaymentActivity turned = paymentScreen.recreate().get();
+        assertEquals("a turn books nothing again", booking.getReservationId(), turned.bookingInfo.getReservationId());
+        assertTrue(turned.getSupportFragmentManager().findFragmentById(R.id.frg_content) instanceof app.fragments.PaymentFragment);
     }
 
     /** Pays on the payment form and lets the gateway's page reach its end, as a WebView would. */

@@ -39,8 +39,10 @@ public class PassengersJobTest {
         UserSelection selection = UserSelection.forTrip(new Station(2200000), new Station(2218999),
                 new ParcelableDate(System.currentTimeMillis() + 2 * 86400000L));
         selection.seats.add(Seat.of("5", 1));
+        selection.seats.add(Seat.of("6", 1));
+        // Turned before anything is chosen.
         PassengersActivity activity = Robolectric.buildActivity(PassengersActivity.class,
-                new Intent().putExtra("UserSelection", selection)).setup().get();
+                new Intent().putExtra("UserSelection", selection)).setup().recreate().get();
 
         TextView add = (TextView) activity.findViewById(R.id.txt_add_passenger);
         ((Spanned) add.getText()).getSpans(0, add.length(), ClickableSpan.class)[0].onClick(add);
@@ -60,6 +62,10 @@ public class PassengersJobTest {
         assertEquals(1, rows.getChildCount());
         assertEquals(1, activity.selectedPassengers.size());
         stored.close();
+        activity.findViewById(R.id.btn_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Choose a passenger for each of 2 tickets.", activity.getSupportFragmentManager()
+                .findFragmentByTag("alert").getArguments().getCharSequence("message").toString());
 
         shadowOf(activity).clickMenuItem(R.id.btn_edit);
         ((ViewGroup) activity.findViewById(R.id.lay_passengers)).getChildAt(0).findViewById(R.id.txt_passenger).performClick();

@@ -58,6 +58,8 @@ public class SearchFormJobTest {
         CitySelectionActivity cities = pickDeparture(pick.intent);
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
         assertEquals("Station 2210001", from.getText().toString());
+        CitySelectionActivity turned = Robolectric.buildActivity(CitySelectionActivity.class, pick.intent).setup().recreate().get();
+        assertEquals("one tab bar after a turn", 1, ((android.view.ViewGroup) turned.findViewById(R.id.frg_navigation)).getChildCount());
 
         String arrival = to.getText().toString();
         home.findViewById(R.id.btn_replace_cities).performClick();

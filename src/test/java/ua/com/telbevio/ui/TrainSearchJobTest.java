@@ -1,6 +1,7 @@
 package ua.com.telbevio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import app.booking2.Station;
 import app.booking2.UserSelection;
+import app.fragments.NavigationManager;
 import app.locale.Language;
 import app.ui.text.date.ParcelableDate;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import replacement.ReplacementServer;
 import ua.com.telbevio.R;
@@ -109,6 +112,26 @@ public class TrainSearchJobTest {
         summary.findViewById(R.id.btn_start_payment).performClick();
         assertEquals("each seat needs its passenger first", PassengersActivity.class.getName(),
                 shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Back from a payment that ended the booking session searches the trains again, once. */
+    @Test
+    public void aResetSessionSearchesTheTrainsAgainOnce() throws Exception {
+        StartupActivityTest.storeLanguage(Language.ENGLISH);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btn_search).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        ActivityController<TrainsListActivity> screen = Robolectric.buildActivity(TrainsListActivity.class, search).setup();
+        TrainsListActivity trains = screen.get();
+        settle(trains, R.id.lst_trains);
+
+        // The payment screen marks the stacked list so, and goes back to it.
+        NavigationManager navigator = NavigationManager.INSTANCE;
+        navigator.backstacks.get(navigator.activeTab).add(new Intent(search).putExtra("SessionReset", true));
+        navigator.goBack(trains);
+        screen.newIntent(new Intent(shadowOf(trains).getNextStartedActivity()));
+        settle(trains, R.id.lst_trains);
+        assertFalse("the list counts as searched", navigator.currentIntent.getBooleanExtra("SessionReset", true));
     }
 
     @Test
