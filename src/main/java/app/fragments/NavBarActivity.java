@@ -5,7 +5,7 @@ import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import h.a.a.route.SavedRoute;
+import app.route.SavedRoute;
 
 import java.util.ArrayList;
 import java.util.List;

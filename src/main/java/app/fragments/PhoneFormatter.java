@@ -35,7 +35,7 @@ import app.booking2.Station;
 import app.booking2.Train;
 import app.booking2.TravelInfo;
 import app.passenger.Passenger;
-import h.a.a.route.SavedRoute;
+import app.route.SavedRoute;
 import app.time.CalendarUtils;
 import app.time.DateUtils;
 import app.ui.text.StringUtils;

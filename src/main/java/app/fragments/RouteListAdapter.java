@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import h.a.a.route.SavedRoute;
+import app.route.SavedRoute;
 import ua.com.telbevio.R;
 
 /**

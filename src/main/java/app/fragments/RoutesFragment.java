@@ -15,7 +15,7 @@ import org.acra.ACRA;
 
 import app.booking2.Station;
 import app.booking2.UserSelection;
-import h.a.a.route.SavedRoute;
+import app.route.SavedRoute;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.HomeActivity;
 

@@ -38,8 +38,8 @@ import app.booking2.Seat;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.util.DensityUtils;
-import h.a.a.seatmap.SeatMap;
-import h.a.a.seatmap.SeatImage;
+import app.seatmap.SeatMap;
+import app.seatmap.SeatImage;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -234,7 +234,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         // lookup is case-insensitive for Cyrillic numbers.
         for (Seat seat2 : seats) {
             String seatNumber = seat2.number;
-            h.a.a.seatmap.Seat place = scheme.seatsById.get(seatNumber.toUpperCase(LOCALE));
+            app.seatmap.Seat place = scheme.seatsById.get(seatNumber.toUpperCase(LOCALE));
             if (place == null) {
                 StringBuilder error = new StringBuilder("No placement for seat #").append(seat2.number).append(" (").append(carNumber).append(") defined in scheme. Car #").append(carNumber).append(", ").append(userSelection.coachClass.name()).append(" class");
                 // A missing placement is logged as an error only when the seat could have been
@@ -278,7 +278,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
             }
         }
         float carNumberSizeDefaultPx = getActivity().getResources().getDisplayMetrics().density * 18.0f;
-        for (h.a.a.seatmap.Seat number : scheme.coachNumbers) {
+        for (app.seatmap.Seat number : scheme.coachNumbers) {
             TextView carNumberView = new TextView(activity);
             ViewGroup.LayoutParams params3 = new ViewGroup.MarginLayoutParams(-2, -2);
             int x2 = DensityUtils.dpToPx(number.x, metrics);

@@ -75,7 +75,7 @@ public class ResponseParsersTest {
 
     @Test
     public void aSchemesOpaqueArgbTextColourIsRead() throws Exception {
-        h.a.a.seatmap.SeatMap map = new h.a.a.seatmap.SchemeParser().parseScheme(RuntimeEnvironment.getApplication(),
+        app.seatmap.SeatMap map = new app.seatmap.SchemeParser().parseScheme(RuntimeEnvironment.getApplication(),
                 "{\"seats\":{\"1\":[16,8]},\"numbers\":[{\"position\":[2,2],\"text_color\":\"#ff212121\"}]}", "coupe");
         assertEquals(0xff212121, map.coachNumbers.get(0).color);
     }

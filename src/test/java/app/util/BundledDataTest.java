@@ -16,7 +16,7 @@ import app.locale.Language;
 import app.settings.AppSettings;
 import app.settings.PreferencesEditor;
 import app.settings.PreferencesSettings;
-import h.a.a.seatmap.SeatMap;
+import app.seatmap.SeatMap;
 
 import java.util.Collections;
 

@@ -1,7 +1,7 @@
 package ua.com.telbevio.ui;
 
-import h.a.a.route.SavedRoute;
-import h.a.a.route.RecentRoutesStore;
+import app.route.SavedRoute;
+import app.route.RecentRoutesStore;
 import app.fragments.NavBarActivity;
 
 import java.util.List;

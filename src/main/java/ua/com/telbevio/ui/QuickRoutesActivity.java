@@ -2,8 +2,8 @@ package ua.com.telbevio.ui;
 
 import com.google.common.collect.Lists;
 
-import h.a.a.route.DefaultRoutes;
-import h.a.a.route.SavedRoute;
+import app.route.DefaultRoutes;
+import app.route.SavedRoute;
 import app.fragments.NavBarActivity;
 
 import java.util.List;

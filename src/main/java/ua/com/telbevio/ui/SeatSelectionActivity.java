@@ -20,7 +20,7 @@ import app.booking2.CarSeatParser;
 import app.booking2.Session;
 import app.booking2.UserSelection;
 import app.request.StringResult;
-import h.a.a.seatmap.SeatMap;
+import app.seatmap.SeatMap;
 import app.fragments.BaseActivity;
 import app.fragments.DialogResultListener;
 import app.fragments.MessageDialogFragment;

@@ -1,4 +1,4 @@
-package h.a.a.seatmap;
+package app.seatmap;
 
 /**
  * Checked wrapper for failures while reading a scheme definition.

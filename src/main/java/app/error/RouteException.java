@@ -1,4 +1,4 @@
-package h.a.a.error;
+package app.error;
 
 /**
  * Unchecked exception for route failures; callers are not forced to catch it.

@@ -1,4 +1,4 @@
-package h.a.a.seatmap;
+package app.seatmap;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -7,8 +7,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
-import h.a.a.seatmap.Seat.SeatItemType;
-import h.a.a.seatmap.SeatImage.DensityBucket;
+import app.seatmap.Seat.SeatItemType;
+import app.seatmap.SeatImage.DensityBucket;
 
 import com.google.common.collect.Lists;
 

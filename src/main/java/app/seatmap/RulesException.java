@@ -1,4 +1,4 @@
-package h.a.a.seatmap;
+package app.seatmap;
 
 public class RulesException extends Exception {
     public RulesException(String message) {

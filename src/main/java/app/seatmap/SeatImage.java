@@ -1,4 +1,4 @@
-package h.a.a.seatmap;
+package app.seatmap;
 
 import android.annotation.SuppressLint;
 import android.os.Parcel;

@@ -1,4 +1,4 @@
-package h.a.a.route;
+package app.route;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package h.a.a.route;
+package app.route;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,4 +1,4 @@
-package h.a.a.seatmap;
+package app.seatmap;
 
 import com.google.common.collect.Maps;
 

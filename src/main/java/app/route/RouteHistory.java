@@ -1,4 +1,4 @@
-package h.a.a.route;
+package app.route;
 
 /**
  * Marker interface with no methods for sources of past routes.
