@@ -79,7 +79,7 @@ public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements
 	public final void updateViews() {
 		emailLayout.setVisibility(sendEmailCheck.isChecked() ? View.VISIBLE : View.GONE);
 		arrivalText.setVisibility(searchByArrivalCheck.isChecked() ? View.VISIBLE : View.GONE);
-		arrivalText.setText(PhoneFormatter.formatDepartureTime(getActivity(), getArrivalDate(), false, false));
+		arrivalText.setText(TicketFormatter.formatDepartureTime(getActivity(), getArrivalDate(), false, false));
 	}
 	
 	@Override

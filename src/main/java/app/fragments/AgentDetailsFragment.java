@@ -158,20 +158,20 @@ public class AgentDetailsFragment extends BaseListFragment implements View.OnCli
 		
 		departureText.setText(query.getDepartureStation().getName());
 		arrivalText.setText(query.getArrivalStation().getName());
-		trainsText.setText(PhoneFormatter.formatTrains(query));
-		ticketsText.setText(PhoneFormatter.describeTickets(query));
+		trainsText.setText(TicketFormatter.formatTrains(query));
+		ticketsText.setText(TicketFormatter.describeTickets(query));
 		
-		String departureDateStr = PhoneFormatter.formatDeparture(getActivity(), query.getDate(), false);
+		String departureDateStr = TicketFormatter.formatDeparture(getActivity(), query.getDate(), false);
 		departureDateText.setText(departureDateStr);
 		
-		statusText.setText(PhoneFormatter.getStatusText(agent));
+		statusText.setText(TicketFormatter.getStatusText(agent));
 		Resources resources = getResources();
 		// The text colour and the icon both come from resources held by the status state.
 		statusText.setTextColor(resources.getColorStateList(((AgentImpl.AgentStatusImpl) agent.getStatus()).getState().colorRes));
 		statusIcon.setImageDrawable(TelbevioApplication.instance.getResources().getDrawable(((AgentImpl.AgentStatusImpl) agent.getStatus()).getState().iconRes));
 		ParcelableDate date = ((AgentImpl.AgentStatusImpl) agent.getStatus()).getAgentImpl().lastCheckDate;
 		// An agent that was never checked shows the label with an empty date.
-		String dateString = date == null ? "" : PhoneFormatter.formatDateTime(date);
+		String dateString = date == null ? "" : TicketFormatter.formatDateTime(date);
 		lastCheckText.setText(getString(R.string.txt_last_check_time, dateString));
 	}
 

@@ -95,10 +95,10 @@ public class AgentListAdapter extends ArrayAdapter<Agent> {
 
         departureText.setText(query.getDepartureStation().getName());
         arrivalText.setText(query.getArrivalStation().getName());
-        trainsText.setText(PhoneFormatter.formatTrains(query));
-        departureDateText.setText(PhoneFormatter.formatDeparture(getContext(), query.getDate(), false));
-        ticketsText.setText(PhoneFormatter.describeTickets(query));
-        statusText.setText(PhoneFormatter.getStatusText(agentInfo));
+        trainsText.setText(TicketFormatter.formatTrains(query));
+        departureDateText.setText(TicketFormatter.formatDeparture(getContext(), query.getDate(), false));
+        ticketsText.setText(TicketFormatter.describeTickets(query));
+        statusText.setText(TicketFormatter.getStatusText(agentInfo));
 
         // Color and icon come from the agent's current state, so a row recycled from another agent
         // always gets its text color and icon reset here.

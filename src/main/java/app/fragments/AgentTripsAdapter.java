@@ -81,7 +81,7 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
             ImageButton btnRefresh = (ImageButton) cache.findView(R.id.btn_refresh);
             List<ClassInfo> classes = this.summaries;
             StringBuilder classString = new StringBuilder();
-            PhoneFormatter.appendClassSpans(classes, classString, null);
+            TicketFormatter.appendClassSpans(classes, classString, null);
             ticketsInfo.setText(classString.toString());
             btnRefresh.setOnClickListener(refreshClickListener);
         } else if (type == 0) {
@@ -93,18 +93,18 @@ public class AgentTripsAdapter extends ArrayAdapter<TrainSegment> {
             TextView travelInfo = (TextView) cache.findView(R.id.txt_travel_info);
 
             getContext();
-            trainName.setText(PhoneFormatter.formatTrip(segment.train));
-            ticketsInfo.setText(PhoneFormatter.buildBoldClasses(segment.getTrainTickets()));
+            trainName.setText(TicketFormatter.formatTrip(segment.train));
+            ticketsInfo.setText(TicketFormatter.buildBoldClasses(segment.getTrainTickets()));
 
             TravelInfo travel = segment.travelInfo;
             TelbevioApplication app = TelbevioApplication.instance;
             travelInfo.setText(String.format(
                     "%s >> %s (%s)",
-                    PhoneFormatter.formatDateTime(
+                    TicketFormatter.formatDateTime(
                             travel.departureTime),
-                    PhoneFormatter.formatDateTime(
+                    TicketFormatter.formatDateTime(
                             travel.arrivalTime),
-                    PhoneFormatter.formatDuration(travel)
+                    TicketFormatter.formatDuration(travel)
             ));
         }
         return convertView;

@@ -57,11 +57,11 @@ public class BookingListAdapter extends ArrayAdapter<BookingInfo> {
         
         Context context = getContext();
         BookingInfo bookingInfo = getItem(position);
-        String train = PhoneFormatter.formatTripLine(
+        String train = TicketFormatter.formatTripLine(
                 bookingInfo.getTrainNumber(), bookingInfo.getDepartureStation().getName(),
                 bookingInfo.getArrivalStation().getName()
         );
-        String departureDate = PhoneFormatter.formatDateTime(bookingInfo.getDepartureDate());
+        String departureDate = TicketFormatter.formatDateTime(bookingInfo.getDepartureDate());
         holder.trainView.setText(train);
         holder.departureView.setText(departureDate);
         holder.statusView.setText(bookingInfo.getStatus().getTextResId());
@@ -76,7 +76,7 @@ public class BookingListAdapter extends ArrayAdapter<BookingInfo> {
             long millis = expiration.millis - currentTime;
             if (millis >= 0) {
                 holder.timerView.setVisibility(View.VISIBLE);
-                holder.timerView.setText(PhoneFormatter.formatTimer(millis));
+                holder.timerView.setText(TicketFormatter.formatTimer(millis));
             } else {
                 holder.timerView.setVisibility(View.GONE);
             }

@@ -107,7 +107,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
                 Passenger passenger = passengersIttr.next();
                 // ФИО пассажира
                 ((TextView)passengerBlocks[i].findViewById(R.id.txt_passenger))
-                        .setText(PhoneFormatter.formatLabel(passenger));
+                        .setText(TicketFormatter.formatLabel(passenger));
                 // заголовок блока (если пассажиров больше одного)
                 if (multiplePassengers) {
                     ((TextView)passengerBlocks[i].findViewById(R.id.lbl_passenger)).setText(
@@ -251,7 +251,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
 
         // Форматируем вывод остальных данных
         txtBookingStatus.setText(status.textResId);
-        txtBookingTrain.setText(PhoneFormatter.formatString(bookingInfo.getTrainNumber()));
+        txtBookingTrain.setText(TicketFormatter.formatString(bookingInfo.getTrainNumber()));
         final Station station1 = bookingInfo.getDepartureStation();
         final Station station2 = bookingInfo.getArrivalStation();
         txtBookingFrom.setText(station1.getName());
@@ -261,7 +261,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
         txtBookingSeat.setText(separator.join(bookingInfo.getSeats()));
         txtBookingArrival.setText(formatDate(bookingInfo.getArrivalDate()));
         txtBookingPurchasedAt.setText(formatDate(bookingInfo.getPurchaseDate()));
-        txtBookingPrice.setText(PhoneFormatter.formatPrice(context, bookingInfo));
+        txtBookingPrice.setText(TicketFormatter.formatPrice(context, bookingInfo));
         
         return view; 
     }
@@ -283,7 +283,7 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
      */
     public final String formatDate(Date date) {
         if (date != null  &&  !date.equals(BookingInfo.NO_DATE)) {
-            return PhoneFormatter.formatDateTime(date);
+            return TicketFormatter.formatDateTime(date);
         }
         
         return "";

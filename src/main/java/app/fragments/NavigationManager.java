@@ -479,7 +479,7 @@ public class NavigationManager {
                             marker.setVisibility(View.VISIBLE);
                             marker.setBackgroundResource(R.drawable.bg_booking_timer);
                         }
-                        marker.setText(PhoneFormatter.formatTimer(timeout));
+                        marker.setText(TicketFormatter.formatTimer(timeout));
                     } else {
                         marker.setVisibility(View.GONE);
                     }

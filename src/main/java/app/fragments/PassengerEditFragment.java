@@ -207,7 +207,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
         // txt_edit_birthday prompt instead.
         if (Passenger.isEligible(departureDate, birthday)) {
             birthdayView.setText(getString(R.string.txt_birthday,
-                    PhoneFormatter.formatBirthday(context, birthday)));
+                    TicketFormatter.formatBirthday(context, birthday)));
         } else {
             birthdayView.setText(getString(R.string.txt_birthday,
                     getString(R.string.txt_edit_birthday)));

@@ -239,7 +239,7 @@ public class PassengerListFragment extends PaymentBaseFragment implements View.O
 				((Checkable) checkBox).setChecked(selectedPassengers.contains(currentPassenger));
 			}
 
-			passengerNameTv.setText(PhoneFormatter.formatLabel(currentPassenger));
+			passengerNameTv.setText(TicketFormatter.formatLabel(currentPassenger));
 			// The checkbox gets its own tag because a direct click hands the checkbox, not the
 			// row, to the handler.
 			checkBox.setOnClickListener(editMode ? removePassengerClickListener : selectPassengerClickListener);

@@ -64,7 +64,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
         public void run() {
             long left = millisLeft();
             if (getView() != null && left >= 0) {
-                ((TextView) getView().findViewById(R.id.txt_timer)).setText(PhoneFormatter.formatTimer(left));
+                ((TextView) getView().findViewById(R.id.txt_timer)).setText(TicketFormatter.formatTimer(left));
                 handler.postDelayed(this, 1000);
             }
         }

@@ -77,16 +77,16 @@ public class PrebookingSummaryFragment extends Fragment implements SpanTarget, V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         userSelection = getArguments().getParcelable("UserSelection");
         View view = inflater.inflate(R.layout.fragment_prebooking_summary, container, false);
-        ((TextView) view.findViewById(R.id.txt_train)).setText(PhoneFormatter.formatTrip(userSelection.train));
+        ((TextView) view.findViewById(R.id.txt_train)).setText(TicketFormatter.formatTrip(userSelection.train));
         ((TextView) view.findViewById(R.id.txt_coach)).setText(getString(R.string.txt_coach_number,
                 userSelection.coach.number, userSelection.coachClass.getLabel()));
-        ((TextView) view.findViewById(R.id.txt_seats)).setText(PhoneFormatter.joinPassengerNames(userSelection.seats));
+        ((TextView) view.findViewById(R.id.txt_seats)).setText(TicketFormatter.joinPassengerNames(userSelection.seats));
         ((TextView) view.findViewById(R.id.txt_price)).setText(
                 userSelection.price.getAmount() + " " + userSelection.price.getCurrencyName(getActivity()));
 
         List<String> names = new ArrayList<>();
         for (Passenger passenger : userSelection.getPassengers()) {
-            names.add(PhoneFormatter.formatLabel(passenger));
+            names.add(TicketFormatter.formatLabel(passenger));
         }
         TextView passengers = (TextView) view.findViewById(R.id.txt_passengers);
         passengers.setText(names.isEmpty() ? getString(R.string.txt_choose_passengers) : TextUtils.join("\n", names));

@@ -94,7 +94,7 @@ public class RegistrationFragment extends PaymentBaseFragment implements View.On
     // The name is prefilled from the first passenger of the current selection, empty if there is
     // none.
     nameField.setText((userSelection == null || userSelection.getPassengers().isEmpty())
-        ? "" : PhoneFormatter.formatLabel((Passenger) userSelection.getPassengers().iterator().next()));
+        ? "" : TicketFormatter.formatLabel((Passenger) userSelection.getPassengers().iterator().next()));
 
     formFields = new FormEditText[]{emailField, nameField, phoneField};
 

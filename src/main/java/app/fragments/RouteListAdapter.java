@@ -37,7 +37,7 @@ public class RouteListAdapter extends ArrayAdapter<SavedRoute> {
         SavedRoute route = getItem(position);
         final Context context = getContext();
         textView.setText(
-                PhoneFormatter.formatRange(route)
+                TicketFormatter.formatRange(route)
         );
 
         return view;

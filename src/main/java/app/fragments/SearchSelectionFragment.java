@@ -114,7 +114,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 		dateView.setOnClickListener(this);
 
 		ParcelableDate departureDate = selection.getCost();
-		dateView.setText(PhoneFormatter.formatDeparture(getActivity(), departureDate, true));
+		dateView.setText(TicketFormatter.formatDeparture(getActivity(), departureDate, true));
 
 		searchView.setOnClickListener(this);
 
@@ -214,7 +214,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 	public final void updateDateLabel()
 	{
-		dateView.setText(PhoneFormatter.formatDeparture(getActivity(), selection.getCost(), true));
+		dateView.setText(TicketFormatter.formatDeparture(getActivity(), selection.getCost(), true));
 	}
 
 	@Override

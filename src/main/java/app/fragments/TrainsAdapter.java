@@ -1,7 +1,7 @@
 /*
  * Binds TrainSegment items to item_train_info rows showing train line, departure and arrival
  * date-time, trip duration, per-class seat counts with bold numbers, and a QR icon. All text goes
- * through PhoneFormatter, partly through its nested formatter objects, which are created once in
+ * through TicketFormatter, partly through its nested formatter objects, which are created once in
  * the constructor and reused for every row. Each row's icon reflects whether any class of that
  * train offers TicketType.ETICKET, and a tap reports that flag to the ToggleListener given by the
  * host.
@@ -30,9 +30,9 @@ import ua.com.telbevio.R;
 public class TrainsAdapter extends ArrayAdapter<TrainSegment> implements ListAdapter {
     public final LayoutInflater inflater;
 
-    public final PhoneFormatter.TripFunction tripFormatter;
-    public final PhoneFormatter.DurationFunction durationFormatter;
-    public final PhoneFormatter.ClassSpansFunction classFormatter;
+    public final TicketFormatter.TripFunction tripFormatter;
+    public final TicketFormatter.DurationFunction durationFormatter;
+    public final TicketFormatter.ClassSpansFunction classFormatter;
 
     public final ToggleListener listener;
 
@@ -51,9 +51,9 @@ public class TrainsAdapter extends ArrayAdapter<TrainSegment> implements ListAda
 
         inflater = LayoutInflater.from(context);
 
-        tripFormatter = new PhoneFormatter.TripFunction(context);
-        durationFormatter = new PhoneFormatter.DurationFunction(context);
-        classFormatter = new PhoneFormatter.ClassSpansFunction(context);
+        tripFormatter = new TicketFormatter.TripFunction(context);
+        durationFormatter = new TicketFormatter.DurationFunction(context);
+        classFormatter = new TicketFormatter.ClassSpansFunction(context);
 
         this.listener = listener;
     }
@@ -85,8 +85,8 @@ public class TrainsAdapter extends ArrayAdapter<TrainSegment> implements ListAda
 
         holder.trainName.setText(tripFormatter.apply(train));
 
-        holder.departure.setText(PhoneFormatter.formatDateTime(travelInfo.departureTime));
-        holder.arrival.setText(PhoneFormatter.formatDateTime(travelInfo.arrivalTime));
+        holder.departure.setText(TicketFormatter.formatDateTime(travelInfo.departureTime));
+        holder.arrival.setText(TicketFormatter.formatDateTime(travelInfo.arrivalTime));
         holder.tripTime.setText(durationFormatter.apply(travelInfo));
 
         holder.seats.setText(classFormatter.formatClasses(trainTickets));

@@ -35,7 +35,7 @@ import app.fragments.BaseActivity;
 import app.fragments.DialogResultListener;
 import app.fragments.MessageDialogFragment;
 import app.fragments.NavigationManager;
-import app.fragments.PhoneFormatter;
+import app.fragments.TicketFormatter;
 import app.ui.text.StringUtils;
 import app.util.AppContainer;
 
@@ -199,10 +199,10 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
             OrmLiteSqliteOpenHelper databaseHelper = TelbevioApplication.databaseHelper;
             RuntimeExceptionDao<AgentImpl, String> agentDao = databaseHelper.getRuntimeExceptionDao(AgentImpl.class);
             // The agent is looked up by id in the ORMLite database only to build the action bar
-            // title with PhoneFormatter.formatTrains; an agent not stored here (the details
+            // title with TicketFormatter.formatTrains; an agent not stored here (the details
             // fragment loads it from the server) gets no title.
             AgentImpl agent = agentDao.queryForId(agentId);
-            title = agent == null ? "" : PhoneFormatter.formatTrains(agent);
+            title = agent == null ? "" : TicketFormatter.formatTrains(agent);
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -31,7 +31,7 @@ import app.fragments.BookingSummaryFragment;
 import app.fragments.MessageDialogFragment;
 import app.fragments.NavigationManager;
 import app.fragments.RequestFragment;
-import app.fragments.PhoneFormatter;
+import app.fragments.TicketFormatter;
 import app.request.ApiRequest;
 import app.request.StringResult;
 import app.time.CalendarUtils;
@@ -390,7 +390,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
         final BookingInfo.BookingStatus status = bookingInfo.getStatus();
 
         if((timeLeft > 0) && (status == BookingInfo.BookingStatus.NOT_PURCHASED)) {
-            timer.setText(PhoneFormatter.formatTimer(timeLeft));
+            timer.setText(TicketFormatter.formatTimer(timeLeft));
             timer.setVisibility(View.VISIBLE);
 
             return true;

@@ -38,7 +38,7 @@ import app.fragments.MessageDialogFragment;
 import app.fragments.RequestFragment;
 import app.fragments.NavigationManager;
 import app.fragments.TabsFragment;
-import app.fragments.PhoneFormatter;
+import app.fragments.TicketFormatter;
 import app.time.DateUtils;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class CoachesListActivity extends BaseActivity
                 tabNavigator.setActivity(this, tabNavigator.activeTab, true);
             }
 
-            String trainNumber = PhoneFormatter.formatString(userSelection.train.id);
+            String trainNumber = TicketFormatter.formatString(userSelection.train.id);
             setActionBarTitle(trainNumber);
 
             FragmentManager fm = getSupportFragmentManager();

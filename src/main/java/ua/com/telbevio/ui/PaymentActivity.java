@@ -40,7 +40,7 @@ import app.fragments.ProgressDialogFragment;
 import app.fragments.RequestFragment;
 import app.fragments.NavigationManager;
 import app.fragments.NavigationManager.Tab;
-import app.fragments.PhoneFormatter;
+import app.fragments.TicketFormatter;
 import app.fragments.WebViewFragment;
 
 import app.util.AppContainer;
@@ -149,7 +149,7 @@ public class PaymentActivity extends BaseActivity
 				passengersParam = builder.substring(0, builder.length() - 1);
 			}
 			bookParams.putString("passengers", passengersParam);
-			bookParams.putString("range", PhoneFormatter.joinPassengerNames(userSelection.seats));
+			bookParams.putString("range", TicketFormatter.joinPassengerNames(userSelection.seats));
 			bookParams.putString("operation_type", String.valueOf(userSelection.mode.code));
 
 			getSupportFragmentManager().beginTransaction()

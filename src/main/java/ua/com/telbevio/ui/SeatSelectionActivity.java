@@ -26,7 +26,7 @@ import app.fragments.DialogResultListener;
 import app.fragments.MessageDialogFragment;
 import app.fragments.SeatSelectionFragment;
 import app.fragments.NavigationManager;
-import app.fragments.PhoneFormatter;
+import app.fragments.TicketFormatter;
 
 import app.util.AppContainer;
 
@@ -77,7 +77,7 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 			response = (SeatsResult) responseParser.parse(responseBody);
 			response.toString();
 		} catch (Exception e) {
-			setActionBarTitle(PhoneFormatter.formatTrip(userSelection.train));
+			setActionBarTitle(TicketFormatter.formatTrip(userSelection.train));
 
 			CharSequence error = AppContainer.errorText(this, e);
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(error,
@@ -110,7 +110,7 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 			fm.beginTransaction().add(R.id.lay_seat_selection, seatSelectionFragment).commit();
 		}
 
-		setActionBarTitle(PhoneFormatter.formatTrip(userSelection.train));
+		setActionBarTitle(TicketFormatter.formatTrip(userSelection.train));
 
 		String message = "onCreate " + SeatSelectionActivity.class.getSimpleName();
 	}

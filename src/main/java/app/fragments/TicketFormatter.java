@@ -43,7 +43,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Collections2;
 
-public class PhoneFormatter {
+public class TicketFormatter {
 
     /**
      * Builds a Station from each raw route field to get its name, then joins the departure and
@@ -323,7 +323,7 @@ public class PhoneFormatter {
     }
 
     public static String formatTrip(Train train) {
-        return PhoneFormatter.formatTripLine(train.id, train.from.getName(), train.to.getName());
+        return TicketFormatter.formatTripLine(train.id, train.from.getName(), train.to.getName());
     }
 
     /**
@@ -375,7 +375,7 @@ public class PhoneFormatter {
 
         @Override
         public String apply(Train train) {
-            return PhoneFormatter.formatTripLine(train.id, train.from.getName(), train.to.getName());
+            return TicketFormatter.formatTripLine(train.id, train.from.getName(), train.to.getName());
         }
     }
 
