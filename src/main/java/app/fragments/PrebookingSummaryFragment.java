@@ -80,7 +80,7 @@ public class PrebookingSummaryFragment extends Fragment implements SpanTarget, V
         ((TextView) view.findViewById(R.id.txt_train)).setText(TicketFormatter.formatTrip(userSelection.train));
         ((TextView) view.findViewById(R.id.txt_coach)).setText(getString(R.string.txt_coach_number,
                 userSelection.coach.number, userSelection.coachClass.getLabel()));
-        ((TextView) view.findViewById(R.id.txt_seats)).setText(TicketFormatter.joinPassengerNames(userSelection.seats));
+        ((TextView) view.findViewById(R.id.txt_seats)).setText(TicketFormatter.joinSeatNumbers(userSelection.seats));
         ((TextView) view.findViewById(R.id.txt_price)).setText(
                 userSelection.price.getAmount() + " " + userSelection.price.getCurrencyName(getActivity()));
 

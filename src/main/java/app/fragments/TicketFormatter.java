@@ -350,13 +350,13 @@ public class TicketFormatter {
     }
 
     /**
-     * Joins the seat numbers, which a PassengerNameFunction gives, with commas.
+     * Joins the seat numbers, which a SeatNumberFunction gives, with commas.
      */
-    public static String joinPassengerNames(Collection<Seat> seats) {
-        return Joiner.on(',').join(Collections2.transform(seats, new PassengerNameFunction()));
+    public static String joinSeatNumbers(Collection<Seat> seats) {
+        return Joiner.on(',').join(Collections2.transform(seats, new SeatNumberFunction()));
     }
 
-    static class PassengerNameFunction implements Function<Seat, String> {
+    static class SeatNumberFunction implements Function<Seat, String> {
         @Override
         public String apply(Seat seat) {
             // Returns the seat's number field.

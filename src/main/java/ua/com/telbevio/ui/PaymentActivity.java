@@ -149,7 +149,7 @@ public class PaymentActivity extends BaseActivity
 				passengersParam = builder.substring(0, builder.length() - 1);
 			}
 			bookParams.putString("passengers", passengersParam);
-			bookParams.putString("range", TicketFormatter.joinPassengerNames(userSelection.seats));
+			bookParams.putString("range", TicketFormatter.joinSeatNumbers(userSelection.seats));
 			bookParams.putString("operation_type", String.valueOf(userSelection.mode.code));
 
 			getSupportFragmentManager().beginTransaction()
