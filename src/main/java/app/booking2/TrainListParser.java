@@ -4,7 +4,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import app.codes.CodeContainer;
-import app.codes.PhoneCodes;
+import app.codes.TrainCodes;
 import app.ui.text.StringUtils;
 import app.xml.XmlParser;
 
@@ -52,7 +52,7 @@ public class TrainListParser extends XmlParser {
             final Train train = segment.train;
             // train numbers are matched as three digit codes
             final String trainCode = String.format("%03d", Integer.valueOf(StringUtils.parseIntOrZero(train.id)));
-            final boolean eticketAvailable = PhoneCodes.PHONE_CODES.contains(trainCode);
+            final boolean eticketAvailable = TrainCodes.ETICKET_TRAINS.contains(trainCode);
 
             // All classes seen so far are updated on every class tag, so earlier ones get BUY
             // again; adding to an EnumSet is idempotent.

@@ -5,6 +5,6 @@ package app.codes;
  */
 public class CodeContainer {
 
-    public final CodeSource codeSource = new PhoneCodes();
+    public final CodeSource codeSource = new TrainCodes();
 
 }

@@ -3,15 +3,15 @@ package app.codes;
 import java.util.Set;
 
 /**
- * Supplies a fixed set of three-digit phone codes.
+ * Supplies the fixed set of three-digit numbers of the trains that sell e-tickets.
  */
-public class PhoneCodes implements CodeSource {
+public class TrainCodes implements CodeSource {
 
     /**
      * Every entry is exactly three digits, and leading zeros matter, so they stay as strings.
      * Repeated entries collapse into one because the result is a Set.
      */
-    public static final Set<String> PHONE_CODES = com.google.common.collect.Sets.newHashSet(new String[]{"012", "013",
+    public static final Set<String> ETICKET_TRAINS = com.google.common.collect.Sets.newHashSet(new String[]{"012", "013",
             "026", "041", "042", "043", "047", "048", "049", "050", "060", "059", "063", "064",
             "070", "072", "076", "079", "080", "081", "081", "092", "084", "086", "088", "091",
             "092", "097", "098", "099", "102", "105", "106", "107", "108", "109", "110", "111",
