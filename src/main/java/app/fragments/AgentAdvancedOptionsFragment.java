@@ -36,7 +36,7 @@ import app.util.AppContainer;
 import ua.com.telbevio.R;
 import ua.com.telbevio.agent.AgentQuery;
 
-public class AgentAdvancedOptionsFragment extends PaymentBaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+public class AgentAdvancedOptionsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
 	public CheckBox trainsToSearchCheck, trainsToExcludeCheck;
 	public EditText trainsToSearchField, trainsToExcludeField;

@@ -23,7 +23,7 @@ import ua.com.telbevio.agent.AgentQuery;
  * advanced options already set.
  */
 public class AgentSettingsFragment
-    extends PaymentBaseFragment
+    extends BaseFragment
     implements View.OnClickListener {
 
     public interface AgentSettingsListener {

@@ -35,7 +35,7 @@ import app.util.DensityUtils;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.ServerRequestActivity;
 
-public class CoachesListFragment extends PaymentBaseFragment implements AdapterView.OnItemClickListener {
+public class CoachesListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     /** Starts the server request screen for the chosen coach */
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {

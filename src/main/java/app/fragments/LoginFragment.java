@@ -26,7 +26,7 @@ import android.support.v7.app.AppCompatActivity;
 import ua.com.telbevio.R;
 import ua.com.telbevio.ui.UserActivity;
 
-public class LoginFragment extends PaymentBaseFragment implements View.OnClickListener {
+public class LoginFragment extends BaseFragment implements View.OnClickListener {
 
     public FormEditText emailField;
     public FormEditText passwordField;

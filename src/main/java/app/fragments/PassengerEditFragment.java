@@ -34,7 +34,7 @@ import ua.com.telbevio.R;
 /**
  * Фрагмент для добавления нового пассажира или редактирования учетных данных существующего.
  */
-public class PassengerEditFragment extends PaymentBaseFragment {
+public class PassengerEditFragment extends BaseFragment {
     /** Обработчик событий фрагмента. */
     public PassengerEditListener listener;
     /** Редактируемый пассажир или пустой пассажир для добавления нового. */
@@ -228,7 +228,7 @@ public class PassengerEditFragment extends PaymentBaseFragment {
             minDate = CalendarUtils.addDays(minDate, 1);
             Calendar maxDate = CalendarUtils.addYears(date, -6);
 
-            PaymentBaseFragment fragment = PassengerEditFragment.this;
+            BaseFragment fragment = PassengerEditFragment.this;
             Date oldDate = birthday;
             DateDialogFragment dialog = new DateDialogFragment();
             Bundle args = new Bundle();

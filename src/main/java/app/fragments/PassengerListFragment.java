@@ -32,7 +32,7 @@ import app.util.DensityUtils;
 import com.google.common.collect.Lists;
 import ua.com.telbevio.R;
 
-public class PassengerListFragment extends PaymentBaseFragment implements View.OnClickListener {
+public class PassengerListFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
 	 * Host activity, set in onAttach and cleared in onDetach; every callback checks it for null,

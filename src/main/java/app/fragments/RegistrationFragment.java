@@ -28,7 +28,7 @@ import ua.com.telbevio.ui.UserActivity;
  * Registration form that validates the fields and passes email, name and full phone number to
  * UserActivity.
  */
-public class RegistrationFragment extends PaymentBaseFragment implements View.OnClickListener {
+public class RegistrationFragment extends BaseFragment implements View.OnClickListener {
   public FormEditText emailField;
   public FormEditText nameField;
   public FormEditText phoneField;

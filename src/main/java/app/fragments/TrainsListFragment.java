@@ -26,7 +26,7 @@ import app.util.AppContainer;
 import app.util.DensityUtils;
 import ua.com.telbevio.R;
 
-public class TrainsListFragment extends PaymentBaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener, ToggleListener {
+public class TrainsListFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener, ToggleListener {
     @Override
     public void onToggled(boolean eticketAvailable) {
         // The message depends on whether the tapped train offers an e-ticket.

@@ -5,5 +5,5 @@ import android.support.v4.app.Fragment;
 /**
  * Base of the app's form and content screens.
  */
-public class PaymentBaseFragment extends Fragment {
+public class BaseFragment extends Fragment {
 }
