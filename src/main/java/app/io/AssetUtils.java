@@ -4,8 +4,6 @@ import android.content.Context;
 
 import app.ui.text.StringUtils;
 
-import io.streams.IoUtils;
-
 import java.io.IOException;
 import java.io.InputStream;
 

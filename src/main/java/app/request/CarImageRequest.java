@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import io.streams.IoUtils;
+import app.io.IoUtils;
 
 /**
  * Downloads a car scheme image to a file and returns its absolute path.

@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-import io.streams.IoUtils;
+import app.io.IoUtils;
 import app.ui.text.StringUtils;
 
 /**

@@ -18,7 +18,7 @@ import app.agent.AgentInstallation;
 import app.agent.AgentStatusHolder;
 import app.network.HttpClientWrapper;
 import app.network.UriFetcher;
-import io.streams.IoUtils;
+import app.io.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package io.streams.buffer;
+package app.io;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

@@ -1,8 +1,6 @@
-package io.streams;
+package app.io;
 
 import com.google.common.io.ByteStreams;
-
-import io.streams.buffer.ChunkedByteOutputStream;
 
 import java.io.File;
 import java.io.IOException;
