@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
@@ -46,10 +47,10 @@ public abstract class NavBarActivity extends BaseActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(18);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
         TextView titleView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
         titleView.setText(getTitleText());
-        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
     }
 }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -206,15 +207,16 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(22);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+                | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         // A centered title view is inflated without a parent and handed to the action bar as its
         // custom view.
         TextView titleView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
         String log = "onCreate " + AgentDetailsActivity.class.getSimpleName();
     }

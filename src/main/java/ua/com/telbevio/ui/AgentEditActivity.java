@@ -96,11 +96,12 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 
 		ActionBar actionBar = getSupportActionBar();
 		// home as up, show home and custom view
-		actionBar.setDisplayOptions(22);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+				| ActionBar.DISPLAY_SHOW_HOME);
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
 		actionBar.setBackgroundDrawable(divider);
 		// standard navigation mode
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		final TextView customView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
 		customView.setText(getString(title_res));
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL);

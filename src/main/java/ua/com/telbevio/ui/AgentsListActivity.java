@@ -42,13 +42,13 @@ public class AgentsListActivity extends BaseActivity {
         final String title = getString(R.string.title_agent);
         final ActionBar actionBar = getSupportActionBar();
         // show home and custom view
-        actionBar.setDisplayOptions(18);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
 
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
 		actionBar.setBackgroundDrawable(divider);
 		
 		// standard navigation mode
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		final TextView customView =
 		        (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
 		customView.setText(title);

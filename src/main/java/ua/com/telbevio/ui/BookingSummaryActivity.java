@@ -149,7 +149,8 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
 	public final void setActionBarTitle(String title) {
 		final ActionBar actionBar = getSupportActionBar();
 		// home as up, show home and custom view
-		actionBar.setDisplayOptions(22); 
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+				| ActionBar.DISPLAY_SHOW_HOME);
 		
 		Drawable divider = getResources().getDrawable(R.drawable.bg_action_bar);
 		actionBar.setBackgroundDrawable(divider);

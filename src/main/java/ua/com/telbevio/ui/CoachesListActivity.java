@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -197,14 +198,15 @@ public class CoachesListActivity extends BaseActivity
      */
     public final void setActionBarTitle(String trainNumber) {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(22);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+                | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
 
 
         TextView trainNumberView = (TextView) LayoutInflater.from(CoachesListActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         trainNumberView.setText(trainNumber);
-        actionBar.setCustomView(trainNumberView, new ActionBar.LayoutParams(19));
+        actionBar.setCustomView(trainNumberView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
         actionBar.show();
     }
 

@@ -4,6 +4,7 @@ import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
@@ -42,14 +43,14 @@ public class MoreActivity extends BaseActivity {
         CharSequence title = getString(R.string.title_more);
 
         ActionBar actionBar = getSupportActionBar();
-        // Display-option flags passed to the action bar; the other screens use 22.
-        actionBar.setDisplayOptions(18);
+        // show home and custom view
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
 
         TextView titleView = (TextView) LayoutInflater.from(MoreActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
         String logMessage = "onCreate " + MoreActivity.class.getSimpleName();
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -204,14 +205,15 @@ public class PassengersActivity extends BaseActivity
         CharSequence title = getString(R.string.title_passengers);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(22);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+                | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         TextView titleView = (TextView) LayoutInflater.from(PassengersActivity.this).inflate(
                 R.layout.actionbar_title_centered, null);
         titleView.setText(title);
-        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(19));
+        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
         String logMessage = "onCreate " + PassengersActivity.class.getSimpleName();
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -192,13 +193,14 @@ public class TrainsListActivity extends BaseActivity
 
   public final void setActionBarTitle(String title) {
     ActionBar actionBar = getSupportActionBar();
-    actionBar.setDisplayOptions(22);
+    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+            | ActionBar.DISPLAY_SHOW_HOME);
     actionBar.setBackgroundDrawable(
         getResources().getDrawable(R.drawable.bg_action_bar));
     LayoutInflater inflater = LayoutInflater.from(this);
     TextView text = (TextView) inflater.inflate(R.layout.actionbar_title_centered, null);
     text.setText(title);
-    actionBar.setCustomView(text, new ActionBar.LayoutParams(19));
+    actionBar.setCustomView(text, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
     actionBar.show();
   }
 

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -121,12 +122,13 @@ public class UserActivity extends BaseActivity
       ft.commit();
     }
     ActionBar actionBar = getSupportActionBar();
-    actionBar.setDisplayOptions(22);
+    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP
+            | ActionBar.DISPLAY_SHOW_HOME);
     actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar));
-    actionBar.setNavigationMode(0);
+    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     TextView title = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
     title.setText(userScreen.titleRes);
-    actionBar.setCustomView(title, new ActionBar.LayoutParams(19));
+    actionBar.setCustomView(title, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
     String logMessage = "onCreate " + UserActivity.class.getSimpleName();
   }
 
