@@ -2,25 +2,14 @@ package app.io;
 
 import com.google.common.io.ByteStreams;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 /**
  * Content: Утилиты для работы с потоками ввода/вывода
  */
 public class IoUtils {
-
-    static {
-        char separator = File.separatorChar;
-        StringWriter sw = new StringWriter(4);
-        PrintWriter pw = new PrintWriter(sw);
-        pw.println();
-        sw.toString();
-    }
 
     /**
      * Only IOException from close is swallowed; a null stream is ignored. This suits finally
@@ -44,7 +33,6 @@ public class IoUtils {
     public static byte[] readBytes(InputStream inputStream)
             throws IOException {
         final ChunkedByteOutputStream bout = new ChunkedByteOutputStream();
-        long totalRead = 0;
         final byte[] buffer = new byte[4096];
         int bytesRead;
 
@@ -56,7 +44,6 @@ public class IoUtils {
                 break;
             }
             bout.write(buffer, 0, bytesRead);
-            totalRead += bytesRead;
         }
 
         return bout.toByteArray();

@@ -97,7 +97,6 @@ public class HttpUriFetcher implements app.network.UriFetcher {
 
             @Override
             public void onFailure(final Throwable throwable, final String failedResponse) {
-                final String message = failedResponse + ", e: " + throwable;
                 callback.onFailure(throwable);
             }
 

@@ -29,8 +29,6 @@ public abstract class SlotProvider extends Labeler {
     }
     @Override
     public TimeView createView(Context ctx, boolean hilight) {
-        ctx.getApplicationContext();
-
         // Both are loaded together and only once, so a null loadTitle result makes both reload on
         // the next call.
         if (title == null) {
@@ -55,7 +53,6 @@ public abstract class SlotProvider extends Labeler {
         tm.setTimeInMillis(time);
         // Rounds minutes down to the hour, e.g. 14:37 becomes 14:00.
         tm.set(Calendar.MINUTE, tm.get(Calendar.MINUTE) / 60 * 60);
-        String msg = "getelem: "+tm.get(Calendar.MINUTE);
         return timeObjectfromCalendar(tm);
     }
     @Override

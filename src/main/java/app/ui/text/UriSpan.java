@@ -3,7 +3,6 @@ package app.ui.text;
 import android.net.Uri;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.TextView;
 
 import app.fragments.PrebookingSummaryFragment;
 
@@ -23,7 +22,6 @@ public class UriSpan extends ClickableSpan {
 
     @Override
     public void onClick(View view) {
-        TextView parentTextView = (TextView) view;
         // The target must be a PrebookingSummaryFragment, or this cast throws ClassCastException
         // on click.
         PrebookingSummaryFragment.LinkListener listener = ((PrebookingSummaryFragment) target).listener;

@@ -100,7 +100,6 @@ public class AgentsBackgroundService extends IntentService {
 
         @Override
         public void onSuccess(List<Agent> obj) {
-            final String message = "Agent " + agentId + " deleted";
         }
 
         @Override
@@ -168,7 +167,6 @@ public class AgentsBackgroundService extends IntentService {
             // A missing id list would throw NullPointerException here.
             for (final String id : intent.getStringArrayListExtra(PARAM_AGENT_IDS)) {
                 final DeleteCallback callback = new DeleteCallback(id);
-                final String deleteMessage = "delete " + id;
                 final String requestKey = "delete #" + id;
                 AgentApi.LOG.logMessage(requestKey, "");
                 agentRequester.sendListRequest(agentRequester.buildUrl("delete").appendQueryParameter("id", id)

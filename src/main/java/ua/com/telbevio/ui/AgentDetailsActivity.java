@@ -217,8 +217,6 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         TextView titleView = (TextView) LayoutInflater.from(this).inflate(R.layout.actionbar_title_centered, null);
         titleView.setText(title);
         actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
-
-        String log = "onCreate " + AgentDetailsActivity.class.getSimpleName();
     }
 
     @Override

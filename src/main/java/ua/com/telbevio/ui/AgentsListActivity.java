@@ -54,8 +54,6 @@ public class AgentsListActivity extends BaseActivity {
 		customView.setText(title);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		actionBar.setCustomView(customView, layoutParams);
-
-		String logMessage = "onCreate " + AgentsListActivity.class.getSimpleName();
 	}
 
 	@Override

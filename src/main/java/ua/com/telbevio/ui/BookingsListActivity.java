@@ -498,7 +498,6 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
               // Persist it for later list updates.
               bookingManager.saveExpiration(book);
             }
-            String expiryMessage = reservationId + " expires at " + expirationDate;
           } catch (XmlParseException xmlException) {
             ACRA.getErrorReporter().handleSilentException(
                 new XmlParseException("Failed to parse BookingSummary XML", xmlException));

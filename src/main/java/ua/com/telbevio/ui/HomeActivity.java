@@ -43,8 +43,6 @@ public class HomeActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         SearchSelectionFragment searchSelection = (SearchSelectionFragment) fm.findFragmentById(
                 R.id.lay_search_main);
-        NavigationManager.NavigationTabsFragment navigator = (NavigationManager.NavigationTabsFragment) fm.findFragmentById(
-                R.id.frg_navigation);
         // The search and nav bar are added only on first creation; after a restore the restored
         // search is replaced so it shows the current selection.
         if (searchSelection == null) {

@@ -123,7 +123,6 @@ public class PassengersActivity extends BaseActivity
         // list.
         if (currentFragment instanceof PassengerListFragment) {
             Intent previousIntent = null;
-            String popMessage = "Popping intent from the backstack of " + tabNavigator.activeTab;
             List<Intent> backstack = tabNavigator.backstacks.get(tabNavigator.activeTab);
             if (!backstack.isEmpty()) {
                 // With an empty backstack previousIntent stays null and putExtra below fails.
@@ -136,8 +135,6 @@ public class PassengersActivity extends BaseActivity
             newSelection.passengers.clear();
             newSelection.passengers.addAll(passengers);
             previousIntent.putExtra("UserSelection", newSelection);
-            String pushMessage = "Pushing intent to the backstack of " + tabNavigator.activeTab
-                    + " i: " + previousIntent;
             tabNavigator.backstacks.get(tabNavigator.activeTab).add(previousIntent);
             tabNavigator.goBack(this);
         } else {
@@ -214,9 +211,6 @@ public class PassengersActivity extends BaseActivity
                 R.layout.actionbar_title_centered, null);
         titleView.setText(title);
         actionBar.setCustomView(titleView, new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
-
-        String logMessage = "onCreate " + PassengersActivity.class.getSimpleName();
-
     }
 
 

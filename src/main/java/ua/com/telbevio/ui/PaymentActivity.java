@@ -164,8 +164,6 @@ public class PaymentActivity extends BaseActivity
         navigator.setActivity(this, Tab.BUY_TICKETS, false);
 
         // Cleanup existing trains list task from backstack
-        String clearMessage = "Clearing backstack of " + navigator.activeTab + " to "
-                + TrainsListActivity.class.getSimpleName();
         // Walks the active tab's task list from the end, removing intents until the trains list
         // activity is found, so Back from payment lands on it.
         List<Intent> tasks = navigator.backstacks.get(navigator.activeTab);
@@ -206,8 +204,6 @@ public class PaymentActivity extends BaseActivity
 		customTitle.setText(title);
 		actionBar.setCustomView(customTitle,
 				new ActionBar.LayoutParams(Gravity.LEFT | Gravity.CENTER_VERTICAL));
-
-		String createMessage = "onCreate " + PaymentActivity.class.getSimpleName();
 	}
 
 	@Override

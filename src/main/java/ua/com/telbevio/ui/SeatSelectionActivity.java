@@ -111,8 +111,6 @@ public class SeatSelectionActivity extends BaseActivity implements DialogResultL
 		}
 
 		setActionBarTitle(TicketFormatter.formatTrip(userSelection.train));
-
-		String message = "onCreate " + SeatSelectionActivity.class.getSimpleName();
 	}
 
 	@Override

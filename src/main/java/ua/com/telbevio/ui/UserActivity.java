@@ -268,7 +268,6 @@ public class UserActivity extends BaseActivity
         case REMIND_USER_PASSWORD:
           Reminder reminder = (Reminder) (new ReminderParser()).parse(requestResult.data);
           ParcelableDate expiration = reminder.expiration;
-          String reminderEmail = reminder.email;
           showRestoreKeySent(expiration);
           break;
         case CHANGE_USER_PASSWORD:
