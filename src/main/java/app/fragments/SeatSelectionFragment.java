@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,16 +102,15 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
                 // longer stay paired, so every listener is rebuilt.
                 seatSlots.selectedSeats.remove(seat).setSelected(false);
                 int i = 0;
-                SeatSlots slots = seatSlots;
-                for (Seat seat1 : slots.selectedSeats.keySet()) {
-                    TextView selectedSeatView = (TextView) slots.seatViews[i];
-                    selectedSeatView.setOnClickListener(new SeatClickListener(seat1, slots.selectedSeats.get(seat1)));
+                for (Seat selectedSeat : seatSlots.selectedSeats.keySet()) {
+                    TextView selectedSeatView = (TextView) seatSlots.seatViews[i];
+                    selectedSeatView.setOnClickListener(new SeatClickListener(selectedSeat, seatSlots.selectedSeats.get(selectedSeat)));
                     selectedSeatView.setSelected(true);
-                    selectedSeatView.setText(String.valueOf(seat1.number));
+                    selectedSeatView.setText(String.valueOf(selectedSeat.number));
                     i++;
                 }
-                for (int j = slots.selectedSeats.size(); j < slots.seatCount; j++) {
-                    TextView selectedSeatView = (TextView) slots.seatViews[j];
+                for (int j = seatSlots.selectedSeats.size(); j < seatSlots.seatCount; j++) {
+                    TextView selectedSeatView = (TextView) seatSlots.seatViews[j];
                     selectedSeatView.setOnClickListener(null);
                     selectedSeatView.setSelected(false);
                     selectedSeatView.setText("");
@@ -130,19 +132,17 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
                 userSelection.seats.clear();
                 userSelection.seats.addAll(seatSlots.selectedSeats.keySet());
                 Session session = params.getParcelable("session");
-                FragmentActivity a = getActivity();
-                UserSelection us = userSelection;
-                ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf(us));
-                Intent i = new Intent(a, PrebookingSummaryActivity.class);
+                ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf(userSelection));
+                Intent i = new Intent(getActivity(), PrebookingSummaryActivity.class);
                 // The session extra is omitted for the shared empty instance, so the next screen
                 // sees no session rather than an empty one.
                 if (session != Session.EMPTY) i.putExtra("Session", session);
-                i.putExtra("UserSelection", us);
+                i.putExtra("UserSelection", userSelection);
                 startActivity(i);
                 break;
             }
             default:
-                Log.e("UI", new StringBuilder("Can't find onClick() handler for ").append(getResources().getResourceName(v.getId())).toString());
+                Log.e("UI", "Can't find onClick() handler for " + getResources().getResourceName(v.getId()));
         }
     }
 
@@ -176,7 +176,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         SeatImage image = scheme.image;
         ImageView coach = (ImageView) view.findViewById(R.id.img_coach);
         DisplayMetrics screenMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(screenMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(screenMetrics);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decoding scales the bitmap from the image's declared density to the screen's, e.g. a 240
         // dpi image on a 480 dpi screen doubles in size.
@@ -214,7 +214,7 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         }
         coach.setImageBitmap(bitmap);
 
-        List<Seat> selectedSeats = savedInstanceState != null ? (List<Seat>) (Object) savedInstanceState.getParcelableArrayList("selected") : null;
+        List<Seat> selectedSeats = savedInstanceState != null ? savedInstanceState.getParcelableArrayList("selected") : null;
         if (selectedSeats == null) {
             selectedSeats = Collections.emptyList();
         } else {
@@ -232,73 +232,71 @@ public class SeatSelectionFragment extends Fragment implements View.OnClickListe
         }
         // Seat numbers are matched to scheme placements upper-cased under the Ukrainian locale, so
         // lookup is case-insensitive for Cyrillic numbers.
-        for (Seat seat2 : seats) {
-            String seatNumber = seat2.number;
-            app.seatmap.Seat place = scheme.seatsById.get(seatNumber.toUpperCase(LOCALE));
+        for (Seat seat : seats) {
+            app.seatmap.Seat place = scheme.seatsById.get(seat.number.toUpperCase(LOCALE));
             if (place == null) {
-                StringBuilder error = new StringBuilder("No placement for seat #").append(seat2.number).append(" (").append(carNumber).append(") defined in scheme. Car #").append(carNumber).append(", ").append(userSelection.coachClass.name()).append(" class");
+                String error = "No placement for seat #" + seat.number + " (" + carNumber + ") defined in scheme. Car #"
+                        + carNumber + ", " + userSelection.coachClass.name() + " class";
                 // A missing placement is logged as an error only when the seat could have been
                 // chosen; unselectable seats just warn, and either way no view is created.
-                if (seat2.selectable) {
-                    Log.e("SEAT", error.toString());
+                if (seat.selectable) {
+                    Log.e("SEAT", error);
                 } else {
-                    Log.w("SEAT", error.toString());
+                    Log.w("SEAT", error);
                 }
             } else {
                 TextView seatView = new TextView(activity);
-                ViewGroup.LayoutParams params2 = new ViewGroup.MarginLayoutParams(-2, -2);
-                int x = DensityUtils.dpToPx(place.x, metrics);
-                int y = DensityUtils.dpToPx(place.y, metrics);
-                ((ViewGroup.MarginLayoutParams) params2).leftMargin = x;
-                ((ViewGroup.MarginLayoutParams) params2).topMargin = y;
-                seatView.setLayoutParams(new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params2));
+                ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams.leftMargin = DensityUtils.dpToPx(place.x, metrics);
+                layoutParams.topMargin = DensityUtils.dpToPx(place.y, metrics);
+                seatView.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
                 seatView.setText(place.text);
                 seatView.setTextColor(getResources().getColorStateList(R.color.invertable_disableable_bw));
                 seatView.setBackgroundResource(R.drawable.bg_coachseat);
-                if (seat2.selectable) {
-                    seatView.setOnClickListener(new SeatClickListener(seat2, seatView));
+                if (seat.selectable) {
+                    seatView.setOnClickListener(new SeatClickListener(seat, seatView));
                 } else {
                     seatView.setEnabled(false);
                 }
-                seatView.setGravity(17);
+                seatView.setGravity(Gravity.CENTER);
                 seatsView.addView(seatView);
                 // Only seats restored from saved state are keys here, so this records the created
                 // view for those seats alone.
-                if (seatViews.containsKey(seat2)) {
-                    seatViews.put(seat2, seatView);
+                if (seatViews.containsKey(seat)) {
+                    seatViews.put(seat, seatView);
                 }
             }
         }
         // Restored seats are reselected after all views exist; a restored seat without a placement
         // in the scheme stays null and is dropped.
-        for (Seat seat3 : selectedSeats) {
-            View seatView2 = seatViews.get(seat3);
-            if (seatView2 != null) {
-                seatSlots.selectSeat(seat3, seatView2);
+        for (Seat seat : selectedSeats) {
+            View seatView = seatViews.get(seat);
+            if (seatView != null) {
+                seatSlots.selectSeat(seat, seatView);
             }
         }
         float carNumberSizeDefaultPx = getActivity().getResources().getDisplayMetrics().density * 18.0f;
         for (app.seatmap.Seat number : scheme.coachNumbers) {
             TextView carNumberView = new TextView(activity);
-            ViewGroup.LayoutParams params3 = new ViewGroup.MarginLayoutParams(-2, -2);
-            int x2 = DensityUtils.dpToPx(number.x, metrics);
-            int y2 = DensityUtils.dpToPx(number.y, metrics);
-            ((ViewGroup.MarginLayoutParams) params3).leftMargin = x2;
-            ((ViewGroup.MarginLayoutParams) params3).topMargin = y2;
-            carNumberView.setLayoutParams(new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params3));
-            float f = number.textSize;
+            ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.leftMargin = DensityUtils.dpToPx(number.x, metrics);
+            layoutParams.topMargin = DensityUtils.dpToPx(number.y, metrics);
+            carNumberView.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
+            float textSize = number.textSize;
             // A zero text size or colour in the scheme means unset: defaults are 18 dp in pixels
-            // and -1, which is opaque white.
-            if (f == 0.0f) {
-                f = carNumberSizeDefaultPx;
+            // and opaque white.
+            if (textSize == 0.0f) {
+                textSize = carNumberSizeDefaultPx;
             }
             int color = number.color;
             if (color == 0) {
-                color = -1;
+                color = Color.WHITE;
             }
             carNumberView.setText(String.valueOf(carNumber));
-            // Unit 0 is raw pixels, matching the pixel default computed above.
-            carNumberView.setTextSize(0, f);
+            // Raw pixels, matching the pixel default computed above.
+            carNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             carNumberView.setTextColor(color);
             seatsView.addView(carNumberView);
         }
