@@ -22,8 +22,7 @@ public class Coach implements Parcelable {
 
     @Override
     public String toString() {
-        final StringBuilder tmp = new StringBuilder("Coach [").append("id=").append(id).append(", #").append(number).append("]");
-        return tmp.toString();
+        return new StringBuilder("Coach [").append("id=").append(id).append(", #").append(number).append("]").toString();
     }
 
     @Override

@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.Iterator;
 
-import app.booking2.Station;
 import app.booking2.TicketType;
 import app.passenger.Passenger;
 import app.time.CalendarUtils;
@@ -252,10 +251,8 @@ public class BookingSummaryFragment extends Fragment implements ToggleListener {
         // Форматируем вывод остальных данных
         txtBookingStatus.setText(status.textResId);
         txtBookingTrain.setText(TicketFormatter.formatString(bookingInfo.getTrainNumber()));
-        final Station station1 = bookingInfo.getDepartureStation();
-        final Station station2 = bookingInfo.getArrivalStation();
-        txtBookingFrom.setText(station1.getName());
-        txtBookingTo.setText(station2.getName());
+        txtBookingFrom.setText(bookingInfo.getDepartureStation().getName());
+        txtBookingTo.setText(bookingInfo.getArrivalStation().getName());
         txtBookingDeparture.setText(formatDate(bookingInfo.getDepartureDate()));
         txtBookingCar.setText(bookingInfo.getCoachNumber());
         txtBookingSeat.setText(separator.join(bookingInfo.getSeats()));

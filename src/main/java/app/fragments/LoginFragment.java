@@ -70,8 +70,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 break;
             // The register note and the register menu item both lead to the registration form.
             case R.id.txt_login_note_2:
-                UserActivity activity1 = (UserActivity) getActivity();
-                activity1.showUserInfo();
+                ((UserActivity) getActivity()).showUserInfo();
 
                 break;
             case R.id.txt_remind_password:
@@ -79,8 +78,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // empty.
                 String email = emailField.getText().toString();
 
-                UserActivity activity2 = (UserActivity) getActivity();
-                activity2.askEmail(email);
+                ((UserActivity) getActivity()).askEmail(email);
 
                 break;
         }

@@ -270,10 +270,9 @@ public class NavigationManager {
         public void onTabChanged(TabsFragment.TabAction action, int position, Object item, Fragment listener) {
             Tab tab = (Tab) item;
             if (action == TabsFragment.TabAction.CHANGE || action == TabsFragment.TabAction.RESELECT) {
-                TabsFragment listener0 = (TabsFragment) listener;
                 // Selection reflects the active tab before switchTo runs, so the tab highlighted
                 // is the one navigation currently records.
-                listener0.selectTab(tabIndex(NavigationManager.this));
+                ((TabsFragment) listener).selectTab(tabIndex(NavigationManager.this));
                 switchTo(listener.getActivity(), tab);
             }
         }

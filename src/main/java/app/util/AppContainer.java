@@ -132,17 +132,17 @@ public final class AppContainer {
 			// The first element is always kept, even if blank. Later elements that are blank after
 			// trim are dropped along with their separator. For example, ["a", " ", "b"] gives "a,
 			// b", and [" ", "b"] gives " , b".
-			StringBuilder bufer = new StringBuilder(toText(iter.next()));
+			StringBuilder buffer = new StringBuilder(toText(iter.next()));
 
 			while (iter.hasNext()) {
-				T text2 = iter.next();
+				T item = iter.next();
 
-				if (toText(text2).trim().length() != 0) {
-					bufer.append(sep);
-					bufer.append(toText(text2));
+				if (toText(item).trim().length() != 0) {
+					buffer.append(sep);
+					buffer.append(toText(item));
 				}
 			}
-			text = bufer.toString();
+			text = buffer.toString();
 		}
 		return text;
 	}

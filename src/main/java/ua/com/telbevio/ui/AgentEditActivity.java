@@ -42,8 +42,8 @@ import ua.com.telbevio.app.TelbevioApplication;
  */
 public class AgentEditActivity extends BaseActivity implements AgentSettingsFragment.AgentSettingsListener {
 
-    public AgentRepository presenter;
-	public AgentStore databaseHelper;
+    public AgentRepository agentRepository;
+	public AgentStore agentStore;
     public UserSelection searchParams;
     public AgentQuery query;
     public String agentId;
@@ -54,8 +54,8 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 
         setContentView(R.layout.contents_with_navbar);
         NavigationManager.INSTANCE.setActivity(this, NavigationManager.Tab.BILET_AGENT, true);
-        presenter = new AgentApi(new HttpUriFetcher());
-        databaseHelper = new AgentDao(TelbevioApplication.databaseHelper);
+        agentRepository = new AgentApi(new HttpUriFetcher());
+        agentStore = new AgentDao(TelbevioApplication.databaseHelper);
         query = (AgentQuery) getIntent().getSerializableExtra("AgentQuery");
         agentId = getIntent().getStringExtra("AgentId");
 
@@ -74,16 +74,16 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 			}
 			searchFragment = SearchSelectionFragment.newHeadlessInstance(searchParams, false);
 
-			Fragment f2 = new AgentSettingsFragment();
+			Fragment settingsFragment = new AgentSettingsFragment();
 			final Bundle args = new Bundle();
 			args.putSerializable("AgentQuery", query);
 			// The settings fragment learns from this flag whether it edits an existing agent, so
 			// it must match the agentId test used when submitting.
 			args.putBoolean("update", (agentId != null));
-			f2.setArguments(args);
+			settingsFragment.setArguments(args);
 			fm.beginTransaction()
                     .add(R.id.frg_content, searchFragment)
-                    .add(R.id.frg_content_2, f2)
+                    .add(R.id.frg_content_2, settingsFragment)
                     .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
 					.commit();
 		}
@@ -145,7 +145,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
      * shown on submit.
      */
     public void onAgentSaved(Agent agent) {
-        ((AgentDao) databaseHelper).getDao().createOrUpdate(agent);
+        ((AgentDao) agentStore).getDao().createOrUpdate(agent);
 
         // The details screen opened next is not meant to be pushed onto the navigation back stack.
         NavigationManager.INSTANCE.addToBackstack = false;
@@ -228,9 +228,9 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 
         // The same agentId test as the "update" flag chooses between creating and updating.
         if (agentId == null){
-            presenter.updateAgent(null, q, new SaveCallback());
+            agentRepository.updateAgent(null, q, new SaveCallback());
         } else {
-            presenter.updateAgent(agentId, q, new SaveCallback());
+            agentRepository.updateAgent(agentId, q, new SaveCallback());
         }
 	}
 

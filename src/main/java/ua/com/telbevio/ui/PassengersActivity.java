@@ -106,9 +106,9 @@ public class PassengersActivity extends BaseActivity
     @Override
     public void onAddPassenger() {
 
-        FragmentManager fm1 = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment passengerEdit = PassengerEditFragment.newInstance(null, date);
-        fm1.beginTransaction()
+        fm.beginTransaction()
                 .replace(R.id.frg_content, passengerEdit)
                 .commit();
 
@@ -138,10 +138,10 @@ public class PassengersActivity extends BaseActivity
             tabNavigator.backstacks.get(tabNavigator.activeTab).add(previousIntent);
             tabNavigator.goBack(this);
         } else {
-            FragmentManager fm1 = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             Fragment passengers = PassengerListFragment.newInstance(passengerCount, this.passengers,
                     selectedPassengers);
-            fm1.beginTransaction()
+            fm.beginTransaction()
                     .replace(R.id.frg_content, passengers)
                     .commit();
         }
@@ -186,15 +186,15 @@ public class PassengersActivity extends BaseActivity
 
         FragmentManager fm = getSupportFragmentManager();
 
-        Fragment passengers1 = fm.findFragmentById(R.id.frg_content);
+        Fragment passengerList = fm.findFragmentById(R.id.frg_content);
 
         passengerCount = userSelection.seats.size();
         // Skipped after a restore, when the fragment already exists.
-        if (passengers1 == null) {
-            passengers1 = PassengerListFragment.newInstance(passengerCount, this.passengers,
+        if (passengerList == null) {
+            passengerList = PassengerListFragment.newInstance(passengerCount, this.passengers,
                     selectedPassengers);
             fm.beginTransaction()
-                    .add(R.id.frg_content, passengers1, "passengers")
+                    .add(R.id.frg_content, passengerList, "passengers")
                     .add(R.id.frg_navigation, new NavigationManager.NavigationTabsFragment())
                     .commit();
         }

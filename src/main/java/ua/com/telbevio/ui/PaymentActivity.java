@@ -75,16 +75,13 @@ public class PaymentActivity extends BaseActivity
 		WebViewFragment.UrlInterceptListener {
 
 	/**
-	 * Orders transactions newest first, so after sorting, index 0 is the latest attempt. Raw casts
-	 * mean any non-Transaction element throws ClassCastException.
+	 * Orders transactions newest first, so after sorting, index 0 is the latest attempt.
 	 */
-	public static final Comparator<Transaction> transactionDateComparator = new Comparator() {
+	public static final Comparator<Transaction> transactionDateComparator = new Comparator<Transaction>() {
 
 		@Override
-		public int compare(Object first, Object second) {
-			Transaction trx1 = (Transaction) first;
-			Transaction trx2 = (Transaction) second;
-			return trx2.time.compareTo(trx1.time);
+		public int compare(Transaction first, Transaction second) {
+			return second.time.compareTo(first.time);
 		}
 
 	};
