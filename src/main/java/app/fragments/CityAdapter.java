@@ -19,7 +19,7 @@ public class CityAdapter extends ArrayAdapter<String> {
 
     public CityAdapter(Context context, List<String> cities) {
         super(context, R.layout.item_city, 0, cities);
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,9 +135,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
         // A redirect is followed in the page; otherwise the gateway's own page is shown.
         WebViewFragment page;
         if (response.location != null) {
-            page = WebViewFragment.newInstance(Uri.parse(response.location), null, 0xFFFFFFFF);
+            page = WebViewFragment.newInstance(Uri.parse(response.location), null, Color.WHITE);
         } else {
-            page = WebViewFragment.newInstance(null, null, 0xFFFFFFFF);
+            page = WebViewFragment.newInstance(null, null, Color.WHITE);
             page.getArguments().putString("data", response.data);
             page.getArguments().putString("domain", GATEWAY_URI.toString());
         }

@@ -57,9 +57,9 @@ public abstract class SlotProvider extends Labeler {
     }
     @Override
     public TimeObject timeObjectfromCalendar(Calendar tm) {
-        return a(tm, 60);
-    };
-    public final TimeObject a(Calendar tm, int slotSize) {
+        return timeObjectForSlot(tm, 60);
+    }
+    public final TimeObject timeObjectForSlot(Calendar tm, int slotSize) {
         int y = tm.get(Calendar.YEAR);
         int m = tm.get(Calendar.MONTH);
         int d = tm.get(Calendar.DAY_OF_MONTH);

@@ -161,7 +161,7 @@ public class AgentDetailsActivity extends BaseActivity implements DialogResultLi
         // to take effect.
         SharedNotificationSettings settings = (SharedNotificationSettings) pushHelper;
         settings.prefs.edit().remove(agentId).commit();
-        ((NotificationManager) settings.appContext.getSystemService("notification"))
+        ((NotificationManager) settings.appContext.getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel("Bilet-Agent", StringUtils.toNotificationId(agentId));
     }
 

@@ -1,6 +1,7 @@
 package ua.com.telbevio.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 	@Override
 	public void onQrCodeClicked() {
 		Uri publicOffer = Uri.parse(getString(R.string.url_public_offer));
-		Fragment fragment = WebViewFragment.newInstance(publicOffer, null, -1);
+		Fragment fragment = WebViewFragment.newInstance(publicOffer, null, Color.WHITE);
 		getSupportFragmentManager().beginTransaction().replace(R.id.frg_content, fragment).commit();
 	}
 

@@ -3,6 +3,7 @@ package ua.com.telbevio.ui;
 import android.support.v7.app.ActionBar;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -44,7 +45,7 @@ public class WebActivity extends BaseActivity {
         if (wv == null) {
             Uri offlineUri = getIntent().getParcelableExtra("OfflineUri");
             // With no "BgColor" extra the web view background is opaque black.
-            int bgColor = getIntent().getIntExtra("BgColor", 0xFF000000);
+            int bgColor = getIntent().getIntExtra("BgColor", Color.BLACK);
             wv = WebViewFragment.newInstance(getIntent().getData(), offlineUri, bgColor);
 
             frgMgr.beginTransaction()
@@ -86,7 +87,7 @@ public class WebActivity extends BaseActivity {
         setIntent(intent);
 
         Uri offlineUri = intent.getParcelableExtra("OfflineUri");
-        int bgColor = intent.getIntExtra("BgColor", 0xFF000000);
+        int bgColor = intent.getIntExtra("BgColor", Color.BLACK);
 
         FragmentManager frgMgr = getSupportFragmentManager();
         WebViewFragment wv = WebViewFragment.newInstance(intent.getData(), offlineUri, bgColor);
