@@ -37,7 +37,7 @@ public interface AgentStatusHolder {
          * Resolves through the application instance, so it works only after the application has
          * been created.
          */
-        public Drawable getDrawable2() {
+        public Drawable getDrawable() {
             return TelbevioApplication.instance.getResources().getDrawable(this.iconRes);
         }
     }

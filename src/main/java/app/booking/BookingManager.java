@@ -3,9 +3,6 @@ package app.booking;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.google.common.base.Joiner;
-import com.google.common.base.Splitter;
-
 import java.sql.SQLException;
 import java.util.Comparator;
 
@@ -24,12 +21,6 @@ public class BookingManager {
 	static final String PREF_BOOKING_STAT = "booking_stat";
 	static final String PREF_BOOKING_EXPIRATION = "booking_expiration";
 	static final String PREF_LAST_BOOKING_TIME = "last_booking_time";
-
-	static {
-		// Results are discarded; these calls have no effect on stored state.
-		Joiner.on('|');
-		Splitter.on('|');
-	}
 
 	public static final ParcelableDate epoch = new ParcelableDate(0L);
 
@@ -56,7 +47,7 @@ public class BookingManager {
 
 	@SuppressLint("CommitPrefEdits")
 	@SneakyThrows(SQLException.class)
-	public void clear2() {
+	public void clear() {
 		context.getSharedPreferences(PREF_BOOKING_STAT, Context.MODE_PRIVATE).edit().clear().commit();
 		context.getSharedPreferences(PREF_BOOKING_EXPIRATION, Context.MODE_PRIVATE).edit().clear().commit();
 		dao.getDao().deleteBuilder().delete();

@@ -105,7 +105,7 @@ public class AgentListAdapter extends ArrayAdapter<Agent> {
         int statusColor = agentInfo.getStatus().getState().getColor();
 
         statusText.setTextColor(getContext().getResources().getColorStateList(statusColor));
-        statusImage.setImageDrawable(agentInfo.getStatus().getState().getDrawable2());
+        statusImage.setImageDrawable(agentInfo.getStatus().getState().getDrawable());
 
         if (selectionMode) {
             checkBox.setVisibility(View.VISIBLE);

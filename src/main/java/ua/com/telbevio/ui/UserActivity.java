@@ -278,7 +278,7 @@ public class UserActivity extends BaseActivity
           if (success) {
             if (endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER) {
               ((ProfileStore) storage).save(new UserProfile());
-              new BookingManager(this).clear2();
+              new BookingManager(this).clear();
               NavigationManager navigator = NavigationManager.INSTANCE;
               navigator.clearBackstack(NavigationManager.Tab.MY_TICKETS);
               navigator.goBack(this);
