@@ -51,7 +51,7 @@ public class TrainListParser extends XmlParser {
 
             final Train train = segment.train;
             // train numbers are matched as three digit codes
-            final String trainCode = String.format("%03d", Integer.valueOf(StringUtils.parseIntOrZero(train.id)));
+            final String trainCode = String.format("%03d", StringUtils.parseIntOrZero(train.id));
             final boolean eticketAvailable = TrainCodes.ETICKET_TRAINS.contains(trainCode);
 
             // All classes seen so far are updated on every class tag, so earlier ones get BUY

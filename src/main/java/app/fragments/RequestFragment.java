@@ -248,7 +248,7 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
         // failure becomes a model that carries that error.
         if (parsed.response == null && parsed.session.exception == null) {
             try {
-                parsed.response = ((XmlParser<BaseModel>) parsed.responseType).parse((String) parsed.session.data);
+                parsed.response = ((XmlParser<BaseModel>) parsed.responseType).parse(parsed.session.data);
             } catch (XmlParseException xe) {
                 parsed.response = new BaseModel(xe);
                 parsed.response.mErrors.add(parsed.toApiError(xe));
@@ -419,9 +419,9 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
         try {
             UserSelection userSelection = getArguments().getParcelable("user_selection");
-            schemeKey = AppContainer.resolveRule(activity, (String) response.data,
+            schemeKey = AppContainer.resolveRule(activity, response.data,
                     userSelection.train, userSelection.coach, userSelection.coachClass,
-                    ((SeatsResult) new CarSeatParser().parse((String) this.response.data)).seats.size());
+                    ((SeatsResult) new CarSeatParser().parse(this.response.data)).seats.size());
 
             Bundle args = new Bundle(1);
             args.putString("name", schemeKey);
@@ -513,8 +513,8 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void showErrors(Collection<ApiError> errors) {
-        Pair message = AppContainer.describeError(getActivity(), errors);
-        showError((CharSequence) message.first, ((Integer) message.second).intValue());
+        Pair<CharSequence, Integer> message = AppContainer.describeError(getActivity(), errors);
+        showError(message.first, message.second);
     }
 
     public void showException(Exception e) {

@@ -24,6 +24,6 @@ public class ImmDatePersister extends DateLongType {
 
     @Override
     public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) {
-        return new ParcelableDate(((Long) sqlArg).longValue());
+        return new ParcelableDate((Long) sqlArg);
     }
 }
