@@ -13,25 +13,21 @@ import java.util.Collection;
 
 /**
  * Chooses the parser from the endpoint's style and holds the parsed response together with the
- * session.
+ * raw result.
  */
 public class ApiResponseParser {
     public static final ResultResponseParser RESULT_PARSER = new ResultResponseParser();
-    /**
-     * Despite its name, this is the parser for the uppercase RESULTS/ERRORS format.
-     */
-    public static final ErrorsResponseParser ERROR_TYPE_MARKER = new ErrorsResponseParser();
+    public static final ErrorsResponseParser ERRORS_PARSER = new ErrorsResponseParser();
 
-    public final StringResult session;
+    public final StringResult result;
 
     public BaseModel response;
-    public ParserSpec<BaseModel> responseType;
+    public ParserSpec<BaseModel> parser;
 
-    public ApiResponseParser(ApiRequest.ApiEndpoint apiMethod, StringResult session) {
-        int nResponseType = apiMethod.style;
-        this.session = session;
+    public ApiResponseParser(ApiRequest.ApiEndpoint apiMethod, StringResult result) {
+        this.result = result;
         // Style 1 selects ErrorsResponseParser; every other value selects ResultResponseParser.
-        responseType = nResponseType == 1 ? ERROR_TYPE_MARKER : RESULT_PARSER;
+        parser = apiMethod.style == 1 ? ERRORS_PARSER : RESULT_PARSER;
     }
 
     /**

@@ -60,7 +60,6 @@ import app.settings.AppSettings;
 import app.settings.PreferencesSettings;
 import app.time.CalendarUtils;
 import app.xml.XmlParseException;
-import app.xml.XmlParser;
 
 /**
  * Runs one API request through the loader framework and shows its progress and errors. Result
@@ -246,15 +245,15 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
         // A model left null with no transport error means the raw XML still needs parsing. A parse
         // failure becomes a model that carries that error.
-        if (parsed.response == null && parsed.session.exception == null) {
+        if (parsed.response == null && parsed.result.exception == null) {
             try {
-                parsed.response = ((XmlParser<BaseModel>) parsed.responseType).parse(parsed.session.data);
+                parsed.response = parsed.parser.parse(parsed.result.data);
             } catch (XmlParseException xe) {
                 parsed.response = new BaseModel(xe);
                 parsed.response.mErrors.add(parsed.toApiError(xe));
             }
         } else if (parsed.response == null) {
-            Exception error = parsed.session.exception;
+            Exception error = parsed.result.exception;
             parsed.response = new BaseModel(error);
             parsed.response.mErrors.add(parsed.toApiError(error));
         }

@@ -56,20 +56,20 @@ public class ResponseParsersTest {
     @Test
     public void errorFormsGiveErrorsByEndpointStyle() throws Exception {
         ApiResponseParser rail = new ApiResponseParser(ApiRequest.ApiEndpoint.SEARCH_TRAINS, new StringResult(""));
-        rail.response = rail.responseType.parse("<response><result code=\"3\" description=\"No tickets\"/></response>");
+        rail.response = rail.parser.parse("<response><result code=\"3\" description=\"No tickets\"/></response>");
         ApiError error = rail.getErrors().iterator().next();
         assertEquals("3", error.code);
         assertEquals("0", error.subCode);
 
         ApiResponseParser ok = new ApiResponseParser(ApiRequest.ApiEndpoint.SEARCH_TRAINS, new StringResult(""));
-        ok.response = ok.responseType.parse("<response><result code=\"0\"/><trains/></response>");
+        ok.response = ok.parser.parse("<response><result code=\"0\"/><trains/></response>");
         assertTrue(ok.getErrors().isEmpty());
 
         ApiResponseParser user = new ApiResponseParser(ApiRequest.ApiEndpoint.CHANGE_USER_PASSWORD, new StringResult(""));
-        user.response = user.responseType.parse(
+        user.response = user.parser.parse(
                 "<RESULTS><ERRORS><ERROR code=\"408\" extended_code=\"0\">Wrong old password</ERROR></ERRORS></RESULTS>");
         assertEquals("408", user.getErrors().iterator().next().code);
-        user.response = user.responseType.parse("<response><password changed=\"true\"/></response>");
+        user.response = user.parser.parse("<response><password changed=\"true\"/></response>");
         assertTrue(user.getErrors().isEmpty());
     }
 
