@@ -43,7 +43,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
 
         void onSubmitStarted();
 
-        void setLoading(boolean expiredDialog);
+        void onPaymentExpired(boolean showDialog);
 
         void onPaymentSuccess();
 
@@ -56,7 +56,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener, L
     public final Runnable expiry = new Runnable() {
         @Override
         public void run() {
-            listener.setLoading(isResumed());
+            listener.onPaymentExpired(isResumed());
         }
     };
     /** Shows the time left on the booking's hold, once a second. */

@@ -386,11 +386,10 @@ public class PaymentActivity extends BaseActivity
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
-		// Despite its name, this reports payment expiry. true shows the expiry dialog, whose
-		// dismissal in onDialogResult leads to My Tickets; false shows a toast and leaves
-		// immediately.
-		if (loading) {
+	public void onPaymentExpired(boolean showDialog) {
+		// true shows the expiry dialog, whose dismissal in onDialogResult leads to My Tickets;
+		// false shows a toast and leaves immediately.
+		if (showDialog) {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 					0, R.string.txt_payment_expired, MessageDialogFragment.DialogStyle.INFO);
 
