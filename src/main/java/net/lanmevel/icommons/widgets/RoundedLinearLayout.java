@@ -75,11 +75,11 @@ public class RoundedLinearLayout extends LinearLayout {
                     // Setting a background can reset padding from the drawable, so it is saved and
                     // restored.
                     int left   = child.getPaddingLeft();
-                    int top2   = child.getPaddingTop();
+                    int paddingTop = child.getPaddingTop();
                     int right  = child.getPaddingRight();
-                    int bottom2 = child.getPaddingBottom();
+                    int paddingBottom = child.getPaddingBottom();
                     child.setBackgroundDrawable(dx);
-                    child.setPadding(left, top2, right, bottom2);
+                    child.setPadding(left, paddingTop, right, paddingBottom);
                     d.setCallback(dx); // invalidations go through the wrapper
                 }
             }

@@ -109,11 +109,11 @@ public class RoundedListView extends ListView {
                     // Setting a background can reset padding, so the row's padding is saved and
                     // put back.
                     int left   = v.getPaddingLeft();
-                    int top2   = v.getPaddingTop();
+                    int paddingTop = v.getPaddingTop();
                     int right  = v.getPaddingRight();
-                    int bottom2 = v.getPaddingBottom();
+                    int paddingBottom = v.getPaddingBottom();
                     v.setBackgroundDrawable(dx);
-                    v.setPadding(left, top2, right, bottom2);
+                    v.setPadding(left, paddingTop, right, paddingBottom);
                     // Routes the inner drawable's invalidations to the wrapper so state changes
                     // redraw.
                     d.setCallback(dx); // invalidations go through the wrapper
@@ -125,7 +125,7 @@ public class RoundedListView extends ListView {
         @Override public int getViewTypeCount() { return wrapped.getViewTypeCount(); }
         @Override public boolean hasStableIds() { return wrapped.hasStableIds(); }
         @Override public boolean isEmpty() { return wrapped.isEmpty(); }
-        @Override public boolean isEnabled(int arg0) { return wrapped.isEnabled(arg0); }
+        @Override public boolean isEnabled(int position) { return wrapped.isEnabled(position); }
 
         @Override public void registerDataSetObserver(DataSetObserver observer) {
             wrapped.registerDataSetObserver(observer);
