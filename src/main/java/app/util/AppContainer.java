@@ -241,7 +241,7 @@ public final class AppContainer {
 	public static Intent homeIntent(Context context) {
         // Overwrites the crash-report key set in coachesIntent, so a later report does not show a
         // stale selection.
-        ACRA.getErrorReporter().putCustomData("userSelection", String.valueOf("null"));
+        ACRA.getErrorReporter().putCustomData("userSelection", "null");
 
         Intent intent = new Intent(context, HomeActivity.class);
         return intent;
