@@ -49,7 +49,6 @@ public class CitySelectionFragment extends BaseListFragment {
         public final SparseIntArray positions;
 
         public CityIndex(Context context) {
-            context.getApplicationContext();
             Resources res = context.getResources();
             Configuration conf = res.getConfiguration();
             language = conf.locale.getLanguage();

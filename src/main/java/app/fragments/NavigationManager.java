@@ -98,8 +98,6 @@ public class NavigationManager {
      */
     public void setActivity(Activity activity, Tab tab, boolean addToBackstack) {
         Intent intent = activity.getIntent();
-        new StringBuilder("SetActivity ").append(intent.getComponent().getShortClassName()).append(" @ ").append(tab)
-                .toString();
 
         // Uses the flag from the previous call, not the new argument, because it decides the fate
         // of the intent being replaced.

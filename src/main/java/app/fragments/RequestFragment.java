@@ -297,7 +297,6 @@ public class RequestFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onLoaderReset(Loader loader) {
-        new StringBuilder("onLoaderReset: #").append(loader.getId()).toString();
     }
 
     public volatile SeatMap scheme;

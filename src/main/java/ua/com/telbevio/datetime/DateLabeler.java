@@ -25,7 +25,6 @@ public class DateLabeler extends com.googlecode.android.widgets.DateSlider.label
 
     @Override
     public TimeView createView(Context context, boolean includeTime) {
-        context.getApplicationContext();
         return new TwoLineView(context, includeTime, 30, 8, 1.0F);
     }
 
