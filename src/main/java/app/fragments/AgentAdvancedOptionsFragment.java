@@ -130,7 +130,7 @@ public class AgentAdvancedOptionsFragment extends BaseFragment implements Compou
 				// Only an empty field is prefilled, from a logged-in user's stored profile, so an
 				// address that was typed is never overwritten.
 				if (emailField.getText().length() == 0) {
-					ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
+					ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
 					if (profileStorage.isLoggedIn()) {
 						UserProfile profile = profileStorage.load();
 						if (profile != null) {

@@ -67,7 +67,7 @@ public class AgentSettingsFragment
         // With no query passed, a new one is prefilled with the logged-in user's email.
         if (query == null) {
             query = new AgentQuery();
-            ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
+            ProfileStorage storage = (ProfileStorage) AppContainer.getProfileStorage();
             if (storage.isLoggedIn()) {
                 UserProfile profile = storage.load();
                 query.setEmail(profile.email);

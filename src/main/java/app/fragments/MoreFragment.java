@@ -90,7 +90,7 @@ public class MoreFragment extends BaseListFragment {
 
 			// A user who is not logged in gets the register screen instead, with the profile
 			// intent carried under "ForwardIntent".
-			ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
+			ProfileStorage storage = (ProfileStorage) AppContainer.getProfileStorage();
 			if (!storage.isLoggedIn()) {
 				Intent loginIntent = new Intent(context, UserActivity.class);
 				loginIntent.putExtra("UserScreen", (Parcelable) UserScreen.REGISTER);

@@ -55,7 +55,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     // The container's object is cast to ProfileStorage; any other registered type fails here with
     // a ClassCastException.
-    ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
+    ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
     UserProfile profile = profileStorage.load();
 
     TextView emailView = (TextView) root.findViewById(R.id.txt_profile_email);

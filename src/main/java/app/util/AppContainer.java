@@ -175,7 +175,7 @@ public final class AppContainer {
     /**
      * Each call builds a new ProfileStorage on the application instance.
      */
-    public static ProfileStore createSettings() {
+    public static ProfileStore getProfileStorage() {
         return new ProfileStorage(TelbevioApplication.instance);
     }
 
@@ -185,7 +185,7 @@ public final class AppContainer {
     public static Intent bookingsOrLoginIntent(Context context) {
         Intent bookingsIntent = new Intent(context, BookingsListActivity.class);
 
-        if (((ProfileStorage) createSettings()).isLoggedIn()) return bookingsIntent;
+        if (((ProfileStorage) getProfileStorage()).isLoggedIn()) return bookingsIntent;
 
         // else: start login
         Intent intent = new Intent(context, UserActivity.class);

@@ -273,7 +273,7 @@ public class BookingSummaryActivity extends BaseActivity implements RequestFragm
      * instead.
      */
     public final void requestBookingInfo() {
-        ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
+        ProfileStorage storage = (ProfileStorage) AppContainer.getProfileStorage();
         UserProfile backupProfile = storage.load();
         if (backupProfile == null) {
             NavigationManager navMan = NavigationManager.INSTANCE;

@@ -112,7 +112,7 @@ public class PaymentActivity extends BaseActivity
 			Session session = getIntent().getParcelableExtra("Session");
 			userSelection = getIntent().getParcelableExtra("UserSelection");
 
-			UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
+			UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
 			Bundle bookParams = new Bundle();
 			bookParams.putString("session_id", session.value);
 			bookParams.putString("auth_key", profile.authKey);

@@ -151,7 +151,7 @@ public class PrebookingSummaryActivity extends BaseActivity
 			paymentActivity.putExtra("UserSelection", userSelection);
 
 			// Ensure that user is logged in
-			ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
+			ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
 			Intent next = paymentActivity;
 			// Logged-out users register first. The payment intent travels as "ForwardIntent" and
 			// its extras are copied too, so "Session" and "UserSelection" stay available.

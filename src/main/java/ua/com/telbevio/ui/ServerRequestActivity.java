@@ -45,7 +45,7 @@ public class ServerRequestActivity extends BaseActivity {
 			// "UserToken" names the parameter key that receives the stored auth key. It requires a
 			// non-null "RequestParams" bundle and a saved profile.
 			if (userTokenKey != null) {
-				ProfileStorage profileStorage = (ProfileStorage) AppContainer.createSettings();
+				ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
 				UserProfile userProfile = profileStorage.load();
 				String authKey = userProfile.authKey;
 				params.putString(userTokenKey, authKey);

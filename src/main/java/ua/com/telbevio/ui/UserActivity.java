@@ -221,7 +221,7 @@ public class UserActivity extends BaseActivity
         (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
     if (progressFragment != null)
       progressFragment.dismissAllowingStateLoss();
-    ProfileStorage storage = (ProfileStorage) AppContainer.createSettings();
+    ProfileStorage storage = (ProfileStorage) AppContainer.getProfileStorage();
     try {
       UserProfile profile = null;
       switch (endpoint) {
@@ -347,7 +347,7 @@ public class UserActivity extends BaseActivity
   }
 
   public void changePassword(String oldPassword, String newPassword) {
-    UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
+    UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStorage()).load();
     Bundle arguments = new Bundle();
     arguments.putString("auth_key", userProfile.authKey);
     arguments.putString("password", oldPassword);
@@ -401,7 +401,7 @@ public class UserActivity extends BaseActivity
     String tag = dialog.getTag();
     if (tag.equals("ask_logout")) {
       if (which == DialogInterface.BUTTON_POSITIVE) {
-        UserProfile userProfile = ((ProfileStore) AppContainer.createSettings()).load();
+        UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStorage()).load();
         Bundle arguments = new Bundle();
         arguments.putString("auth_key", userProfile.authKey);
         showProgress();

@@ -55,7 +55,7 @@ public class AccountJobTest {
 
     static UserActivity open(UserScreen screen) {
         StartupActivityTest.storeLanguage(Language.ENGLISH);
-        ((ProfileStorage) AppContainer.createSettings()).prefs.edit().clear().commit();
+        ((ProfileStorage) AppContainer.getProfileStorage()).prefs.edit().clear().commit();
         // Screens started before this one are no concern of it.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
@@ -93,7 +93,7 @@ public class AccountJobTest {
     public void logInStoresTheProfileAndGoesOn() throws Exception {
         Intent next = logIn("secret");
         assertEquals(BookingsListActivity.class.getName(), next.getComponent().getClassName());
-        UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
+        UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
         assertEquals("user@example.org", profile.email);
         assertEquals("Test User", profile.name);
         assertNotNull(profile.authKey);
@@ -157,14 +157,14 @@ public class AccountJobTest {
     @Test
     public void profileShowsTheUserAndLogOutClearsIt() throws Exception {
         logIn("secret");
-        String token = ((ProfileStorage) AppContainer.createSettings()).load().authKey;
+        String token = ((ProfileStorage) AppContainer.getProfileStorage()).load().authKey;
         Intent intent = new Intent().putExtra("UserScreen", (Parcelable) UserScreen.PROFILE);
         UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         assertEquals("user@example.org", ((TextView) activity.findViewById(R.id.txt_profile_email)).getText().toString());
         assertEquals("+380501234567", ((TextView) activity.findViewById(R.id.txt_profile_phone)).getText().toString());
         activity.findViewById(R.id.btn_signout).performClick();
         confirm(activity, "ask_logout");
-        await(() -> ((ProfileStorage) AppContainer.createSettings()).isLoggedIn() ? null : true);
+        await(() -> ((ProfileStorage) AppContainer.getProfileStorage()).isLoggedIn() ? null : true);
         assertEquals(null, ReplacementServer.start().rail.users.emailOf(token));
     }
 
@@ -196,7 +196,7 @@ public class AccountJobTest {
         type(activity, R.id.edt_password, "wrong");
         activity.findViewById(R.id.btn_signin).performClick();
         assertEquals(R.string.err_wrong_credentials, failureMessage(activity));
-        assertTrue(!((ProfileStorage) AppContainer.createSettings()).isLoggedIn());
+        assertTrue(!((ProfileStorage) AppContainer.getProfileStorage()).isLoggedIn());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class AccountJobTest {
         type(activity, R.id.edt_phone, "501112233");
         activity.findViewById(R.id.btn_register).performClick();
         await(() -> shadowOf(activity).getNextStartedActivity());
-        UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
+        UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
         assertEquals("new@example.org", profile.email);
         assertEquals("+380501112233", profile.phone);
 

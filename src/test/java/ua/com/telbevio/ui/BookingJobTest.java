@@ -77,7 +77,7 @@ public class BookingJobTest {
      * log-in and the seat is reserved. Returns the payment screen.
      */
     static PaymentActivity reserve(boolean eticket) throws Exception {
-        ((ProfileStorage) AppContainer.createSettings()).prefs.edit().clear().commit();
+        ((ProfileStorage) AppContainer.getProfileStorage()).prefs.edit().clear().commit();
         PassengerDatabase.instance = null;
         StartupActivityTest.startOn(NavigationManager.Tab.BUY_TICKETS);
         PrebookingSummaryActivity summary = TrainSearchJobTest.chooseSeat();

@@ -31,7 +31,7 @@ public class GetETicketPdfRequest extends RetrofitSpiceRequest<String, BookingSe
     public String loadDataFromNetwork() throws Exception {
         // The auth key comes from the stored profile; with no profile the request fails before any
         // network call is made.
-        final UserProfile profile = ((ProfileStorage) AppContainer.createSettings()).load();
+        final UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
         if (profile == null) {
             throw new IllegalStateException("user profile is null");
         }
