@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.google.common.base.Function;
 import com.google.common.collect.Maps;
 
-import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.booking.BookingManager;
 import app.booking2.BookingListParser;
@@ -129,7 +128,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   {
     super.onNewIntent(intent);
     // Without a stored profile the user is sent to login and this screen closes.
-    UserProfile user = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+    UserProfile user = AppContainer.getProfileStorage().load();
     if (user == null) {
       startActivity(AppContainer.bookingsOrLoginIntent(this));
       finish();
@@ -175,7 +174,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   
   public final void requestBookings()
   {
-    UserProfile user = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+    UserProfile user = AppContainer.getProfileStorage().load();
     if (user == null) {
       startActivity(AppContainer.bookingsOrLoginIntent(this));
       finish();
@@ -347,7 +346,7 @@ implements RequestFragment.ResultListener, RequestFragment.ErrorHandler, OnMenuI
   {
     // Assumes a stored profile; only requestBookings checks for a missing one before this is
     // reached.
-    UserProfile user = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+    UserProfile user = AppContainer.getProfileStorage().load();
     Bundle data = new Bundle();
     data.putString("auth_key", user.authKey);
     data.putString("reservation_id", bookingToCheck.getReservationId());

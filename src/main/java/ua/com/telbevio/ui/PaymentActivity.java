@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.account.ProfileStorage;
 import app.account.UserProfile;
 import app.booking2.BookingResponseParser;
 import app.booking2.Transaction;
@@ -112,7 +111,7 @@ public class PaymentActivity extends BaseActivity
 			Session session = getIntent().getParcelableExtra("Session");
 			userSelection = getIntent().getParcelableExtra("UserSelection");
 
-			UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+			UserProfile profile = AppContainer.getProfileStorage().load();
 			Bundle bookParams = new Bundle();
 			bookParams.putString("session_id", session.value);
 			bookParams.putString("auth_key", profile.authKey);

@@ -25,7 +25,6 @@ import app.account.DeauthParser;
 import app.account.PasswordChangeParser;
 import app.account.PasswordResetParser;
 import app.account.ProfileStorage;
-import app.account.ProfileStore;
 import app.account.Reminder;
 import app.account.ReminderParser;
 import app.account.UserProfile;
@@ -231,7 +230,7 @@ public class UserActivity extends BaseActivity
           // profile.
           profile = (UserProfile) (endpoint == ApiRequest.ApiEndpoint.REGISTER_USER ?
               new AccountResponseParser() : new AccountParser()).parse(requestResult.data);
-          ((ProfileStore) storage).save(profile);
+          storage.save(profile);
           String userEmail = profile.email;
           SharedPreferences prefs = ACRA.getACRASharedPreferences();
           SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -253,10 +252,10 @@ public class UserActivity extends BaseActivity
             // The message uses the email from the remind step and the password saved in
             // restorePassword.
             String text = getString(R.string.txt_password_changed, email, password);
-            String toastTitle = getString(R.string.txt_success);
+            String dialogTitle = getString(R.string.txt_success);
             MessageDialogFragment messageFragment = MessageDialogFragment.
                 newInstance(0, 0, 0, 0, MessageDialogFragment.DialogStyle.INFO);
-            messageFragment.getArguments().putCharSequence("title", toastTitle);
+            messageFragment.getArguments().putCharSequence("title", dialogTitle);
             messageFragment.getArguments().putCharSequence("message", text);
             // The request code 1 sends the dialog result back to onDialogResult.
             messageFragment.setTargetFragment(null, 1);
@@ -277,7 +276,7 @@ public class UserActivity extends BaseActivity
               parse(requestResult.data)).get();
           if (success) {
             if (endpoint == ApiRequest.ApiEndpoint.LOGOUT_USER) {
-              ((ProfileStore) storage).save(new UserProfile());
+              storage.save(new UserProfile());
               new BookingManager(this).clear();
               NavigationManager navigator = NavigationManager.INSTANCE;
               navigator.clearBackstack(NavigationManager.Tab.MY_TICKETS);
@@ -347,7 +346,7 @@ public class UserActivity extends BaseActivity
   }
 
   public void changePassword(String oldPassword, String newPassword) {
-    UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStorage()).load();
+    UserProfile userProfile = AppContainer.getProfileStorage().load();
     Bundle arguments = new Bundle();
     arguments.putString("auth_key", userProfile.authKey);
     arguments.putString("password", oldPassword);
@@ -401,7 +400,7 @@ public class UserActivity extends BaseActivity
     String tag = dialog.getTag();
     if (tag.equals("ask_logout")) {
       if (which == DialogInterface.BUTTON_POSITIVE) {
-        UserProfile userProfile = ((ProfileStore) AppContainer.getProfileStorage()).load();
+        UserProfile userProfile = AppContainer.getProfileStorage().load();
         Bundle arguments = new Bundle();
         arguments.putString("auth_key", userProfile.authKey);
         showProgress();

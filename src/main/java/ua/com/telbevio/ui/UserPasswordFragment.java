@@ -88,7 +88,7 @@ public class UserPasswordFragment extends Fragment implements View.OnClickListen
         // stored profile.
         String email = args.getString("email");
         if (email == null) {
-            ProfileStorage profileStorage = ((ProfileStorage) AppContainer.getProfileStorage());
+            ProfileStorage profileStorage = (ProfileStorage) AppContainer.getProfileStorage();
             UserProfile pp = profileStorage.load();
             // With no saved profile the account label is set to null and shows empty.
             email = pp == null ? null : pp.email;

@@ -4,7 +4,6 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
 import app.util.AppContainer;
 
-import app.account.ProfileStorage;
 import app.account.UserProfile;
 
 /**
@@ -31,7 +30,7 @@ public class GetETicketPdfRequest extends RetrofitSpiceRequest<String, BookingSe
     public String loadDataFromNetwork() throws Exception {
         // The auth key comes from the stored profile; with no profile the request fails before any
         // network call is made.
-        final UserProfile profile = ((ProfileStorage) AppContainer.getProfileStorage()).load();
+        final UserProfile profile = AppContainer.getProfileStorage().load();
         if (profile == null) {
             throw new IllegalStateException("user profile is null");
         }
