@@ -1,5 +1,5 @@
 /*
- * Defines a callback for a round-trip toggle and a click listener that reports a preset value:
+ * Defines a callback for a toggle and a click listener that reports a preset value:
  * each button gets its own ToggleClickListener, for example one built with true and another with
  * false, so a click reports that button's value rather than flipping the current state.
  */
@@ -14,9 +14,9 @@ public interface ToggleListener {
     /**
      * Вызывается при обновлении состояния переключателя.
      * 
-     * @param isRoundTrip новое состояние переключателя
+     * @param toggleValue новое состояние переключателя
      */
-    void onToggled(boolean isRoundTrip);
+    void onToggled(boolean toggleValue);
 
     /**
      * Слушатель нажатия на переключатель.
