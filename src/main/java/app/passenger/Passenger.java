@@ -34,7 +34,7 @@ public class Passenger implements Parcelable {
     public final String lastName;
     public final String patronymic;
     public final ParcelableDate birthday;
-    public long timestamp;
+    public long id;
 
     public Passenger(final String firstName, final String lastName, final String patronymic,
                      final ParcelableDate parcelableBirthday) {
@@ -115,7 +115,7 @@ public class Passenger implements Parcelable {
     @Override
     public int hashCode() {
         final int prime = 31;
-        // The hash uses the same four fields as equals. The timestamp is excluded from both.
+        // The hash uses the same four fields as equals. The id is excluded from both.
         int result = prime + (birthday == null ? 0 : birthday.hashCode());
         result = prime * result + (firstName == null ? 0 : firstName.hashCode());
         result = prime * result + (lastName == null ? 0 : lastName.hashCode());

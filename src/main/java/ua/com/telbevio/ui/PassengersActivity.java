@@ -51,7 +51,7 @@ public class PassengersActivity extends BaseActivity
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
 
         // A null oldPassenger means a new row; the row id returned by insert is kept in the
-        // timestamp field, and later updates and deletes match on it.
+        // id field, and later updates and deletes match on it.
         if (oldPassenger == null) {
             ContentValues values = new ContentValues();
             values.put("first_name", editedPassenger.firstName);
@@ -60,7 +60,7 @@ public class PassengersActivity extends BaseActivity
             values.put("birthday", editedPassenger.birthday.millis);
 
             long id = db.insert("passengers", null, values);
-            editedPassenger.timestamp = id;
+            editedPassenger.id = id;
             passengers.add(editedPassenger);
         } else {
             ContentValues values = new ContentValues();
@@ -70,8 +70,8 @@ public class PassengersActivity extends BaseActivity
             values.put("birthday", editedPassenger.birthday.millis);
 
             db.update("passengers", values, "id=?",
-                    new String[]{String.valueOf(oldPassenger.timestamp)});
-            editedPassenger.timestamp = oldPassenger.timestamp;
+                    new String[]{String.valueOf(oldPassenger.id)});
+            editedPassenger.id = oldPassenger.id;
 
             // The edited passenger takes the old one's place, so the list order is unchanged.
             int i = passengers.indexOf(oldPassenger);
@@ -97,7 +97,7 @@ public class PassengersActivity extends BaseActivity
     @Override
     public void onPassengerRemoved(Passenger passenger) {
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();
-        db.delete("passengers", "id=?", new String[]{String.valueOf(passenger.timestamp)});
+        db.delete("passengers", "id=?", new String[]{String.valueOf(passenger.id)});
         // Deletion does not redraw the list fragment, unlike save.
         selectedPassengers.remove(passenger);
         passengers.remove(passenger);
@@ -169,10 +169,10 @@ public class PassengersActivity extends BaseActivity
             String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
             String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
             String patronymic = cursor.getString(cursor.getColumnIndex("patronymic"));
-            long timestamp = cursor.getLong(cursor.getColumnIndex("birthday"));
+            long birthday = cursor.getLong(cursor.getColumnIndex("birthday"));
 
-            Passenger passenger = new Passenger(firstName, lastName, patronymic, new ParcelableDate(timestamp));
-            passenger.timestamp = id;
+            Passenger passenger = new Passenger(firstName, lastName, patronymic, new ParcelableDate(birthday));
+            passenger.id = id;
 
             passengers.add(passenger);
         }
