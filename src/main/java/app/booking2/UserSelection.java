@@ -28,10 +28,10 @@ public class UserSelection implements Parcelable {
 	public final List<Passenger> passengers = new ArrayList<>();
 
 	/**
-	 * A single shared instance at epoch 0L. getCost returns it whenever there is no departure
+	 * A single shared instance at epoch 0L. getDate returns it whenever there is no departure
 	 * time.
 	 */
-	public static final ParcelableDate ZERO_COST = new ParcelableDate(0L);
+	public static final ParcelableDate NO_DATE = new ParcelableDate(0L);
 
 	public UserSelection() {
 	}
@@ -50,13 +50,12 @@ public class UserSelection implements Parcelable {
 	}
 
 	/**
-	 * Never returns null. A missing travelInfo or departure time yields ZERO_COST.
+	 * Never returns null. A missing travelInfo or departure time yields NO_DATE.
 	 */
-	public ParcelableDate getCost() {
-		final ParcelableDate zero = ZERO_COST;
-		if (travelInfo == null) return zero;
+	public ParcelableDate getDate() {
+		if (travelInfo == null) return NO_DATE;
 		final ParcelableDate d = travelInfo.departureTime;
-		return d != null ? d : zero;
+		return d != null ? d : NO_DATE;
 	}
 
 	public Station getDeparture() {

@@ -44,7 +44,7 @@ public class RoutesFragment extends BaseListFragment {
         final Station departure = new Station(route.departure);
         final Station arrival = new Station(route.arrival);
         final UserSelection userSelection = UserSelection.forTrip(
-                departure, arrival, UserSelection.ZERO_COST
+                departure, arrival, UserSelection.NO_DATE
         );
 
         FragmentActivity activity = getActivity();

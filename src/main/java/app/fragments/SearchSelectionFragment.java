@@ -113,7 +113,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 		toView.setOnClickListener(this);
 		dateView.setOnClickListener(this);
 
-		ParcelableDate departureDate = selection.getCost();
+		ParcelableDate departureDate = selection.getDate();
 		dateView.setText(TicketFormatter.formatDeparture(getActivity(), departureDate, true));
 
 		searchView.setOnClickListener(this);
@@ -134,9 +134,9 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 			root.findViewById(R.id.txt_when).setVisibility(View.GONE);
 		}
 
-		// A departure time equal to UserSelection.ZERO_COST means no date was chosen yet, so the
+		// A departure time equal to UserSelection.NO_DATE means no date was chosen yet, so the
 		// stored date is used instead; any other date is written back to preferences.
-		if (departureDate.equals(UserSelection.ZERO_COST))
+		if (departureDate.equals(UserSelection.NO_DATE))
 		{
 			// we are just starting to use UserSelection, fetch the values from Shared Preferences
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_selection", Context.MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 	public final void updateDateLabel()
 	{
-		dateView.setText(TicketFormatter.formatDeparture(getActivity(), selection.getCost(), true));
+		dateView.setText(TicketFormatter.formatDeparture(getActivity(), selection.getDate(), true));
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 					case 2: // date
 						// If the date extra is missing, the current departure time is kept.
-						long time = data.getLongExtra("date", selection.getCost().millis);
+						long time = data.getLongExtra("date", selection.getDate().millis);
 						Date date = new Date(time);
 						selection = UserSelection.forTrip(selection.getDeparture(), selection.getArrival(), date);
 						saveDepartureDate(date);
@@ -371,7 +371,7 @@ public class SearchSelectionFragment extends Fragment implements View.OnClickLis
 
 			case R.id.btn_departure_date:
 			{
-				ParcelableDate departureDate = selection.getCost();
+				ParcelableDate departureDate = selection.getDate();
 
 				Calendar minDate = CalendarUtils.nowCalendar();
 				Calendar maxDate = CalendarUtils.addDays(minDate, 60);

@@ -70,7 +70,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
 			if (query != null) {
                 searchParams = UserSelection.forTrip(query.getDepartureStation(), query.getArrivalStation(), query.getDate());
 			} else {
-				searchParams = UserSelection.forDate(UserSelection.ZERO_COST);
+				searchParams = UserSelection.forDate(UserSelection.NO_DATE);
 			}
 			searchFragment = SearchSelectionFragment.newHeadlessInstance(searchParams, false);
 
@@ -130,7 +130,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         // onBackPressed rebuilds that fragment from searchParams.
         searchParams = ((SearchSelectionFragment) fm.findFragmentById(R.id.frg_content)).selection;
         // The options seed "arrive before" from the chosen departure date.
-        query.setDate(searchParams.getCost());
+        query.setDate(searchParams.getDate());
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment f = new AgentAdvancedOptionsFragment();
         final Bundle args = new Bundle();
@@ -221,7 +221,7 @@ public class AgentEditActivity extends BaseActivity implements AgentSettingsFrag
         // advanced options screen is not shown.
         final SearchSelectionFragment frgSearch = (SearchSelectionFragment)fm.findFragmentById(R.id.frg_content);
         searchParams = frgSearch.selection;
-        q.setDate(searchParams.getCost());
+        q.setDate(searchParams.getDate());
         q.setDepartureStation(searchParams.getDeparture());
         q.setArrivalStation(searchParams.getArrival());
         q.setDeviceToken(new GcmRegistrator(this).getRegistrationId());

@@ -226,7 +226,7 @@ public class CoachesListActivity extends BaseActivity
         Train train = userSelection.train;
         Station source = userSelection.getDeparture();
         Station destination = userSelection.getArrival();
-        ParcelableDate date = userSelection.getCost();
+        ParcelableDate date = userSelection.getDate();
         Bundle data = new Bundle();
         data.putInt("from", source.id);
         data.putInt("to", destination.id);

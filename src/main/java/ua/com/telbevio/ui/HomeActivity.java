@@ -27,7 +27,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Uses the intent's UserSelection if present, once. Otherwise the default is tomorrow's date on
-     * first creation, or UserSelection.ZERO_COST when a new intent arrives.
+     * first creation, or UserSelection.NO_DATE when a new intent arrives.
      */
     public final void showSearch(boolean restoreState) {
         Intent intent = getIntent();
@@ -37,7 +37,7 @@ public class HomeActivity extends BaseActivity {
         if (userSelection == null) {
             userSelection = UserSelection.forDate(restoreState
                     ? CalendarUtils.tomorrow()
-                    : UserSelection.ZERO_COST);
+                    : UserSelection.NO_DATE);
         }
 
         FragmentManager fm = getSupportFragmentManager();

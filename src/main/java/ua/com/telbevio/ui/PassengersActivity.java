@@ -155,7 +155,7 @@ public class PassengersActivity extends BaseActivity
         tabNavigator.setActivity(this, tabNavigator.activeTab, true);
         Intent intent = getIntent();
         UserSelection userSelection = intent.getParcelableExtra("UserSelection");
-        date = userSelection.getCost();
+        date = userSelection.getDate();
         selectedPassengers = userSelection.getPassengers();
 
         SQLiteDatabase db = PassengerDatabase.getInstance(this).getWritableDatabase();

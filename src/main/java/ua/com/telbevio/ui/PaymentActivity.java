@@ -117,7 +117,7 @@ public class PaymentActivity extends BaseActivity
 			bookParams.putString("auth_key", profile.authKey);
 
 			Collection<Passenger> passengers = userSelection.getPassengers();
-			ParcelableDate travelDate = userSelection.getCost();
+			ParcelableDate travelDate = userSelection.getDate();
 			String passengersParam;
 			// An empty selection sends an empty "passengers" string rather than skipping the
 			// parameter.

@@ -209,7 +209,7 @@ public class TrainsListActivity extends BaseActivity
     userSelection = intent.getParcelableExtra("UserSelection");
     Station from = userSelection.getDeparture();
     Station to = userSelection.getArrival();
-    ParcelableDate date = userSelection.getCost();
+    ParcelableDate date = userSelection.getDate();
 
     Bundle arguments = new Bundle();
     arguments.putInt("from", from.id);

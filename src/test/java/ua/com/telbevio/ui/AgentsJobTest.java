@@ -104,7 +104,7 @@ public class AgentsJobTest {
     public void anAgentIsCreatedAndTheListSyncsWithTheServer() throws Exception {
         AgentEditActivity form = openNewAgentForm();
         ParcelableDate departure = ((app.fragments.SearchSelectionFragment) form.getSupportFragmentManager()
-                .findFragmentById(R.id.frg_content)).selection.getCost();
+                .findFragmentById(R.id.frg_content)).selection.getDate();
         form.findViewById(R.id.btn_advanced_options).performClick();
         ShadowLooper.idleMainLooper();
         form.findViewById(R.id.chk_search_by_arrival_time).performClick();
